@@ -1,0 +1,100 @@
+package com.prilenex.android.manager.ui.impl;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+
+import com.prilenex.android.HomeActivity;
+import com.prilenex.android.manager.ui.EulaManager;
+import com.prilenex.android.manager.ui.IntroManager;
+import com.prilenex.android.ui.ConnectLoginActivity;
+import com.prilenex.android.ui.ConnectSignupActivity;
+
+/**
+ * Intro flags live in the default shared preferences. EULA state is kept apart by its own
+ * EulaManagerImpl.
+ */
+public class IntroManagerImpl implements IntroManager {
+
+    private static final String INTRO_SHOWN = "intro_shown";
+    private static final String INTRO_COMPLETE = "intro_complete";
+
+    private EulaManager eulaManager;
+
+    public IntroManagerImpl() {
+        // Each instance makes its own EulaManagerImpl, but all of them use the same "eula"
+        // preferences file, so they agree.
+        eulaManager = new EulaManagerImpl();
+    }
+
+    @Override
+    public void showIntro(Activity activity) {
+        // The intro is the signup screen. The calling activity is not finished here.
+        Intent launch = new Intent(activity.getApplicationContext(), ConnectSignupActivity.class);
+        activity.startActivity(launch);
+    }
+
+    @Override
+    public boolean isIntroShown(Context context) {
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
+        boolean shown = preferences.getBoolean(INTRO_SHOWN, false);
+        return shown;
+    }
+
+    @Override
+    public void setIntroShown(Context context, boolean introShown) {
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+        SharedPreferences.Editor edit = prefs.edit();
+        edit.putBoolean(INTRO_SHOWN, introShown);
+        edit.commit();
+    }
+
+    @Override
+    public boolean isIntroComplete(Context context) {
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
+        boolean complete = preferences.getBoolean(INTRO_COMPLETE, false);
+        return complete;
+    }
+
+    @Override
+    public void setIntroComplete(Context context, boolean introComplete) {
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+        SharedPreferences.Editor edit = prefs.edit();
+        edit.putBoolean(INTRO_COMPLETE, introComplete);
+        edit.commit();
+    }
+
+    @Override
+    public Intent getPostIntroIntent(Context context) {
+        Intent intent = new Intent(context.getApplicationContext(), HomeActivity.class);
+        return intent;
+    }
+
+    @Override
+    public Intent getWelcomeIntent(Context context, boolean finishOnSuccess) {
+        Intent intent = new Intent(context.getApplicationContext(), ConnectLoginActivity.class);
+        // The "launchMode" extra carries finishOnSuccess as a boolean, and the login screen has to
+        // read that same key.
+        intent.putExtra("launchMode", finishOnSuccess);
+        return intent;
+    }
+
+    @Override
+    public Intent getLoginIntent(Context context) {
+        Intent intent = new Intent(context.getApplicationContext(), ConnectLoginActivity.class);
+        return intent;
+    }
+
+    @Override
+    public Intent getSignupIntent(Context context) {
+        Intent intent = new Intent(context.getApplicationContext(), ConnectSignupActivity.class);
+        return intent;
+    }
+
+    @Override
+    public EulaManager getEulaManager() {
+        return eulaManager;
+    }
+}

@@ -1,0 +1,5 @@
+package com.prilenex.android.ui.event;
+
+// user accepted the terms
+public class OnConnectTermsAcceptedEvent {
+}
