@@ -8,7 +8,7 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.webkit.WebView;
 
-import net.evvonor.App;
+import com.prilenex.android.mapping.App;
 import net.evvonor.R;
 
 public class PrilenexTransitionActivity extends Activity

@@ -12,7 +12,7 @@ import net.evvonor.EventBus;
 import net.evvonor.dropbox.DropboxDownload;
 import net.evvonor.dropbox.DropboxTransmission;
 import net.evvonor.dropbox.DropboxUpload;
-import net.evvonor.models.ResourceModel;
+import com.prilenex.android.mapping.models.ResourceModel;
 
 /**
  * This class tracks and manages all currently running dropbox transmissions.

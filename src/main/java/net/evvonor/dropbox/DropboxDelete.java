@@ -12,7 +12,7 @@ import com.dropbox.client2.exception.DropboxServerException;
 import com.dropbox.client2.exception.DropboxUnlinkedException;
 
 import net.evvonor.EventBus;
-import net.evvonor.models.ResourceModel;
+import com.prilenex.android.mapping.models.ResourceModel;
 
 /**
  * Deletes one map's file on Dropbox from an AsyncTask background thread, and reports start and

@@ -16,7 +16,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 
 import net.evvonor.EventBus;
-import net.evvonor.models.ResourceModel;
+import com.prilenex.android.mapping.models.ResourceModel;
 
 /**
  * Downloads a map into a ".tmp" file beside it. Renaming it onto the real map file is left to the

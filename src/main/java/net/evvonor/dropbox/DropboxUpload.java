@@ -12,6 +12,7 @@ import com.dropbox.client2.exception.DropboxParseException;
 import com.dropbox.client2.exception.DropboxPartialFileException;
 import com.dropbox.client2.exception.DropboxServerException;
 import com.dropbox.client2.exception.DropboxUnlinkedException;
+import com.prilenex.android.service.dropbox.DropboxHelper;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -20,7 +21,7 @@ import java.io.IOException;
 import java.util.Date;
 
 import net.evvonor.EventBus;
-import net.evvonor.models.ResourceModel;
+import com.prilenex.android.mapping.models.ResourceModel;
 
 /**
  * Uploads one local file to a Dropbox path, replacing any file already there. It fires
@@ -83,7 +84,7 @@ public class DropboxUpload extends AsyncTask<Void, Long, Boolean> implements Dro
                 }
                 // The success event uses Dropbox's own modified time, so listeners see the
                 // server's timestamp rather than the device clock.
-                Date date = DropboxController.parseDropboxDate(dbe.modified);
+                Date date = DropboxHelper.parseDropboxDate(dbe.modified);
                 
             	// The path sent comes from the map resource's file, not from the uploaded file.
             	EventBus.fireEvent("dropbox_upload_finish", "DBUpload", mMapResource, mMapResource.getFile().getPath(), new Long(date.getTime()), true);

@@ -297,15 +297,13 @@ public class FeatureModel {
 			for (int i =1; i < path.size(); i++) {
 				String name = path.get(i).getName();
 				int hash = path.get(i).getHash();
-				if (lastFeature.contains(name, hash)) {
-					FeatureModel appendTo = lastFeature.getFeature(name, hash);
-					appendTo.addFeature(feature);
-				} else {
+				if (!lastFeature.contains(name, hash)) {
 					FeatureModel subFeature = new FeatureModel(name, hash);
 					lastFeature.addFeature(subFeature);
 				}
 				lastFeature = lastFeature.getFeature(name, hash);
 			}
+			lastFeature.addFeature(feature);
 			
 		}
 		

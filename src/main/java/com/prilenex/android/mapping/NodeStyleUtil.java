@@ -4,13 +4,12 @@ import android.util.Xml;
 
 import com.prilenex.android.mapping.file.formats.XMLUtil;
 import com.prilenex.android.mapping.models.NodeStyle;
-import com.prilenex.javax.xml.parsers.DocumentBuilder;
-import com.prilenex.javax.xml.parsers.DocumentBuilderFactory;
-import com.prilenex.javax.xml.parsers.ParserConfigurationException;
-import com.prilenex.org.apache.xerces.jaxp.DocumentBuilderFactoryImpl;
-import com.prilenex.org.w3c.dom.Document;
-import com.prilenex.org.w3c.dom.Element;
-import com.prilenex.org.w3c.dom.Node;
+import javax.xml.parsers.DocumentBuilder;
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
 
 import java.io.BufferedWriter;
 import java.io.File;
@@ -118,7 +117,7 @@ public class NodeStyleUtil {
   public static ArrayList<NodeStyle> read(File file){
     Document doc;
 
-    DocumentBuilderFactory docBuilderFactory = new DocumentBuilderFactoryImpl();
+    DocumentBuilderFactory docBuilderFactory = DocumentBuilderFactory.newInstance();
     
     InputStreamReader inputStreamReader = null;
     try {

@@ -177,6 +177,9 @@ public class UriHelper {
 		String fromPath = null;
 		if(resource != null && resource.getFile() != null)
 		{
+			// While a map loads it has no item yet, and its file is the base.
+			fromPath = resource.getFile().getPath();
+			if(resource.getItem() != null) {
 			File f = new File(resource.getFileMeta().getLocation().getPath());
 			fromPath = f.getParent();
 			if(resource.getItem().getParent() != null)
@@ -184,6 +187,7 @@ public class UriHelper {
 			// The base is the item's own path (parent plus item name), not only its directory. A
 			// null parent leaves just the name.
 			fromPath = (new File(fromPath, resource.getItem().getName())).getPath();
+			}
 			
 			if(fromPath != null && !fromPath.trim().equals("")){
 				String target = Freemind.uriToFreemind(pathUri);

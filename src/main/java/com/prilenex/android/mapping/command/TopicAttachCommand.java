@@ -125,11 +125,11 @@ public class TopicAttachCommand extends CommandModel implements IDelayedCommandM
 
   @Override
   public void setSelectedNode(NodeModel sn) {
-    // The node is assigned even when it is null. beforeUrl is read from the node's image, and it
-    // keeps its earlier value, initially null, when there is no image.
+    // The node is assigned even when it is null. beforeUrl is read from the node's first
+    // attachment, and it keeps its earlier value, initially null, when there is none.
     node = sn;
-    if (node != null && node.getImage() != null) {
-      beforeUrl = node.getImage().getDataUri();
+    if (node != null && node.hasAttachments()) {
+      beforeUrl = node.getAttachments().iterator().next().getDataUri();
     }
   }
 

@@ -13,7 +13,7 @@ import com.prilenex.android.mapping.file.formats.XMindWriter;
 import com.prilenex.android.mapping.models.MapModel;
 import com.prilenex.android.mapping.models.ResourceModel;
 import com.prilenex.android.util.Logger;
-import com.prilenex.org.w3c.dom.Document;
+import org.w3c.dom.Document;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -224,7 +224,7 @@ public class MapFactory {
 		}
 		Logger.log("SaveMap", "Save map:" + file.getPath());
 		try {
-			ResourceModel.FileType fType = ResourceModel.identifyMime(mime, mapModel.resource.getFileName());
+			ResourceModel.FileType fType = ResourceModel.identifyMime(mime, file.getName());
 			final Runnable payload;
 			switch (fType) {
 			case PRILENEX_ZIP:
@@ -305,6 +305,7 @@ public class MapFactory {
 				@Override
 				public void uncaughtException(Thread t, Throwable e) {
 					Logger.log("ThreadException Catcher", "Caught save exception", e);
+					setSaving(mapModel.resource, false);
 					onSaveCallback.onSaveFailed();
 				}
 

@@ -1,9 +1,9 @@
 package com.prilenex.android.mapping.models;
 
 import com.prilenex.android.mapping.App;
-import com.prilenex.org.w3c.dom.Document;
-import com.prilenex.org.w3c.dom.Element;
-import com.prilenex.org.w3c.dom.Node;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -324,7 +324,8 @@ public class FeatureModel
 
     /**
      * path[0] is this feature's own node and is skipped. Each later step is looked up by name and
-     * hash; a missing step is created with that name and hash so the walk can descend. A null or
+     * hash; a missing step is created with that name and hash so the walk can descend, and the
+     * feature is added to the last step. A null or
      * empty path does nothing, and a single step adds the feature to this one.
      */
     public void integrate(FeatureModel feature, ArrayList<FeaturePath> path)
@@ -344,18 +345,14 @@ public class FeatureModel
                {
                 String fName = path.get(i).getName();
                 int fHash = path.get(i).getHash();
-                if (compare.contains(fName, fHash))
-                   {
-                    FeatureModel foundFeature = compare.getFeature(fName, fHash);
-                    foundFeature.addFeature(feature);
-                   }
-                else
+                if (!compare.contains(fName, fHash))
                    {
                     FeatureModel newFeature = new FeatureModel(fName, fHash);
                     compare.addFeature(newFeature);
                    }
                 compare = compare.getFeature(fName, fHash);
                }
+            compare.addFeature(feature);
            }
        }
 

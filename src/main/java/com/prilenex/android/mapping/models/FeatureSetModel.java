@@ -1,10 +1,10 @@
 package com.prilenex.android.mapping.models;
 
 import com.prilenex.android.mapping.file.formats.PrileNexWriter;
-import com.prilenex.org.w3c.dom.Element;
-import com.prilenex.org.w3c.dom.NamedNodeMap;
-import com.prilenex.org.w3c.dom.Node;
-import com.prilenex.org.w3c.dom.NodeList;
+import org.w3c.dom.Element;
+import org.w3c.dom.NamedNodeMap;
+import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
 
 import java.util.ArrayList;
 import java.util.HashMap;

@@ -1312,6 +1312,7 @@ public class NodeModel extends Model implements Serializable, ICollisionModel {
 	}
 	
 	public void addTextLabel(TextLabelModel textLabel) {
+		textLabels.add(textLabel);
 	}
 
 	private List<TextLabelModel> textLabels;

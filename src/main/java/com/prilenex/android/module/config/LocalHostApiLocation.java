@@ -5,11 +5,12 @@ import com.prilenex.android.service.api.ApiLocation;
 public class LocalHostApiLocation implements ApiLocation {
 
     /**
-     * "localhost" resolves to the device running the app, not to another machine.
+     * "localhost" resolves to the device running the app, not to another machine. The system
+     * property connect.url (URL_PROPERTY), when set, replaces this URL.
      */
     @Override
     public String getUrl() {
-        return "http://localhost:8080/wildcat";
+        return System.getProperty(URL_PROPERTY, "http://localhost:8080/wildcat");
     }
 
 }

@@ -54,7 +54,7 @@ public class BoxHelper {
     	// Null or empty timestamps fall back to the fixed value below instead of being parsed.
     	String modString = boxFolder.getModifiedAt();		//ISO 8601 timestamp
     	if (modString != null && !modString.equals("")) {
-    		SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd'T'hh:mm:ssZ");
+    		SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX");
 	    	Date modDate = null;
 	        try {
 	        	modDate = f.parse(modString);
@@ -106,7 +106,7 @@ public class BoxHelper {
     	
     	String modString = boxFile.getModifiedAt();		//ISO 8601 timestamp
     	if (modString != null && !modString.equals("")) {
-    		SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd'T'hh:mm:ssZ");
+    		SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX");
 	    	Date modDate = null;
 	        try {
 	        	modDate = f.parse(modString);

@@ -91,6 +91,7 @@ public class BoxReceiver extends BoxOneCloudReceiver
     	Intent intent = new Intent(context, LauncherActivity.class);
     	intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		intent.putExtra("one_cloud_data", data);
+		context.startActivity(intent);
     }
 
 

@@ -73,7 +73,7 @@ public class DropboxHelper {
   /**
    * Returns null when the date cannot be parsed, so the modified time stays unset.
    */
-  private static Date parseDropboxDate(String dropboxDate){
+  public static Date parseDropboxDate(String dropboxDate){
       Date date = null;
       try {
           date = sDropboxDateFormat.parse(dropboxDate);

@@ -147,6 +147,7 @@ public class ConnectMutatorImpl implements UriMutator {
                 @Override
                 public void onParentNotFound() {
                     callback.onParentNotFound();
+                    callback.onComplete();
                 }
             };
 
@@ -282,11 +283,13 @@ public class ConnectMutatorImpl implements UriMutator {
         @Override
         public void onItemNotFound() {
             callback.onFailure();
+            callback.onComplete();
         }
 
         @Override
         public void onPermissionDenied() {
             callback.onFailure();
+            callback.onComplete();
         }
     }
 

@@ -1,6 +1,6 @@
 package com.prilenex.android.mapping.file.formats;
 
-import com.prilenex.org.w3c.dom.Node;
+import org.w3c.dom.Node;
 
 public class GetSetXmlText {
     private static GetSetXmlText mInstance;

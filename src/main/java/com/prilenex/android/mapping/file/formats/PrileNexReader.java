@@ -18,14 +18,13 @@ import com.prilenex.android.mapping.models.StagingNode;
 import com.prilenex.android.mapping.models.StagingTask;
 import com.prilenex.android.mapping.models.StagingTextMarker;
 import com.prilenex.android.mapping.models.StagingTextMarkerSet;
-import com.prilenex.javax.xml.parsers.DocumentBuilderFactory;
-import com.prilenex.org.apache.xerces.jaxp.DocumentBuilderFactoryImpl;
-import com.prilenex.org.w3c.dom.Document;
-import com.prilenex.org.w3c.dom.Element;
-import com.prilenex.org.w3c.dom.NamedNodeMap;
-import com.prilenex.org.w3c.dom.Node;
-import com.prilenex.org.w3c.dom.NodeList;
-import com.prilenex.org.w3c.dom.Text;
+import javax.xml.parsers.DocumentBuilderFactory;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.NamedNodeMap;
+import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
+import org.w3c.dom.Text;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
@@ -84,7 +83,7 @@ public class PrileNexReader {
      */
     private MapModel readStream(InputStream is, ResourceModel mRes, boolean headerOnly) throws Exception {
         // Setup builder
-        DocumentBuilderFactory docBuilderFactory = new DocumentBuilderFactoryImpl();
+        DocumentBuilderFactory docBuilderFactory = DocumentBuilderFactory.newInstance();
         docBuilderFactory.setValidating(false);
         // Namespace awareness is needed for the getNamedItemNS lookups in readCustom and in the
         // marker set readers.
@@ -684,7 +683,7 @@ public class PrileNexReader {
             attachment.setType(aType.getNodeValue());
         }
         if (aSize != null) {
-            attachment.setSize(0L);
+            attachment.setSize(Long.parseLong(aSize.getNodeValue()));
         }
         if (aModified != null) {
             String value = aModified.getNodeValue();

@@ -30,13 +30,13 @@ import com.prilenex.android.mapping.models.StagingLink;
 import com.prilenex.android.mapping.models.TaskModel;
 import com.prilenex.android.mapping.models.TaskTextMarkerModel;
 import com.prilenex.android.util.Logger;
-import com.prilenex.javax.xml.parsers.ParserConfigurationException;
-import com.prilenex.org.w3c.dom.DOMException;
-import com.prilenex.org.w3c.dom.Document;
-import com.prilenex.org.w3c.dom.Element;
-import com.prilenex.org.w3c.dom.NamedNodeMap;
-import com.prilenex.org.w3c.dom.Node;
-import com.prilenex.org.w3c.dom.NodeList;
+import javax.xml.parsers.ParserConfigurationException;
+import org.w3c.dom.DOMException;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.NamedNodeMap;
+import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
 
 import java.io.BufferedWriter;
 import java.io.File;
@@ -723,7 +723,7 @@ public class PrileNexWriter {
 				boolean doStraightCopy = false;
 				try {
 					Bitmap b = ImageLoader.getOptimizedBitmap(ctx, image.getDataUri());
-					if(b!=null)doStraightCopy = true;
+					if(b==null)doStraightCopy = true;
 					if(!doStraightCopy){
 						key = map.addZipDocument(zipPath);
 						File out = new File(map.getWorkingDir() + key);
@@ -898,6 +898,11 @@ public class PrileNexWriter {
 	private Node serializeTaskTextMarker(Document doc, TaskTextMarkerModel markerModel, Context context) {
 		Element textLabelMarker = getXmlTemplate(doc, "mj4a/xml/task_textlabel_marker.xml", context);
 		
+		// Set the customs, in the template's prefix, which apply below renames
+		final Element projectId = (Element)textLabelMarker
+				.getElementsByTagName("cor:Custom").item(0);
+		projectId.setAttribute("cst2:ProjectId", markerModel.getProjectId());
+		
 		// Add the custom node
 		if (markerModel.getFeature() != null) {
 			final FeatureModel feature = markerModel.getFeature();
@@ -919,11 +924,6 @@ public class PrileNexWriter {
 		final Element taskName = (Element)textLabelMarker
 				.getElementsByTagName("ap:Name").item(0);
 		taskName.setAttribute("Name", markerModel.getName());
-		
-		// Set the customs
-		final Element projectId = (Element)textLabelMarker
-				.getElementsByTagName("cor:Custom").item(0);
-		projectId.setAttribute("cst2:ProjectId", markerModel.getProjectId());
 		
 		return textLabelMarker;
 	}
@@ -1059,7 +1059,7 @@ public class PrileNexWriter {
 	}
 	
 	private String date2String(Date date) {
-		DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'hh:mm:ss");
+		DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
 		return dateFormat.format(date);
 	}
 
@@ -1312,10 +1312,10 @@ public class PrileNexWriter {
 					// the attribute starts with the searched for string
 					Logger.logVerbose("PrilenexWriter", "Replacing prefix : " + search + " with " + attr.getNodeName());
 					String[] bits = attr.getNodeName().split(":");
-					node.setAttribute(search + ":" + bits[1], attr.getNodeValue());
+					node.setAttribute(getNsLabel() + ":" + bits[1], attr.getNodeValue());
 					removeSet.add(attr);
 				}
-				if (attr.getNodeName().startsWith("xmlns:")) {
+				if (attr.getNodeName().startsWith("xmlns:") && !attr.getNodeName().equals("xmlns:" + getNsLabel())) {
 					Logger.logVerbose("PrilenexWriter", "Replacing xmlns : " + search + " with " + attr.getNodeName());
 					// namespace prefix - this will be overwritten by the feature map so delete.
 					node.setAttribute("xmlns:" + getNsLabel(), attr.getNodeValue());
@@ -1428,7 +1428,7 @@ public class PrileNexWriter {
 					}
 
 					if (!zombieKiller) {
-						final Element linkXml =link.getFeature().toElement(doc);
+						final Element linkXml =(Element) link.getFeature().toElement(doc);
 						xNode.appendChild(linkXml);
 					}
 				}

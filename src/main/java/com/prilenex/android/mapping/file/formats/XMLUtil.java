@@ -3,17 +3,16 @@ package com.prilenex.android.mapping.file.formats;
 import android.util.Xml;
 
 import com.prilenex.android.mapping.App;
-import com.prilenex.javax.xml.parsers.DocumentBuilder;
-import com.prilenex.javax.xml.parsers.DocumentBuilderFactory;
-import com.prilenex.javax.xml.parsers.ParserConfigurationException;
-import com.prilenex.org.apache.xerces.jaxp.DocumentBuilderFactoryImpl;
-import com.prilenex.org.w3c.dom.Document;
-import com.prilenex.org.w3c.dom.Element;
-import com.prilenex.org.w3c.dom.EntityReference;
-import com.prilenex.org.w3c.dom.NamedNodeMap;
-import com.prilenex.org.w3c.dom.Node;
-import com.prilenex.org.w3c.dom.NodeList;
-import com.prilenex.org.w3c.dom.Text;
+import javax.xml.parsers.DocumentBuilder;
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.EntityReference;
+import org.w3c.dom.NamedNodeMap;
+import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
+import org.w3c.dom.Text;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -140,7 +139,7 @@ public class XMLUtil {
     public final static Document createDocument() throws ParserConfigurationException, SAXException,
             IOException {
         // Namespace awareness is on here, unlike the parsing variant, which turns it off.
-        DocumentBuilderFactory dbf = new DocumentBuilderFactoryImpl();
+        DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
         dbf.setNamespaceAware(true);
         DocumentBuilder db = dbf.newDocumentBuilder();
         return db.newDocument();
@@ -176,7 +175,7 @@ public class XMLUtil {
      */
     public final static Document createDocument(String strXML)
             throws ParserConfigurationException, SAXException, IOException {
-        DocumentBuilderFactoryImpl dbf = new DocumentBuilderFactoryImpl();
+        DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
         dbf.setNamespaceAware(false);
         dbf.setValidating(false);
         // do not resolve external entities or DTDs

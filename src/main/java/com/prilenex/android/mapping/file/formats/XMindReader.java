@@ -9,14 +9,13 @@ import com.prilenex.android.mapping.models.StagingLink;
 import com.prilenex.android.mapping.models.StagingMap;
 import com.prilenex.android.mapping.models.StagingNode;
 import com.prilenex.android.mapping.models.StagingTask;
-import com.prilenex.javax.xml.parsers.DocumentBuilder;
-import com.prilenex.javax.xml.parsers.DocumentBuilderFactory;
-import com.prilenex.javax.xml.parsers.ParserConfigurationException;
-import com.prilenex.org.apache.xerces.jaxp.DocumentBuilderFactoryImpl;
-import com.prilenex.org.w3c.dom.Document;
-import com.prilenex.org.w3c.dom.Element;
-import com.prilenex.org.w3c.dom.NamedNodeMap;
-import com.prilenex.org.w3c.dom.Node;
+import javax.xml.parsers.DocumentBuilder;
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.NamedNodeMap;
+import org.w3c.dom.Node;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -103,7 +102,7 @@ public class XMindReader {
 			is = new FileInputStream(path);
 		}
 
-		DocumentBuilderFactory docBuilderFactory = new DocumentBuilderFactoryImpl();
+		DocumentBuilderFactory docBuilderFactory = DocumentBuilderFactory.newInstance();
 
 		InputStreamReader reader = null;
 		try {
@@ -144,7 +143,7 @@ public class XMindReader {
 	 */
 	private void extractStyles(ResourceModel rModel, StagingMap stagingMap) throws Exception {
 		ByteArrayOutputStream bos = extract(rModel, "styles.xml");
-		DocumentBuilderFactory docBuilderFactory = new DocumentBuilderFactoryImpl();
+		DocumentBuilderFactory docBuilderFactory = DocumentBuilderFactory.newInstance();
 		InputStream is = new ByteArrayInputStream(bos.toByteArray());
 		try {
 			InputStreamReader isReader = new InputStreamReader(is, "UTF8");

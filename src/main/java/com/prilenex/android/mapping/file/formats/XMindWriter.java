@@ -13,11 +13,11 @@ import com.prilenex.android.mapping.models.MapModel;
 import com.prilenex.android.mapping.models.NodeModel;
 import com.prilenex.android.mapping.models.ResourceModel;
 import com.prilenex.android.mapping.models.TaskModel;
-import com.prilenex.javax.xml.parsers.ParserConfigurationException;
-import com.prilenex.org.w3c.dom.DOMException;
-import com.prilenex.org.w3c.dom.Document;
-import com.prilenex.org.w3c.dom.Element;
-import com.prilenex.org.w3c.dom.Node;
+import javax.xml.parsers.ParserConfigurationException;
+import org.w3c.dom.DOMException;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
 
 import java.io.BufferedWriter;
 import java.io.ByteArrayInputStream;
@@ -50,7 +50,7 @@ public class XMindWriter {
     private static final String XMIND_IMG_URL = "xap:attachments/%s";
 
     /**
-     * Shared across calls. serializeTopic adds one entry per topic and serializeStyles reads them
+     * Emptied by packageMap. serializeTopic adds one entry per topic and serializeStyles reads them
      * all back, so topics must be serialized before styles.xml is built.
      */
     public static XmindStyle styles = new XmindStyle();
@@ -87,7 +87,8 @@ public class XMindWriter {
             ZipArchiveEntry mapContent = new ZipArchiveEntry("content.xml");
             zip.putArchiveEntry(mapContent);
             // Must run before getStyles below, because walking the topics here is what fills the
-            // shared style registry.
+            // shared style registry, emptied first so it holds this map's styles only.
+            styles.clear();
             serialize(map, zip, ctx);
             zip.closeArchiveEntry();
 
@@ -132,8 +133,8 @@ public class XMindWriter {
                         //skips content.xml as has been written already
                     } else {
                         String fileName = toc.get(ii);
-                        if (shouldZip(ii, quickBlackList)) {
-                            // The resource's own blacklist is checked by entry name, not by index.
+                        if (shouldZip(fileName, quickBlackList)) {
+                            // The resource's own blacklist is checked by entry name too.
                             if (!map.resource.isZipBlacklisted(fileName)) {
                                 ZipArchiveEntry entry = new ZipArchiveEntry(fileName);
                                 zip.putArchiveEntry(entry);
@@ -187,12 +188,12 @@ public class XMindWriter {
     }
 
     /**
-     * Returns false when any listed name ends with the given string. For example, "meta.xml" with
-     * "xml" gives false, and a string matching no name gives true.
+     * Returns false when the entry name ends with any listed name. For example,
+     * "META-INF/manifest.xml" gives false, and a name matching none gives true.
      */
     private static boolean shouldZip(String ii, List<String> quickBlackList) {
         for (String str : quickBlackList) {
-            if (str.endsWith(ii)) {
+            if (ii.endsWith(str)) {
                 // has a match, should NOT zip it
                 return false;
             }
@@ -328,7 +329,7 @@ public class XMindWriter {
         Element mapStyle = doc.createElement("style");
 
         // The sheet element in serialize points at this same id.
-        mapStyle.setAttribute("style-id", MAP_STYLE_ID);
+        mapStyle.setAttribute("id", MAP_STYLE_ID);
         mapStyle.setAttribute("type", "map");
 
         Element mapProperties = doc.createElement("map-properties");

@@ -406,6 +406,7 @@ public class ConnectServiceImpl implements ConnectService {
                         callback.onItemNotFound();
                         break;
                     default:
+                        callback.onFailure();
                         break;
                 }
             } catch (NumberFormatException ex) {
@@ -450,6 +451,7 @@ public class ConnectServiceImpl implements ConnectService {
                         callback.onParentNotFound();
                         break;
                     default:
+                        callback.onFailure();
                         break;
                 }
 
@@ -482,6 +484,7 @@ public class ConnectServiceImpl implements ConnectService {
         }
 
         public void onFailure(ApiResponse apiResponse) {
+            callback.onCreateFolder(null);
         }
 
         public void onConnectionProblem(ApiResponse apiResponse) {
@@ -590,6 +593,7 @@ public class ConnectServiceImpl implements ConnectService {
         }
 
         public void onFailure(ApiResponse apiResponse) {
+            callback.onFailure(apiResponse.getResponseCode());
         }
 
         public void onConnectionProblem(ApiResponse apiResponse) {
@@ -629,6 +633,7 @@ public class ConnectServiceImpl implements ConnectService {
         }
 
         public void onFailure(ApiResponse apiResponse) {
+            callback.onNetworkFailure();
         }
 
         public void onConnectionProblem(ApiResponse apiResponse) {
