@@ -22,25 +22,30 @@ import java.net.URI;
  * When no configuration is given, the library talks to the server named by the system property
  * {@value #URL_PROPERTY} (default {@value #DEFAULT_URL}), a base URL such as
  * "http://localhost:8090" or "http://localhost:8090/box". With BASE that URL, the calls this app
- * makes reach (every one with the header "Authorization: Bearer &lt;access token&gt;"):
+ * makes reach (each with the header "Authorization: Bearer &lt;access token&gt;"):
  * <ul>
- * <li>GET BASE/2.0/folders/{id}/items?limit=900&amp;offset=0[&amp;fields=name,description,...] : a
- * collection {"total_count":n,"entries":[...]}</li>
- * <li>GET BASE/2.0/folders/{id} : the folder; GET BASE/2.0/files/{id}[?fields=...] : the file</li>
- * <li>GET BASE/2.0/files/{id}/content : the file's bytes</li>
- * <li>POST BASE/2.0/files/content (multipart: parent_id, filename = the file) : a collection
- * holding the new file; POST BASE/2.0/files/{id}/content (multipart) : the same for a new
+ * <li>GET BASE/2.0/folders/{id}/items?offset=0&amp;limit=900[&amp;fields=name,description,etag,
+ * modified_at,parent,type] : 200 {"total_count":n,"entries":[item, ...]}</li>
+ * <li>GET BASE/2.0/folders/{id} and GET BASE/2.0/files/{id}[?fields=...] : 200 item</li>
+ * <li>GET BASE/2.0/files/{id}/content : 200, the file's bytes</li>
+ * <li>POST BASE/2.0/files/content, multipart: "parent_id", "metadata" =
+ * {"parent":{"id":..},"name":..,"content_modified_at":..} and "filename" = the bytes (its part
+ * file name is a placeholder; the name is the one in metadata) : 201 {"total_count":1,"entries":[new
+ * file]}. POST BASE/2.0/files/{id}/content, the same parts : 201, the same reply for a new
  * version</li>
- * <li>POST BASE/2.0/folders, body {"name":..,"parent":{"id":..}} : the new folder (201)</li>
- * <li>PUT BASE/2.0/folders/{id} and PUT BASE/2.0/files/{id}, body {"name":..}[, ?name=..] : the
- * renamed item</li>
+ * <li>POST BASE/2.0/folders, body {"name":..,"parent":{"id":..}} : 201 new folder</li>
+ * <li>PUT BASE/2.0/folders/{id}?name=.. and PUT BASE/2.0/files/{id}?name=.., body {"name":..} :
+ * 200 renamed item</li>
  * <li>DELETE BASE/2.0/folders/{id}?recursive=true and DELETE BASE/2.0/files/{id} : 204</li>
- * <li>POST BASE/oauth2/token (form: grant_type=refresh_token, ...) : new OAuth data, only after a
- * 401</li>
+ * <li>only after a 401 with a JSON error body: POST {scheme}://{host:port}/oauth2/token (no base
+ * path), form grant_type=refresh_token&amp;refresh_token=..&amp;client_id=..&amp;client_secret=..
+ * : 200 {"access_token":..,"refresh_token":..,"token_type":"bearer","expires_in":..}</li>
  * </ul>
- * Items are JSON objects with "type" ("file" or "folder"), "id", "name", "modified_at" (ISO 8601
- * with offset, e.g. "2013-05-01T10:00:00-08:00"), "size", and "parent" ({"type":"folder","id":..});
- * the root folder's id is "0". Errors are {"type":"error","status":n,"message":..}.
+ * An item is a JSON object with "type" ("file" or "folder"), "id", "name", "modified_at" (ISO 8601
+ * with offset, e.g. "2013-05-01T10:00:00-08:00"), "size" and "parent" ({"type":"folder","id":..});
+ * the root folder's id is "0". An error is the HTTP status with {"type":"error","status":n,
+ * "code":..,"message":..}. The parser builds BoxAndroidFile, BoxAndroidFolder and
+ * BoxAndroidOAuthData for "file", "folder" and OAuth replies.
  */
 public class BoxAndroidClient extends BoxClient {
     public static final String URL_PROPERTY = "box.url";
@@ -83,8 +88,6 @@ public class BoxAndroidClient extends BoxClient {
         builder.setDownloadUrlPath(path + "/2.0");
         builder.setAuthUrlScheme(url.getScheme());
         builder.setOAuthUrlAuthority(url.getRawAuthority());
-        builder.setOAuthApiUrlPath(path);
-        builder.setOAuthUrlPath(path + "/oauth2/authorize");
         return builder.build();
     }
 }

@@ -822,7 +822,8 @@ public class HomeActivity extends RoboSherlockFragmentActivity {
         	installationManager.setLastRunThisVersion(this);
         }
 		
-		rssManager.cacheHeadlines("http://blog.maker.example/feed");
+		// The news feed URL: the system property news.url, else the blog feed.
+		rssManager.cacheHeadlines(System.getProperty("news.url", "http://blog.maker.example/feed"));
 	}	
 
 	@Override

@@ -65,6 +65,12 @@ public interface FileTable {
 	 */
 	public Meta getItem(Uri uri);
 
+	/** Returns every item this FileTable holds for its authority.
+	 *
+	 * @return the items, or an EMPTY LIST if there are none.
+	 */
+	public List<Meta> contents();
+
 	/** Returns the parent of the target IRI, or null.
 	 * Should not query any remote authorities.
 	 * Returns null if not present.

@@ -236,7 +236,7 @@ public class AppPreferences extends RoboPreferenceActivity {
 			.show();
 	}
 
-	void removeAccount(OperatorMeta account) {
+	private void removeAccount(OperatorMeta account) {
 		operatorManager.remove(account.getScheme());
 		accountManager.remove(account);
 		refreshAccounts();
@@ -272,7 +272,7 @@ public class AppPreferences extends RoboPreferenceActivity {
 			.show();
 	}
 
-	void addAccount(OperatorMeta.Operator type) {
+	private void addAccount(OperatorMeta.Operator type) {
 		switch (type) {
 		case LOCAL:
 			InstallationManager installationManager = new InstallationManagerImpl();

@@ -920,7 +920,7 @@ public class UiManagerImpl implements UiManager
 		@Override
 		public void onReady(FileMeta fileItem, boolean recoveryMode)
 		{
-			String mime = FilenameUtil.getSupportedMimeTypeForExtension(item.getName());
+			String mime = FilenameUtil.getSupportedMimeTypeForExtension(FilenameUtils.getExtension(item.getName()).toLowerCase());
 			MapModel model = MapFactory.openMap( fileItem.getLocation(), mime, fileItem.getAuthority() );
 			final UUID temp = UUID.randomUUID();
 			final File file = new File(tempStorage.getPath().getPath(), temp.toString());

@@ -248,6 +248,16 @@ public class EntryCachingOperatorImpl implements UriOperator {
   }
 
   @Override
+  public CheckoutManager getCheckoutManager() {
+    return source.getCheckoutManager();
+  }
+
+  @Override
+  public void getAll(Meta item, Callbacks callback) {
+    source.getAll(item, callback);
+  }
+
+  @Override
   public UriMutatorDispatcher getMutator() {
     return source.getMutator();
   }

@@ -83,7 +83,7 @@ public class VirtualRegistrarImpl implements FileTable {
 
 
     @Override
-    public void get(final Meta forLocation, final Callbacks callbacks) {
+    public void get(final Meta forLocation, final UriOperator.Callbacks callbacks) {
         // Type is matched ignoring case. A type that is neither FOLDER nor FILE gets no callback
         // at all, and a null type throws NullPointerException.
         if (forLocation.getType().equalsIgnoreCase("FOLDER")) {
