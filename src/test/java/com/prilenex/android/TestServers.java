@@ -8,7 +8,8 @@ import java.nio.file.Files;
 
 /**
  * Starts the replacement servers of stubs/ on free loopback ports and points the app's settings at
- * them (Connect, Box, news feed) and the Dropbox stand-in at a fresh folder.
+ * them (Connect, Box, news feed; the usage log goes to the news server, which answers 404) and the
+ * Dropbox stand-in at a fresh folder.
  */
 public final class TestServers {
 
@@ -23,6 +24,7 @@ public final class TestServers {
 		System.setProperty("connect.url", StubServers.connectUrl());
 		System.setProperty("box.url", StubServers.boxUrl());
 		System.setProperty("news.url", StubServers.newsUrl());
+		System.setProperty("tapnexus.url", StubServers.newsUrl().replace("/feed", "/log"));
 		File dropbox = Files.createTempDirectory("dropbox").toFile();
 		System.setProperty("dropbox.root", dropbox.getPath());
 	}

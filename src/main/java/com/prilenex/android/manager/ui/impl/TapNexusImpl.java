@@ -51,7 +51,8 @@ public class TapNexusImpl implements TapNexus {
     private final String lang;
     private final String deviceUuid;
     private final URI postUri;
-    private final String postUrl = "https://tap-nexus.appspot.com/log";
+    /** The usage-log endpoint; the setting tapnexus.url points it elsewhere (tests: this machine). */
+    private final String postUrl = System.getProperty("tapnexus.url", "https://tap-nexus.appspot.com/log");
 
     private String userEmail;
 

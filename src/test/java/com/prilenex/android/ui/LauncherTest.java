@@ -1,0 +1,111 @@
+package com.prilenex.android.ui;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.prilenex.android.HomeActivity;
+import com.prilenex.android.TestServers;
+import com.prilenex.android.manager.persistence.ExternalStorageImpl;
+import com.prilenex.android.mapping.App;
+import com.prilenex.android.mapping.activities.MapActivity;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+
+import net.evvonor.R;
+
+import org.apache.commons.io.IOUtils;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The start: launcher, login or home, and a map opened from its intent, through the app's own injector. */
+@RunWith(RobolectricTestRunner.class)
+public class LauncherTest {
+
+	@Before
+	public void startServers() throws Exception {
+		TestServers.start();
+	}
+
+	@After
+	public void stopServers() {
+		TestServers.stop();
+	}
+
+	private static Activity follow(Activity from) {
+		Intent next = shadowOf(from).getNextStartedActivity();
+		assertNotNull("nothing started from " + from.getClass().getSimpleName(), next);
+		try {
+			Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+			return Robolectric.buildActivity(type, next).setup().get();
+		} catch (ClassNotFoundException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	@Test
+	public void withNoAccountShowsLoginAndNotNowOpensLocalFiles() throws Exception {
+		File maps = new File(new ExternalStorageImpl(RuntimeEnvironment.getApplication()).getPath().getPath());
+		maps.mkdirs();
+		new File(maps, "plan.mmap").createNewFile();
+
+		Activity login = follow(Robolectric.buildActivity(LauncherActivity.class).setup().get());
+		assertEquals(ConnectLoginActivity.class, login.getClass());
+
+		login.findViewById(R.id.connect_welcome_skip_button).performClick();
+		AlertDialog terms = ShadowAlertDialog.getLatestAlertDialog();
+		terms.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		Activity home = follow(follow(login));
+		assertEquals(HomeActivity.class, home.getClass());
+		ListView list = null;
+		for (int i = 0; i < 200 && (list == null || list.getCount() == 0); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(10);
+			list = home.findViewById(android.R.id.list);
+		}
+		assertNotNull(list);
+		StringBuilder names = new StringBuilder();
+		for (int i = 0; i < list.getCount(); i++) {
+			View row = list.getAdapter().getView(i, null, list);
+			names.append(((TextView) row.findViewById(R.id.file_browser_list_textview1)).getText()).append(';');
+		}
+		assertTrue(names.toString(), names.toString().contains("plan"));
+	}
+
+	@Test
+	public void mapActivityOpensTheMapInItsIntent() throws Exception {
+		File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "sample.mmap");
+		try (InputStream in = RuntimeEnvironment.getApplication().getAssets().open("mj4a/ENU/getting_started.mmap");
+				FileOutputStream out = new FileOutputStream(file)) {
+			IOUtils.copy(in, out);
+		}
+		Intent intent = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(file), "application/mmap");
+		MapActivity map = Robolectric.buildActivity(MapActivity.class, intent).setup().get();
+		for (int i = 0; i < 300 && App.getCurrentMap() == null; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(10);
+		}
+		assertNotNull(App.getCurrentMap());
+		assertTrue(App.getCurrentMap().getRootNode().subNodes.size() > 0);
+	}
+}
