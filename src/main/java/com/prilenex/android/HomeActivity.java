@@ -88,6 +88,7 @@ import com.prilenex.android.service.connect.PreferenceUser;
 import com.prilenex.android.ui.Adapter;
 import com.prilenex.android.ui.DialogBuilder;
 import com.prilenex.android.ui.FileBrowserFragment;
+import com.prilenex.android.ui.LogCollectionActivity;
 import com.prilenex.android.ui.NewFolderCommand;
 import com.prilenex.android.ui.PresentableMeta;
 import com.prilenex.android.ui.RenameCommand;
@@ -516,6 +517,8 @@ public class HomeActivity extends RoboSherlockFragmentActivity {
 		menu.add(0, MENU_PRILENEX_COMMUNITY, 0, R.string.connect_prilenex_community).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
 		menu.add(0, MENU_HELP, 0, R.string.connect_menu_help).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
 		menu.add(0, MENU_SETTINGS, 0, R.string.connect_menu_settings).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
+		menu.add(0, MENU_LOG_COLLECTOR, 0, R.string.connect_menu_log_collector).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
+		menu.add(0, MENU_LOG_OUT, 0, R.string.connect_menu_log_out).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
 				
 		if (App.debug) {
 			menu.add(0, MENU_VERSION, 0, "Version " + App.getVerisonCode(this)).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
@@ -575,6 +578,9 @@ public class HomeActivity extends RoboSherlockFragmentActivity {
 		    	break;
 			case MENU_LOG_OUT:
 				doLogout();
+				break;
+			case MENU_LOG_COLLECTOR:
+				startActivity(new Intent(this, LogCollectionActivity.class));
 				break;
 			default:
 				break;
@@ -974,7 +980,8 @@ public class HomeActivity extends RoboSherlockFragmentActivity {
 	protected void onNewIntent(Intent intent) {
 	  if (Intent.ACTION_SEARCH.equals(intent.getAction())) {
 		  String query = intent.getDataString();
-		  if (query != null && query.length() > 0) {
+		  // A map's topic suggestions carry node ids, not the Meta JSON of a stored map.
+		  if (query != null && query.startsWith("{")) {
 	          JsonObject obj = (JsonObject) new JsonParser().parse(query);
 	          Meta item = Meta.fromJson(obj);
 	          if (item.getType().equalsIgnoreCase("FILE")) {
@@ -1777,7 +1784,7 @@ public class HomeActivity extends RoboSherlockFragmentActivity {
 		public void onSuccess(List<OperatorMeta> accounts) {
 			for (OperatorMeta opMeta : accounts) {
 				accountManager.add(opMeta);
-				if (opMeta.getOperator().name().toLowerCase().startsWith("connect")) {
+				if (opMeta.getOperator().name().toLowerCase().startsWith("connect") && operatorManager.get(opMeta.getScheme()) instanceof UriCacheOperator) {
 					UriCacheOperator connect = (UriCacheOperator) operatorManager.get(opMeta.getScheme());
     				Meta root = CacheTable.getRootMeta(connect.getRoot(), connect.getAuthority());
 					connect.setOfflineEnabled(root, true);
@@ -2551,7 +2558,7 @@ public class HomeActivity extends RoboSherlockFragmentActivity {
         StateManager stateManager = operator.getContextManager().getStateManager();
         stateManager.enterState(fileMeta.getUri(), EditingState.class);
         
-        startActivity(launch);
+        startActivityForResult(launch, REQUEST_MAPPING);
 	}
 
 	private class OnGoConnectButtonListener implements View.OnClickListener {

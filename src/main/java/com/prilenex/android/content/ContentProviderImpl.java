@@ -121,7 +121,7 @@ public class ContentProviderImpl extends ContentProvider {
         case GET_LOCAL_CHECKOUT_ITEMS:
             return insert(LocalCheckoutTable.TABLE_NAME,values,LocalCheckoutTable.CONTENT_URI);
         case GET_LOCAL_CHECKOUT_ITEM:
-            return insert(LocalCheckoutTable.TABLE_NAME,values,CheckoutTable.CONTENT_URI);
+            return insert(LocalCheckoutTable.TABLE_NAME,values,LocalCheckoutTable.CONTENT_URI);
         default:
             throw new IllegalArgumentException("Invalid URI: " + uri.toString());
         }

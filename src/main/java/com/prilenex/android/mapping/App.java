@@ -446,7 +446,7 @@ public class App {
 		SharedPreferences prefs;
 		prefs = PreferenceManager.getDefaultSharedPreferences(ctx);
 
-		String defaultFolder = prefs.getString("defaultFolder", "mindmaps");
+		String defaultFolder = prefs.getString("defaultFolder", "maps");
 		
 		if (defaultFolder.trim().length() == 0) {
 		}

@@ -350,7 +350,7 @@ public class ConnectLoginActivity extends RoboActivity {
             }
         }
         // Skip path: copies launchMode, data, type and extras into the launcher intent. Local
-        // files are enabled only if not already added.
+        // files are enabled if not yet added or if no account is left (after log out).
         if (event.isSkipEvent()) {
             Intent launchIntent = new Intent(this, LauncherActivity.class);
             launchIntent.putExtra("launchMode", isLaunchMode());
@@ -359,9 +359,9 @@ public class ConnectLoginActivity extends RoboActivity {
                 launchIntent.putExtras(intent.getExtras());
             }
 
-            /* If local files do not exist, create. */
+            /* If local files do not exist (or every account was logged out), create. */
             InstallationManager installManager = new InstallationManagerImpl();
-            if (!installManager.isLocalFilesAdded(this)) {
+            if (!installManager.isLocalFilesAdded(this) || accountManager.getOperators().size() == 0) {
                 installManager.enableLocalFiles(accountManager, this);
             }
 

@@ -79,6 +79,7 @@ public class ConnectWelcomeActivity extends RoboActivity {
 
 		skipButton.setOnClickListener(new OnSkipButtonClick());
 		loginButton.setOnClickListener(new OnLoginClick());
+		signupButton.setOnClickListener(new OnSignupClick());
 		artworkButton.setOnClickListener(new OnArtworkClick());
 
 		new InstallationManagerImpl();

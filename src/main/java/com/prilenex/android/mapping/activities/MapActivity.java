@@ -29,6 +29,7 @@ import android.util.Log;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
@@ -1293,7 +1294,9 @@ public class MapActivity extends RoboActivity
 		if (nodeController.getMapModel() != null) {
 			String location = nodeController.getMapModel().resource.getFileMeta().getLocation().toString();
 			outState.putSerializable("location", location);
-			App.mapCache.put(location, nodeController.getMapModel());
+			// Keyed by the intent's data, which onResume looks up (for content launches the
+			// location is a fresh copy of the content).
+			App.mapCache.put(getIntent().getData() != null ? getIntent().getData().toString() : location, nodeController.getMapModel());
 		}
 		
 		// The open note editor is saved only while showing. onRestoreInstanceState rebuilds it
@@ -1808,6 +1811,21 @@ public class MapActivity extends RoboActivity
 	}
 	
 	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		menu.add(0, MENU_UNDO, 0, R.string.map_menu_undo);
+		menu.add(0, MENU_NODE, 0, R.string.map_menu_node);
+		menu.add(0, MENU_AUTOSTYLE, 0, R.string.map_menu_autostyle);
+		menu.add(0, MENU_BG_COLOUR, 0, R.string.menu_edit_background);
+		menu.add(0, MENU_EXPAND_ALL, 0, R.string.menu_zoom_expand_all);
+		menu.add(0, MENU_COLLAPSE_ALL, 0, R.string.menu_zoom_collapse_all);
+		menu.add(0, MENU_QUICKSEARCH, 0, R.string.menu_zoom_search);
+		menu.add(0, MENU_SHARE, 0, R.string.menu_tools_export);
+		menu.add(0, MENU_SETTINGS, 0, R.string.connect_menu_settings);
+		menu.add(0, MENU_HELP, 0, R.string.map_menu_help);
+		return true;
+	}
+
+	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		boolean handled = true;
 		
@@ -2164,11 +2182,14 @@ public class MapActivity extends RoboActivity
 
 				runOnUiThread(r);
 				
-				Uri uri = nodeController.getMapModel().resource.getItem().getUri();
-				stateManager.exitState(uri, SavingState.class);
-				if (stateManager.hasState(uri, ModifiedState.class)) {
-					stateManager.exitState(uri, ModifiedState.class);
-				}
+				Uri uri = rModel.getFileMeta().getUri();
+				try {
+					StateManager stateManager = getUriOperator(rModel).getContextManager().getStateManager();
+					stateManager.exitState(uri, SavingState.class);
+					if (stateManager.hasState(uri, ModifiedState.class)) {
+						stateManager.exitState(uri, ModifiedState.class);
+					}
+				} catch (IllegalArgumentException e) {}
 			}
 
 			@Override
@@ -2786,8 +2807,8 @@ public class MapActivity extends RoboActivity
 				String title = nodeController.getMapModel().getRootNode().getText();
 				resource.setTitle(title);
 
-				if(stateManager.hasState(uri, EditingState.class)) {
-					stateManager.exitState(uri, EditingState.class);
+				if(stateManager.hasState(resource.getItem().getUri(), EditingState.class)) {
+					stateManager.exitState(resource.getItem().getUri(), EditingState.class);
 				}
 				
 				eventManager.fire(new OnEndEditingEvent(resource.duplicate()));
@@ -3004,7 +3025,7 @@ public class MapActivity extends RoboActivity
 	}
 
 	// Toggles: an existing link is cleared, otherwise a file is browsed for. accountFilter is
-	// "_connect" for connect-type operators, the operator's authority otherwise, and "breakage"
+	// "_connect" for connect-type operators, the operator's scheme otherwise, and "breakage"
 	// when none answers.
 	public void doHyperlink(NodeModel node) { 
 		if (node != null) {
@@ -3025,7 +3046,7 @@ public class MapActivity extends RoboActivity
 						if (operator.getOperatorType().name().toLowerCase().startsWith("connect")) {
 							intentBrowseFiles.putExtra("accountFilter", "_connect");
 						} else {
-							intentBrowseFiles.putExtra("accountFilter", operator.getAuthority());
+							intentBrowseFiles.putExtra("accountFilter", operator.getScheme());
 						}
 					} else {
 						// No responsible operator was found for the map's authority
@@ -3042,7 +3063,7 @@ public class MapActivity extends RoboActivity
 			getNodeController().getCommandController().execute(flc);
 			invalidateMapView();
 			
-			mMenuManager.getMenuBridge().readNode(mCurrentMap, node);
+			mMenuManager.getMenuBridge().readNode(nodeController.getMapModel(), node);
 		}
 	}
 	

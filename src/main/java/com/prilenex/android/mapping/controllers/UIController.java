@@ -455,6 +455,9 @@ public class UIController {
 		case 14:
 			mAct.onDoubleTap(node, null);
 			break;
+		case 15:
+			mAct.showIcons();
+			break;
 		case 16:
 			editHyperlink(node);
 			break;

@@ -287,21 +287,21 @@ public class ActivityTaskForm extends RoboSherlockActivity implements ITaskTarge
         TextView projectName = (TextView)target.findViewById(R.id.tasksForm1Project);
         projectName.setText("");
         TasksDto data = new TasksDto().setContainingProjectId(null).setContainingProjectName("");
-        presenter.setData(TasksDto.Fields.ASSIGNEE_ID, data);
+        presenter.setData(TasksDto.Fields.PROJECT_ID, data);
     }
     
     public void onClearStartDateClick(View v) {
         TextView startDate = (TextView)target.findViewById(R.id.tasksForm1StartDate);
         startDate.setText("");
         TasksDto data = new TasksDto().setStartDate(null).setStartDateAsString("");
-        presenter.setData(TasksDto.Fields.ASSIGNEE_ID, data);
+        presenter.setData(TasksDto.Fields.START_DATE, data);
     }
     
     public void onClearDueDateClick(View v) {
         TextView dueDate = (TextView)target.findViewById(R.id.tasksForm1DueDate);
         dueDate.setText("");
         TasksDto data = new TasksDto().setDueDate(null).setDueDateAsString("");
-        presenter.setData(TasksDto.Fields.ASSIGNEE_ID, data);
+        presenter.setData(TasksDto.Fields.DUE_DATE, data);
     }
     
     /**

@@ -36,6 +36,10 @@ public class FetchTasksJob extends TasksJob {
 		// Holds one count per node. It is made here rather than in the constructor, and onComplete
 		// depends on it, so onComplete can only be reached after run.
 		latch = new CountDownLatch(fetchNodes.size());
+		if (fetchNodes.isEmpty()) {
+			setSucceeded(true);
+			completeHandler.sendEmptyMessage(0);
+		}
 		//todo: this should either be a fun(ids) that supports a list or use a set of futures
 		Iterator<String> it = fetchNodes.keySet().iterator();
 		while (it.hasNext()) {

@@ -692,11 +692,10 @@ public class TaskPresenter implements ITaskPresenter, UiCallback, ListProjectsUi
 	public synchronized void sendToBackground(Job job) {
         // Clearing the foreground slot means this job's completion neither opens a list dialog nor
         // closes the busy dialog.
-        dialogBusy.setForegroundJob(null, target);
-
         if (job.equals(dialogBusy.getForegroundJob())) {
             dialogBusy.destroyDialogBusy();
         }
+        dialogBusy.setForegroundJob(null, target);
     }
     
     @Override

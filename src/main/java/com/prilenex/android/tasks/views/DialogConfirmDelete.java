@@ -69,8 +69,7 @@ public class DialogConfirmDelete implements ITaskView {
 
 	@Override
 	public TasksUtil.UiDialogTag getTag() {
-		// Shares the CONFIRM tag with DialogConfirm and DialogConfirmExit.
-		return TasksUtil.UiDialogTag.CONFIRM;
+		return TasksUtil.UiDialogTag.DELETE_TASK_INFO;
 	}
     
 }

@@ -69,8 +69,7 @@ public class DialogConfirmExit implements ITaskView {
 
 	@Override
 	public TasksUtil.UiDialogTag getTag() {
-		// Shares the CONFIRM tag with DialogConfirm and DialogConfirmDelete.
-		return TasksUtil.UiDialogTag.CONFIRM;
+		return TasksUtil.UiDialogTag.EXIT_ACTIVITY;
 	}
     
 }

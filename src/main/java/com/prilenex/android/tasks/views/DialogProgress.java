@@ -99,7 +99,7 @@ public class DialogProgress implements ITaskView {
         public ImageView icon;
 		public static int[] taskProgressStateLocalizedStringIds = new int[] {R.string.send_to_task_progress_000,R.string.send_to_task_progress_010, R.string.send_to_task_progress_025, R.string.send_to_task_progress_035, 
 			R.string.send_to_task_progress_050, R.string.send_to_task_progress_065, R.string.send_to_task_progress_075, 
-			R.string.send_to_task_progress_100}; //TODO - should use enums here
+			R.string.send_to_task_progress_090, R.string.send_to_task_progress_100}; //TODO - should use enums here
 		final static int[] taskProgressPercent = new int[] {0, 10, 25, 35, 50, 65, 75, 90, 100};
 		
 		public static int getTaskProgressPercentFromIndex(int index) {

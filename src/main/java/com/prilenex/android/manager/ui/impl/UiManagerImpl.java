@@ -2,9 +2,13 @@ package com.prilenex.android.manager.ui.impl;
 
 import android.app.Activity;
 import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Parcelable;
 import android.webkit.MimeTypeMap;
 
@@ -559,7 +563,16 @@ public class UiManagerImpl implements UiManager
 	@Override
 	public Notification getConflictNotification(Meta item, Activity activity)
 	{
-		return null;
+		String title = activity.getString(R.string.connect_conflict_notification_title);
+		Notification.Builder builder = new Notification.Builder(activity);
+		if (Build.VERSION.SDK_INT >= 26) {
+			NotificationManager manager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+			manager.createNotificationChannel(new NotificationChannel("conflicts", title, NotificationManager.IMPORTANCE_DEFAULT));
+			builder = new Notification.Builder(activity, "conflicts");
+		}
+		Intent open = new Intent(activity, activity.getClass()).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+		return builder.setSmallIcon(R.drawable.alert_icon).setContentTitle(title).setContentText(item.getName())
+				.setContentIntent(PendingIntent.getActivity(activity, 0, open, PendingIntent.FLAG_IMMUTABLE)).setAutoCancel(true).build();
 	}
 
 	/**

@@ -173,13 +173,13 @@ public class AccountManagerImpl implements UriAccountManager {
 	@Override
 	public void remove(OperatorMeta operatorMeta) {
 
-		// Existence is checked by scheme, but the delete matches rows by name.
+		// Existence is checked and rows are deleted by scheme, which is unique.
 		if (contains(operatorMeta.getScheme())) {
-			String[] args = { operatorMeta.getName() };
+			String[] args = { operatorMeta.getScheme() };
 
 			content.delete(
 					OperatorTable.CONTENT_URI,
-					"name=?",
+					"scheme=?",
 					args);
 		}
 	}

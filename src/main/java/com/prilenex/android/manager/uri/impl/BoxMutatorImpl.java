@@ -88,6 +88,7 @@ public class BoxMutatorImpl implements UriMutator {
             final Meta result = BoxHelper.getItem(getScheme(), getAuthority(), bao);
             callback.onSuccess(result);
             callback.onComplete();
+            return;
         } catch (BoxRestException e) {
             e.printStackTrace();
         } catch (BoxServerException e) {
@@ -95,6 +96,8 @@ public class BoxMutatorImpl implements UriMutator {
         } catch (AuthFatalFailureException e) {
             e.printStackTrace();
         }
+        callback.onFailure();
+        callback.onComplete();
     }
 
     @Override
@@ -226,7 +229,8 @@ public class BoxMutatorImpl implements UriMutator {
                 
                 callback.onSuccess(item);
             }
-            
+            callback.onComplete();
+            return;
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         } catch (BoxRestException e) {
@@ -237,13 +241,14 @@ public class BoxMutatorImpl implements UriMutator {
             e.printStackTrace();
         }
         
-        callback.onSuccess(command.getItem());
+        callback.onFailure();
         callback.onComplete();
     }
     
     @Override
     public void updateDetails(UriCommand command, OnMutateCallback callback) {
-        throw new AbstractMethodError();
+        callback.onFailure();
+        callback.onComplete();
     }
 
     @Override
@@ -285,17 +290,20 @@ public class BoxMutatorImpl implements UriMutator {
 
     @Override
     public void move(Meta source, Uri dest, OnMutateCallback callback) {
-        
+        callback.onFailure();
+        callback.onComplete();
     }
 
     @Override
     public void addTags(UriCommand command, OnMutateCallback callback) {
-        throw new AbstractMethodError();
+        callback.onFailure();
+        callback.onComplete();
     }
 
     @Override
     public void removeTags(UriCommand command, OnMutateCallback callback) {
-        throw new AbstractMethodError();
+        callback.onFailure();
+        callback.onComplete();
     }
     
     @Override

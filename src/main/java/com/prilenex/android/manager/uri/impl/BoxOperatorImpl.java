@@ -338,7 +338,7 @@ public class BoxOperatorImpl implements UriOperator {
 				final StateManager stateManager = getContextManager().getStateManager();
 				
 				// Only one download per URI may run at a time, and a second request fails at once.
-				// The state is cleared in onComplete.
+				// The state is cleared when the download ends or fails.
 				if (stateManager.hasState(uri, DownloadingState.class)) {
 					callback.onFailure();
 				}
@@ -405,18 +405,17 @@ public class BoxOperatorImpl implements UriOperator {
 								}
 							
 							
-						} catch (BoxRestException e) {
+						} catch (BoxRestException | BoxServerException | AuthFatalFailureException e) {
 							e.printStackTrace();
-						} catch (BoxServerException e) {
-							e.printStackTrace();
-						} catch (AuthFatalFailureException e) {
-							e.printStackTrace();
+							stateManager.exitState(uri, DownloadingState.class);
+							callback.onFailure();
 						}
 
 					} catch (NumberFormatException e) {
 						e.printStackTrace();
 					} catch (IOException e) {
 						e.printStackTrace();
+						stateManager.exitState(uri, DownloadingState.class);
 						callback.onFailure();
 					}
 				}

@@ -954,7 +954,7 @@ public class ConflictManagerImpl implements ConflictManager
 							Logger.log( "Sync - State", "Fail: Original item is checked out: "
 									+ this.original.toString() );
 
-							state = state + ( 1 << META_STATE.CHECKOUT_CHECKED_OUT.ordinal() );
+							state = state | ( 1 << META_STATE.CHECKOUT_CHECKED_OUT.ordinal() );
 						}
 
 						if ( result.isCheckedOut() && result.getCheckout().getToken() == null )

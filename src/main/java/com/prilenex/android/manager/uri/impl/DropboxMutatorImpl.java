@@ -233,19 +233,21 @@ public class DropboxMutatorImpl implements UriMutator {
     }
 
     /**
-     * Does nothing, and the callback is never invoked.
+     * Dropbox holds no tags, so this reports failure.
      */
     @Override
     public void addTags(UriCommand command, OnMutateCallback callback) {
-
+        callback.onFailure();
+        callback.onComplete();
     }
 
     /**
-     * Does nothing, and the callback is never invoked.
+     * Dropbox holds no tags, so this reports failure.
      */
     @Override
     public void removeTags(UriCommand command, OnMutateCallback callback) {
-
+        callback.onFailure();
+        callback.onComplete();
     }
 
     @Override

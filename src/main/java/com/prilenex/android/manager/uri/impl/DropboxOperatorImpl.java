@@ -226,6 +226,7 @@ public class DropboxOperatorImpl implements UriOperator {
 
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
+					service.exitState(uri, DownloadingState.class);
 					callback.onFailureNotFound();
 				} catch (DropboxException e) {
 					e.printStackTrace();

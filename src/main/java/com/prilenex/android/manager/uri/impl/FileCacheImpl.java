@@ -266,6 +266,8 @@ public class FileCacheImpl implements FileCache {
 				item.getUri().toString(), 
 				authority };
 
+		FileMeta file = get(item);
+
 		// The row is deleted before the file. If no row matched, this throws and the file is left
 		// in place.
 		int removed = getResolver().delete(FileTable.CONTENT_URI, 
@@ -277,8 +279,6 @@ public class FileCacheImpl implements FileCache {
 
 		containsCache.put(item.getUri(), false);
 
-		FileMeta file =  FileMeta.from(item);
-		
 		File d = new File(file.getLocation().getPath());
 		
 		// The result reflects only the file deletion, because the row is already gone.

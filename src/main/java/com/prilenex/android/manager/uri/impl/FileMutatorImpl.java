@@ -231,14 +231,18 @@ public class FileMutatorImpl implements UriMutator {
 	}
 	
 	/**
-	 * No-op: neither tag method invokes any callback.
+	 * Local files hold no tags, so both tag methods report failure.
 	 */
 	@Override
 	public void addTags(UriCommand command, OnMutateCallback events) {	
+		events.onFailure();
+		events.onComplete();
 	}
 	
 	@Override
 	public void removeTags(UriCommand command, OnMutateCallback events) {	
+		events.onFailure();
+		events.onComplete();
 	}
 	
 	@Override

@@ -381,6 +381,11 @@ public class ProxyOperatorImpl implements UriOperator {
 			// Every operator receives the command, but only the primary may apply it locally.
 			operator.modify(command, internalCallback, local && operator == primary);
 		}
+		try {
+			latch.await();
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 		// Only the primary's result decides success. The outcomes of the other operators are
 		// ignored.
 		MutatorCallback internalCallback = mappy.get(primary);

@@ -1442,7 +1442,7 @@ public class SyncTaskImpl implements SyncTask {
                         copy.setParent(Meta.ROOT_URI);
                     }
 
-
+                    localOps.add(commander.updateDetails(copy));
                     unactioned.remove(k);
                 }
 

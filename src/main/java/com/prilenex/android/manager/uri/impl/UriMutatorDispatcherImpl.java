@@ -269,6 +269,9 @@ public class UriMutatorDispatcherImpl implements UriMutatorDispatcher {
 
 		@Override
 		public void onProgress(long bytesCurrent, long bytesTotal) {
+			// Callers of putFile may pass a plain OnMutateCallback, which takes no progress.
+			if (!(commandMeta.getCallback() instanceof UriMutator.OnMutateProgressCallback))
+				return;
 			UriMutator.OnMutateProgressCallback progress = (UriMutator.OnMutateProgressCallback) commandMeta
 					.getCallback();
 			progress.onProgress(bytesCurrent, bytesTotal);
@@ -276,6 +279,11 @@ public class UriMutatorDispatcherImpl implements UriMutatorDispatcher {
 
 		@Override
 		public void onParentNotFound() {
+			// A plain OnMutateCallback hears of a missing parent as a failure.
+			if (!(commandMeta.getCallback() instanceof UriMutator.OnMutateProgressCallback)) {
+				commandMeta.getCallback().onFailure();
+				return;
+			}
 			UriMutator.OnMutateProgressCallback progress = (UriMutator.OnMutateProgressCallback) commandMeta
 					.getCallback();
 			progress.onParentNotFound();

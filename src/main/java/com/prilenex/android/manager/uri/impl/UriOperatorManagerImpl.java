@@ -103,7 +103,13 @@ public class UriOperatorManagerImpl implements UriOperatorManager  {
 
     @Override
     public void purgeOrphanedCaches(){
-
+        if(context!=null){
+            Cursor c = context.getContentResolver().query(CacheTable.CONTENT_ORPHAN_URI, null, null, null, null);
+            while(c.moveToNext())
+                purgeFileData(c.getString(1), c.getString(2));
+            c.close();
+            purgeOrphanedOffline();
+        }
     }
 
 	@Override
@@ -308,10 +314,10 @@ public class UriOperatorManagerImpl implements UriOperatorManager  {
                 continue;
 
             String opType = operator.getOperatorType().toString();
-            // The first operator whose type string starts with "connect" or "CONNECT" is used, and
-            // the result is cast to ConnectOperatorImpl. Returns null when no operator matches.
+            // The first operator whose type string starts with "connect" or "CONNECT" is used; a
+            // cached one gives its remote operator. Returns null when no operator matches.
             if(opType.startsWith("connect") || opType.startsWith("CONNECT")){
-                remoteOperator = (ConnectOperatorImpl) ((UriCacheOperator)operator).getRemoteOperator();
+                remoteOperator = (ConnectOperatorImpl) (operator instanceof UriCacheOperator ? ((UriCacheOperator)operator).getRemoteOperator() : operator);
                 break;
             }
         }

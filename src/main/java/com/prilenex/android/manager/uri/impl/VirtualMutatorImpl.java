@@ -179,7 +179,7 @@ public class VirtualMutatorImpl implements UriMutator {
 				List<Meta> allItems = fileTable.contents();
 				for(Meta item : allItems){
 					
-					if(item.getParent().equals(source)){
+					if(item.getParent().equals(source.getUri())){
 						item.setParent(dest);
 						fileTable.add(item);
 					}

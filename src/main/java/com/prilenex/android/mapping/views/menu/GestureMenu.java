@@ -53,7 +53,7 @@ public class GestureMenu extends BaseMenu implements MenuProvider {
                         GestureMenu.this.mMenuBridge.getNodeMenu().nodeIcons();
                         break;
                     case 6:
-                        GestureMenu.this.mMenuBridge.getNodeMenu().nodeGraphic();
+                        GestureMenu.this.mMenuBridge.getNodeMenu().onStylesClick();
                         break;
                     default:
                         break;

@@ -30,6 +30,7 @@ import com.prilenex.android.mapping.views.menu.MenuFrame.OnCoreClickListener;
 import com.prilenex.android.mapping.views.menu.StyleUtilMenu.OnSaveStyleHandler;
 
 import java.lang.ref.WeakReference;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
@@ -299,9 +300,9 @@ public class MenuManager {
 			@Override
 			public void showMiniNodeMenu(boolean leftSide) {
 				showMinimalistMenu(leftSide);
-				final List<? extends View> menuItems = mMiniNodeMenu.getMenuItems(getMapActivity());
+				final List<View> menuItems = new ArrayList<View>(mMiniNodeMenu.getMenuItems(getMapActivity()));
 				if (leftSide) Collections.reverse(menuItems);
-				setMiniMenu(mMiniNodeMenu.getMenuItems(getMapActivity()));
+				setMiniMenu(menuItems);
 				if (leftSide) {
 					mMenuFrame.getMiniMenu().setMode(1);
 				} else {

@@ -61,6 +61,7 @@ public class StylesMenu extends BaseMenu implements MenuProvider {
 		mViews.clear();
 
         mStyles = NodeStyleUtil.read(stylesFile);
+        if (mStyles == null) mStyles = new ArrayList<NodeStyle>();
 
 		mViews.add(mEmptyView);
 		if (mStyles != null) {

@@ -150,6 +150,8 @@ public class ToolsMenu extends BaseMenu implements MenuProvider {
 		mViews.add(mDoubleButton);
 		mViews.add(mGestureButton);
 		mViews.add(mUndoButton);
+		mViews.add(mMentalButton);
+		mViews.add(mLabelVisibleButton);
 		mViews.add(mHelpButton);
 
 		setButtonSizes();		

@@ -1,0 +1,291 @@
+package com.prilenex.android.manager.uri.impl;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.preference.Preference;
+import android.preference.PreferenceGroup;
+import android.widget.ListView;
+
+import com.prilenex.android.HomeActivity;
+import com.prilenex.android.TestServers;
+import com.prilenex.android.content.CacheTable;
+import com.prilenex.android.manager.ui.impl.UiManagerImpl;
+import com.prilenex.android.manager.uri.Meta;
+import com.prilenex.android.manager.uri.OperatorMeta;
+import com.prilenex.android.manager.uri.UriAccountManager;
+import com.prilenex.android.manager.uri.UriCacheOperator;
+import com.prilenex.android.manager.uri.UriCommandBuilder;
+import com.prilenex.android.manager.uri.UriMutator;
+import com.prilenex.android.manager.uri.UriOperator;
+import com.prilenex.android.manager.uri.UriOperatorManager;
+import com.prilenex.android.mapping.preferences.AppPreferences;
+import com.prilenex.android.ui.ConnectLoginActivity;
+import com.prilenex.android.ui.LauncherActivity;
+import com.prilenex.android.ui.LoginProcessor;
+import com.prilenex.android.ui.PresentableMeta;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.UUID;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import roboguice.RoboGuice;
+import roboguice.event.EventManager;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Account jobs on the home screen and in settings: favourite and offline, tags synced, remove and add again. */
+@RunWith(RobolectricTestRunner.class)
+public class AccountJobsTest {
+
+	@Before
+	public void setUp() throws Exception {
+		TestServers.start();
+	}
+
+	@After
+	public void tearDown() {
+		TestServers.stop();
+	}
+
+	/** Runs the main looper until done holds, for at most 10 s. */
+	static void await(BooleanSupplier done) {
+		long end = System.currentTimeMillis() + 10000;
+		while (!done.getAsBoolean()) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			shadowOf(Looper.getMainLooper()).idle();
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	static UriOperatorManager operators(Activity host) {
+		return RoboGuice.getInjector(host).getInstance(UriOperatorManager.class);
+	}
+
+	/** Home once its list shows the named item; gives that item. */
+	static Meta homeItem(HomeActivity home, String name) {
+		final AtomicReference<Meta> found = new AtomicReference<Meta>();
+		await(() -> {
+			ListView list = (ListView) home.findViewById(android.R.id.list);
+			for (int i = 0; list != null && i < list.getCount(); i++) {
+				Meta item = ((PresentableMeta) list.getAdapter().getItem(i)).getItem();
+				if (name.equals(item.getName())) {
+					found.set(item);
+				}
+			}
+			return found.get() != null;
+		});
+		return found.get();
+	}
+
+	/** The login screen's way in: LoginProcessor with the replacement server's user; gives the account. */
+	static UriCacheOperator logInToConnect() throws Exception {
+		Activity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+		Intent next = shadowOf(launcher).getNextStartedActivity();
+		Activity login = Robolectric.buildActivity(ConnectLoginActivity.class, next).setup().get();
+		final AtomicBoolean ready = new AtomicBoolean();
+		new LoginProcessor(login, OperatorMeta.Operator.CONNECT_PRODUCTION, "demo.user@example.com", "demo1234",
+				new UriOperator.GetReadyCallback() {
+					public void onSuccess() {
+						ready.set(true);
+					}
+
+					public void onLoginFail() {
+					}
+
+					public void onNoNetwork() {
+					}
+
+					public void onLoginCredentialsRequired() {
+					}
+				}, RoboGuice.getInjector(login).getInstance(EventManager.class));
+		await(ready::get);
+		UriOperatorManager operators = operators(login);
+		operators.notifyContextChange(login);
+		UriAccountManager accounts = RoboGuice.getInjector(login).getInstance(UriAccountManager.class);
+		accounts.load(operators);
+		UriCacheOperator account = (UriCacheOperator) operators.get(accounts.getOperators().get(0).getScheme());
+		upload(login, account, "Plan.mmap");
+		return account;
+	}
+
+	/** Uploads a map to the account's server folder, as a new item is uploaded. */
+	static void upload(Activity host, UriCacheOperator account, String name) throws Exception {
+		File file = File.createTempFile("map", ".mmap");
+		Files.write(file.toPath(), "<map/>".getBytes(StandardCharsets.UTF_8));
+		UriOperator remote = account.getRemoteOperator();
+		Meta item = new Meta(Uri.parse("file:/" + UUID.randomUUID()), remote.getAuthority());
+		item.setParent(remote.getRoot());
+		item.setName(name);
+		item.setType("FILE");
+		final AtomicBoolean done = new AtomicBoolean();
+		remote.modify(RoboGuice.getInjector(host).getInstance(UriCommandBuilder.class).putFile(Uri.fromFile(file), item),
+				new UriMutator.OnMutateProgressCallback() {
+					public void onSuccess(Meta response) {
+					}
+
+					public void onFailure() {
+						throw new AssertionError("upload failed");
+					}
+
+					public void onComplete() {
+						done.set(true);
+					}
+
+					public void onProgress(long done, long total) {
+					}
+
+					public void onParentNotFound() {
+						throw new AssertionError("no parent");
+					}
+				}, false);
+		await(done::get);
+	}
+
+	/** The item of that name in the root folder of the account's server, as the remote lists it. */
+	static Meta remoteItem(UriOperator remote, String name) {
+		final AtomicReference<List<Meta>> children = new AtomicReference<List<Meta>>();
+		remote.get(CacheTable.getRootMeta(remote.getRoot(), remote.getAuthority()), new UriOperator.Callbacks() {
+			public void onComplete(Meta source, List<Meta> result) {
+				children.set(result);
+			}
+
+			public void onPermissionDenied() {
+			}
+
+			public void onCancelled() {
+			}
+
+			public void onItemNotFound(Meta source) {
+			}
+		});
+		await(() -> children.get() != null);
+		for (Meta item : children.get()) {
+			if (name.equals(item.getName())) {
+				return item;
+			}
+		}
+		throw new AssertionError(name + " not in " + children.get());
+	}
+
+	@Test
+	public void favouriteAndOfflineOnAConnectItem() throws Exception {
+		UriCacheOperator account = logInToConnect();
+		HomeActivity home = Robolectric.buildActivity(HomeActivity.class, new Intent()).setup().get();
+		UiManagerImpl ui = new UiManagerImpl(null, RoboGuice.getInjector(home).getInstance(UriCommandBuilder.class), null,
+				operators(home));
+
+		Meta plan = homeItem(home, "Plan.mmap");
+		ui.favorite(plan);
+		await(() -> homeItem(home, "Plan.mmap").isStarred());
+		ui.offline(plan);
+
+		assertTrue(account.isOfflineEnabled(plan));
+		await(() -> account.isCached(plan) && !account.isSyncing());
+		assertTrue(remoteItem(account.getRemoteOperator(), "Plan.mmap").isStarred());
+	}
+
+	/** Settings, "Add account", then the type named typeName, as a user does; gives the settings screen. */
+	static AppPreferences addAccount(String typeName) {
+		AppPreferences settings = Robolectric.buildActivity(AppPreferences.class).setup().get();
+		PreferenceGroup accounts = (PreferenceGroup) settings.getPreferenceScreen().getPreference(0);
+		Preference add = accounts.getPreference(accounts.getPreferenceCount() - 1);
+		add.getOnPreferenceClickListener().onPreferenceClick(add);
+		AlertDialog choose = ShadowAlertDialog.getLatestAlertDialog();
+		for (int i = 0; i < choose.getListView().getCount(); i++) {
+			if (typeName.equals(choose.getListView().getItemAtPosition(i))) {
+				shadowOf(choose).clickOnItem(i);
+				shadowOf(Looper.getMainLooper()).idle();
+				return settings;
+			}
+		}
+		throw new AssertionError(typeName + " not offered");
+	}
+
+	@Test
+	public void dropboxSyncWithATagDifferenceCompletes() throws Exception {
+		Files.write(new File(System.getProperty("dropbox.root"), "plan.mmap").toPath(), "<map/>".getBytes(StandardCharsets.UTF_8));
+		UriCacheOperator dropbox = (UriCacheOperator) operators(addAccount("Dropbox")).get("dropbox");
+		HomeActivity home = Robolectric.buildActivity(HomeActivity.class, new Intent()).setup().get();
+		Meta plan = homeItem(home, "plan.mmap");
+		new UiManagerImpl(null, RoboGuice.getInjector(home).getInstance(UriCommandBuilder.class), null, operators(home))
+				.favorite(plan);
+		await(() -> homeItem(home, "plan.mmap").isStarred());
+
+		assertEquals("complete", sync(dropbox));
+	}
+
+	/** A user sync, waited for: "complete" or "aborted". */
+	static String sync(UriCacheOperator account) {
+		final AtomicReference<String> end = new AtomicReference<String>();
+		account.sync(true, new UriCacheOperator.SyncCallback() {
+			public void onSyncProgress(int percent, int insync) {
+			}
+
+			public void onSyncComplete(String scheme) {
+				end.set("complete");
+			}
+
+			public void onSyncAborted(String scheme) {
+				end.set("aborted");
+			}
+		});
+		await(() -> end.get() != null);
+		return end.get();
+	}
+
+	@Test
+	public void removeAnAccountInSettingsKeepsOneOfTheSameNameAndItCanBeAddedAgain() throws Exception {
+		// A Connect account folder that happens to be named like the Dropbox account.
+		TestServers.stop();
+		System.setProperty("connect.account", "Dropbox");
+		try {
+			TestServers.start();
+		} finally {
+			System.clearProperty("connect.account");
+		}
+		String connect = logInToConnect().getScheme();
+		AppPreferences settings = addAccount("Dropbox");
+		UriAccountManager accounts = RoboGuice.getInjector(settings).getInstance(UriAccountManager.class);
+		assertTrue(accounts.contains("dropbox"));
+
+		PreferenceGroup listed = (PreferenceGroup) settings.getPreferenceScreen().getPreference(0);
+		for (int i = 0; i < listed.getPreferenceCount(); i++) {
+			Preference account = listed.getPreference(i);
+			if ("Dropbox".equals(String.valueOf(account.getSummary()))) {
+				account.getOnPreferenceClickListener().onPreferenceClick(account);
+			}
+		}
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertFalse(accounts.contains("dropbox"));
+		assertTrue(accounts.contains(connect));
+		UriCacheOperator dropbox = (UriCacheOperator) operators(addAccount("Dropbox")).get("dropbox");
+		assertTrue(accounts.contains("dropbox"));
+		assertEquals("complete", sync(dropbox));
+	}
+}

@@ -1,0 +1,100 @@
+package com.prilenex.android.service.box;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.box.onecloud.android.BoxOneCloudReceiver;
+import com.box.onecloud.android.OneCloudData;
+import com.prilenex.android.manager.ui.impl.InstallationManagerImpl;
+import com.prilenex.android.manager.uri.UriAccountManager;
+import com.prilenex.android.mapping.App;
+import com.prilenex.android.mapping.activities.MapActivity;
+import com.prilenex.android.mapping.models.MapModel;
+import com.prilenex.android.ui.LauncherActivity;
+
+import java.io.File;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+import org.apache.commons.io.IOUtils;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import roboguice.RoboGuice;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** A request from the Box app (OneCloud) opens the map in the editor, and leaving it writes the map back. */
+@RunWith(RobolectricTestRunner.class)
+public class BoxReceiverTest {
+
+	@Rule
+	public TemporaryFolder boxFolder = new TemporaryFolder();
+
+	@Test
+	public void editRequestOpensTheMapAndWritesItBack() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		new InstallationManagerImpl().enableLocalFiles(RoboGuice.getInjector(app).getInstance(UriAccountManager.class), app);
+		File plan = new File(boxFolder.getRoot(), "plan.mmap");
+		try (InputStream in = app.getAssets().open("mj4a/ENU/getting_started.mmap")) {
+			Files.copy(in, plan.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		}
+
+		new BoxReceiver().onReceive(app, new Intent(BoxOneCloudReceiver.ACTION_EDIT)
+				.putExtra(BoxOneCloudReceiver.EXTRA_ONE_CLOUD_DATA, new OneCloudData(boxFolder.getRoot(), "plan.mmap")));
+
+		Intent launch = shadowOf(app).getNextStartedActivity();
+		assertEquals(LauncherActivity.class.getName(), launch.getComponent().getClassName());
+		Activity launcher = Robolectric.buildActivity(LauncherActivity.class, launch).setup().get();
+		Intent edit = shadowOf(launcher).getNextStartedActivity();
+		assertEquals(MapActivity.class.getName(), edit.getComponent().getClassName());
+		assertNotNull(edit.getParcelableExtra(MapActivity.EXTRA_ONE_CLOUD_DATA));
+		MapActivity map = Robolectric.buildActivity(MapActivity.class, edit).setup().get();
+		await(() -> App.getCurrentMap() != null);
+
+		MapModel model = App.getCurrentMap();
+		model.getRootNode().renameNode("Edited in Box");
+		model.touch();
+		map.onBackPressed();
+
+		await(() -> contains(plan, "Edited in Box"));
+	}
+
+	/** Runs the main looper until done holds, for at most 10 s. */
+	private static void await(java.util.function.BooleanSupplier done) throws InterruptedException {
+		long end = System.currentTimeMillis() + 10000;
+		while (!done.getAsBoolean()) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(10);
+		}
+	}
+
+	/** Whether any entry of the zipped map holds text. */
+	private static boolean contains(File map, String text) {
+		try (ZipInputStream zip = new ZipInputStream(Files.newInputStream(map.toPath()))) {
+			for (ZipEntry entry; (entry = zip.getNextEntry()) != null;) {
+				if (IOUtils.toString(zip, StandardCharsets.UTF_8).contains(text)) {
+					return true;
+				}
+			}
+		} catch (Exception e) {
+			return false;
+		}
+		return false;
+	}
+}
