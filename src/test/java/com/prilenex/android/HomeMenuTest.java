@@ -1,8 +1,6 @@
 package com.prilenex.android;
 
 import android.app.Activity;
-import android.app.NotificationManager;
-import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -11,9 +9,7 @@ import com.actionbarsherlock.internal.view.menu.MenuBuilder;
 import com.actionbarsherlock.view.MenuItem;
 import com.prilenex.android.manager.persistence.ExternalStorageImpl;
 import com.prilenex.android.manager.ui.impl.EulaManagerImpl;
-import com.prilenex.android.manager.uri.Meta;
 import com.prilenex.android.manager.uri.UriAccountManager;
-import com.prilenex.android.manager.uri.UriOperatorManager;
 import com.prilenex.android.ui.ConnectLoginActivity;
 import com.prilenex.android.ui.LauncherActivity;
 import com.prilenex.android.ui.LogCollectionActivity;
@@ -40,7 +36,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Home's options menu: log out, the log collector, and the notification of a conflict. */
+/** Home's options menu: log out and the log collector. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeMenuTest {
 
@@ -116,18 +112,5 @@ public class HomeMenuTest {
 			assertNotNull(entries.getEntry("operator.txt"));
 			assertNotNull(entries.getEntry("info.txt"));
 		}
-	}
-
-	@Test
-	public void anItemEnteringConflictShowsANotification() {
-		UriOperatorManager operators = RoboGuice.getInjector(home).getInstance(UriOperatorManager.class);
-		Meta item = new Meta(Uri.parse("file:///plan.mmap"), "LOCAL");
-		item.setName("plan.mmap");
-
-		operators.get("LOCAL").getContextManager().notifyItemEnteredConflict(item);
-
-		NotificationManager manager = (NotificationManager) home.getSystemService(Context.NOTIFICATION_SERVICE);
-		assertEquals(1, shadowOf(manager).size());
-		assertEquals("plan.mmap", shadowOf(shadowOf(manager).getAllNotifications().get(0)).getContentText());
 	}
 }

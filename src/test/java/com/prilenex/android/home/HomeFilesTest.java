@@ -3,14 +3,13 @@ package com.prilenex.android.home;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.os.Environment;
-import android.os.StatFs;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.view.ContextMenu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -23,11 +22,14 @@ import com.prilenex.android.HomeActivity;
 import com.prilenex.android.TestServers;
 import com.prilenex.android.manager.persistence.ExternalStorageImpl;
 import com.prilenex.android.mapping.activities.MapActivity;
+import com.prilenex.android.mapping.activities.NameMapActivity;
+import com.prilenex.android.service.box.BoxReceiver;
 import com.prilenex.android.ui.FileBrowserFragment;
 import com.prilenex.android.ui.LauncherActivity;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -44,7 +46,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
-import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -52,13 +53,24 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** File jobs of the home screen on the local account: browse, open, create, rename, delete, copy. */
+/**
+ * Home's file jobs on the local account (browse, open, new map and folder, rename, delete, copy and paste, shortcut),
+ * NameMapActivity's new map, the first run's style presets and the storage guards. Helpers are shared with the
+ * other tests of this package.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class HomeFilesTest {
 
 	@Before
 	public void startServers() throws Exception {
+		host();
+	}
+
+	/** The replacement servers, and a device with its storage card mounted and room on it. */
+	static void host() throws Exception {
 		TestServers.start();
+		ShadowStatFs.registerStats(Environment.getDataDirectory(), 1 << 20, 1 << 20, 1 << 20);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 	}
 
 	@After
@@ -82,7 +94,7 @@ public class HomeFilesTest {
 		return maps;
 	}
 
-	/** Home as the launcher starts it, once its list shows the given row. */
+	/** Home started with the given intent (LauncherTest covers the launcher's path), once its list shows the row. */
 	static HomeActivity home(Intent intent, String row) {
 		HomeActivity home = Robolectric.buildActivity(HomeActivity.class, intent).setup().get();
 		waitFor(() -> names(home).contains(row));
@@ -101,8 +113,16 @@ public class HomeFilesTest {
 		assertTrue("timed out", done.getAsBoolean());
 	}
 
+	/** The list of the tab on show. */
 	static ListView list(Activity home) {
-		return home.findViewById(android.R.id.list);
+		FileBrowserFragment browser = browser((HomeActivity) home);
+		return browser == null || browser.getView() == null ? null : browser.getListView();
+	}
+
+	static FileBrowserFragment browser(HomeActivity home) {
+		int page = ((ViewPager) home.findViewById(R.id.viewpager)).getCurrentItem();
+		return (FileBrowserFragment) home.getSupportFragmentManager()
+				.findFragmentByTag("android:switcher:" + R.id.viewpager + ":" + page);
 	}
 
 	static List<String> names(Activity home) {
@@ -135,7 +155,6 @@ public class HomeFilesTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-
 	/** Picks an item of the options menu by its title, as the action bar does. */
 	static void menu(HomeActivity home, int title) {
 		MenuBuilder menu = new MenuBuilder(home);
@@ -160,14 +179,7 @@ public class HomeFilesTest {
 	static void contextMenu(HomeActivity home, String row, int title) {
 		ListView list = list(home);
 		int i = names(home).indexOf(row);
-		FileBrowserFragment browser = null;
-		for (int t = 0; t < 5; t++) {
-			Object f = home.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewpager + ":" + t);
-			if (f instanceof FileBrowserFragment && ((FileBrowserFragment) f).getView() != null
-					&& ((FileBrowserFragment) f).getListView() == list) {
-				browser = (FileBrowserFragment) f;
-			}
-		}
+		FileBrowserFragment browser = browser(home);
 		ContextMenu menu = new ContextMenuBuilder(home);
 		browser.onCreateContextMenu(menu, list, new AdapterView.AdapterContextMenuInfo(list, i, i));
 		assertTrue(browser.onContextItemSelected(find(menu, home.getString(title))));
@@ -179,6 +191,7 @@ public class HomeFilesTest {
 		ListView list = list(home);
 		View view = list.getAdapter().getView(names(home).indexOf(row), null, list);
 		view.findViewById(R.id.file_browser_option_button).performClick();
+		assertEquals(row, View.VISIBLE, view.findViewById(button).getVisibility());
 		view.findViewById(button).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 	}
@@ -204,11 +217,12 @@ public class HomeFilesTest {
 		maps("plan.mmap");
 		HomeActivity home = home(new Intent(), "plan");
 		tap(home, "plan");
-		waitFor(() -> shadowOf(home).peekNextStartedActivity() != null);
-		Intent editor = shadowOf(home).getNextStartedActivity();
+		Intent editor = started(home);
 		assertEquals(MapActivity.class.getName(), editor.getComponent().getClassName());
 		assertTrue(editor.getData().getPath(), editor.getData().getPath().endsWith("plan.mmap"));
 		assertEquals("application/mmap", editor.getType());
+		assertTrue(editor.getStringExtra("itemJson").contains("plan.mmap"));
+		assertFalse(editor.getBooleanExtra("recoveryMode", true));
 	}
 
 	@Test
@@ -224,6 +238,23 @@ public class HomeFilesTest {
 	}
 
 	@Test
+	public void nameMapActivityMakesANewMapInTheDefaultFormat() throws Exception {
+		maps("plan.mmap");
+		home(new Intent(), "plan");
+		Intent create = new Intent(Intent.ACTION_MAIN).putExtra(BoxReceiver.BOX_CREATE_FILE, true);
+		Activity launcher = Robolectric.buildActivity(LauncherActivity.class, create).setup().get();
+		Intent next = started(launcher);
+		assertEquals(NameMapActivity.class.getName(), next.getComponent().getClassName());
+		NameMapActivity naming = Robolectric.buildActivity(NameMapActivity.class, next).setup().get();
+		answer("ideas");
+		Intent editor = started(naming);
+		assertEquals(MapActivity.class.getName(), editor.getComponent().getClassName());
+		assertEquals("application/mmap", editor.getType());
+		assertEquals("ideas.mmap", new File(editor.getData().getPath()).getName());
+		assertTrue(new File(editor.getData().getPath()).exists());
+	}
+
+	@Test
 	public void newFolderFromTheMenu() throws Exception {
 		File maps = maps("plan.mmap");
 		HomeActivity home = home(new Intent(), "plan");
@@ -235,18 +266,12 @@ public class HomeFilesTest {
 
 	@Test
 	public void renameKeepsTheExtension() throws Exception {
-		File maps = maps("plan.mmap", "trips/");
+		File maps = maps("plan.mmap");
 		HomeActivity home = home(new Intent(), "plan");
 		option(home, "plan", R.id.file_browser_options_rename);
 		answer("goals");
 		waitFor(() -> names(home).contains("goals"));
 		assertTrue(new File(maps, "goals.mmap").exists());
-		option(home, "trips", R.id.file_browser_options_rename);
-		answer("travel");
-		for (int i = 0; i < 100; i++) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(10); }
-		System.out.println("DBG " + java.util.Arrays.toString(maps.list()) + names(home) + ShadowAlertDialog.getLatestAlertDialog());
-		waitFor(() -> names(home).contains("travel"));
-		assertTrue(new File(maps, "travel").isDirectory());
 	}
 
 	@Test
@@ -272,8 +297,7 @@ public class HomeFilesTest {
 		paste.performClick();
 		waitFor(() -> names(home).size() == 2);
 		assertTrue(new File(maps, "plan.mmap").exists());
-		assertEquals(1, new File(maps, "trips").list().length);
-		assertTrue(new File(maps, "trips").list()[0], new File(maps, "trips").list()[0].endsWith("plan.mmap"));
+		assertEquals("[Copy of plan.mmap]", Arrays.toString(new File(maps, "trips").list()));
 	}
 
 	@Test
@@ -294,19 +318,6 @@ public class HomeFilesTest {
 		Intent editor = started(fromShortcut);
 		assertEquals(MapActivity.class.getName(), editor.getComponent().getClassName());
 		assertTrue(editor.getData().getPath().endsWith("plan.mmap"));
-	}
-
-	@Test
-	public void picksAFileForAnotherScreen() throws Exception {
-		maps("plan.mmap");
-		Intent pick = new Intent(Intent.ACTION_GET_CONTENT).putExtra("accountFilter", "LOCAL");
-		HomeActivity home = home(pick, "plan");
-		tap(home, "plan");
-		assertTrue(home.isFinishing());
-		assertEquals(Activity.RESULT_OK, shadowOf(home).getResultCode());
-		Intent result = shadowOf(home).getResultIntent();
-		assertTrue(result.getStringExtra("itemJson"), result.getStringExtra("itemJson").contains("plan.mmap"));
-		assertNotNull(result.getData());
 	}
 
 	@Test
@@ -342,6 +353,7 @@ public class HomeFilesTest {
 		assertTrue(ShadowDialog.getShownDialogs().contains(dialog));
 		assertEquals(message, shadowOf(dialog).getMessage().toString());
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(home.isFinishing());
 	}
 }

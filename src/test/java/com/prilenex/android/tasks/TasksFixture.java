@@ -121,7 +121,10 @@ final class TasksFixture {
 		return manager.get(rows.get(0).getScheme());
 	}
 
-	/** Opens the getting-started map in the editor as the account's file, the way HomeActivity launches it. */
+	/**
+	 * Opens the getting-started map in the editor as a file of the account: its local copy as the
+	 * data and the account's authority as the extra, as HomeActivity launches an account's file.
+	 */
 	static MapActivity openMap(UriOperator account) throws Exception {
 		File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "plan.mmap");
 		try (InputStream in = RuntimeEnvironment.getApplication().getAssets().open("mj4a/ENU/getting_started.mmap");

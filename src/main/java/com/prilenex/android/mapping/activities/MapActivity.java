@@ -125,6 +125,7 @@ import com.prilenex.android.tasks.job.TasksJob;
 import com.prilenex.android.tasks.test.MapPhantomImpl;
 import com.prilenex.android.tasks.ui.FetchTasksUiCallback;
 import com.prilenex.android.tasks.ui.UiDialog;
+import com.prilenex.android.util.FilenameUtil;
 import com.prilenex.android.util.Logger;
 
 import java.io.File;
@@ -697,15 +698,18 @@ public class MapActivity extends RoboActivity
 
 		    if (attachmentFilename != null) {
 		    	// Only the last path segment is kept, so "a/b/Plan.mmap" becomes "Plan.mmap".
-		    	// Empty, "." and ".." fall back to "attachment.mmap".
+		    	// Empty, "." and ".." fall back to "attachment.<ext>" below.
 		    	attachmentFilename = new File(attachmentFilename).getName();
 		    	if (attachmentFilename.length() == 0 || attachmentFilename.equals(".") || attachmentFilename.equals("..")) {
 		    		attachmentFilename = null;
 		    	}
 		    }
 
+		    // Without a name the copy takes the extension of the intent's map type, since the
+		    // readers go by extension too (an "attachment.mmap" would be read as mmap whatever its type).
 		    if (attachmentFilename == null) {
-		    	attachmentFilename = "attachment.mmap";
+		    	String typeExt = FilenameUtil.getExtensionForMime(getIntent().getType());
+		    	attachmentFilename = "attachment." + (typeExt != null ? typeExt : "mmap");
 		    }
 		    
 	    	String ext = FileIO.extractExtension(attachmentFilename);

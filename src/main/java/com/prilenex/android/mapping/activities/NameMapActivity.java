@@ -69,7 +69,7 @@ public class NameMapActivity extends RoboActivity implements DialogBuilder.OnMap
 			break;
 		}
 		// The name is made unique in the private temp path so an existing file isn't reused.
-		String value = App.uniqueFilename(App.getPrivateTempPath(), filename, ext);
+		String value = App.uniqueFilename(App.getPrivateTempPath(), filename, "." + ext);
 		File f = new File(App.getPrivateTempPath(),value);
 		try {
 			// A failure is only printed. MapActivity is still started with this uri.

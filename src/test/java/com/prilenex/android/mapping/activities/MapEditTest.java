@@ -85,6 +85,7 @@ public class MapEditTest {
 
 		press(activity, R.string.menu_edit_add_subtopic);
 		type("Alpha two");
+		activity.selectNode(topic("Alpha one"));
 		press(activity, R.string.menu_edit_add_sibling);
 		type("Alpha three");
 

@@ -1,5 +1,6 @@
 package com.prilenex.android.mapping.activities;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -8,10 +9,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Environment;
+import android.widget.ListView;
 
+import com.prilenex.android.HomeActivity;
 import com.prilenex.android.TestServers;
+import com.prilenex.android.manager.persistence.ExternalStorageImpl;
 import com.prilenex.android.mapping.App;
 import com.prilenex.android.mapping.command.RenameCommand;
+import com.prilenex.android.mapping.controllers.SchemaManager;
 import com.prilenex.android.mapping.file.MapFactory;
 import com.prilenex.android.mapping.models.MapModel;
 import com.prilenex.android.mapping.models.NodeModel;
@@ -20,6 +26,7 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
 
+import net.evvonor.R;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,11 +34,15 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 
-/** MapActivity opens maps from its intent, makes new maps, saves on pause and returns its result on Back. */
+/** MapActivity opens maps from its intent (file or content, each format), makes new maps, saves on pause and on leaving, and returns its result to Home. */
 @RunWith(RobolectricTestRunner.class)
 public class MapOpenSaveTest {
 
@@ -64,16 +75,18 @@ public class MapOpenSaveTest {
 	}
 
 	@Test
-	public void opensContentUriFromACopy() throws Exception {
-		byte[] bytes = Files.readAllBytes(MapScreen.writeMap(tmp.newFile("mail.mmap"), "application/mmap").toPath());
-		Uri content = Uri.parse("content://mail.attachments/7");
-		shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(content, new ByteArrayInputStream(bytes));
+	public void opensEachFormatFromAContentUriThroughACopy() throws Exception {
+		for (String ext : new String[] { "mmap", "xmmap", "mm", "xmind" }) {
+			byte[] bytes = Files.readAllBytes(MapScreen.writeMap(tmp.newFile("mail." + ext), "application/" + ext).toPath());
+			Uri content = Uri.parse("content://mail.attachments/" + ext);
+			shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(content, new ByteArrayInputStream(bytes));
 
-		MapScreen.open(new Intent(Intent.ACTION_VIEW).setDataAndType(content, "application/mmap"));
+			MapScreen.open(new Intent(Intent.ACTION_VIEW).setDataAndType(content, "application/" + ext));
 
-		MapModel map = App.getCurrentMap();
-		assertEquals("Root", map.getRootNode().getText());
-		assertEquals("file", map.resource.getFileMeta().getLocation().getScheme());
+			MapModel map = App.getCurrentMap();
+			assertEquals(ext, "Root", map.getRootNode().getText());
+			assertEquals(ext, "file", map.resource.getFileMeta().getLocation().getScheme());
+		}
 	}
 
 	@Test
@@ -89,6 +102,30 @@ public class MapOpenSaveTest {
 	}
 
 	@Test
+	public void unreadableFileShowsTheFailureAndOkLeaves() throws Exception {
+		File file = tmp.newFile("broken.mmap");
+		Files.write(file.toPath(), "not a map".getBytes("UTF-8"));
+		App.setCurrentMap(null);
+		MapActivity activity = Robolectric.buildActivity(MapActivity.class, MapScreen.intent(file, "application/mmap")).setup().get();
+
+		MapScreen.waitFor("failure shown", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& activity.getString(R.string.title_dialog_fail_message).equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
+		MapScreen.confirm();
+
+		assertTrue(activity.isFinishing());
+		assertEquals("not a map", new String(Files.readAllBytes(file.toPath()), "UTF-8"));
+	}
+
+	/** Waits until the editor's save has put the old file aside as its backup and the new one in its place; gives the backup. */
+	private static File waitForSave(File file) {
+		SchemaManager names = new SchemaManager();
+		File bak = new File(file.getParentFile(), names.getBackupName(file.getName()));
+		File working = new File(file.getParentFile(), names.getTempName(file.getName()));
+		MapScreen.waitFor("saved with a backup", () -> bak.exists() && file.length() > 0 && !working.exists());
+		return bak;
+	}
+
+	@Test
 	public void pauseSavesInTheSameFormatKeepingBak() throws Exception {
 		File file = MapScreen.writeMap(new File(tmp.getRoot(), "plan.mm"), "application/mm");
 		byte[] before = Files.readAllBytes(file.toPath());
@@ -99,22 +136,39 @@ public class MapOpenSaveTest {
 
 		screen.pause();
 
-		File bak = new File(tmp.getRoot(), new com.prilenex.android.mapping.controllers.SchemaManager().getBackupName("plan.mm"));
-		MapScreen.waitFor("backup kept", bak::exists);
-		MapScreen.waitFor("map rewritten", () -> file.length() > 0 && !new File(tmp.getRoot(), "plan.tmp").exists());
-		assertTrue(java.util.Arrays.equals(before, Files.readAllBytes(bak.toPath())));
+		File bak = waitForSave(file);
+		assertArrayEquals(before, Files.readAllBytes(bak.toPath()));
 		assertEquals("Renamed", MapFactory.openMap(Uri.fromFile(file), "application/mm", "file").getRootNode().getText());
 	}
 
 	@Test
-	public void backReturnsTheMapToHome() throws Exception {
-		File file = MapScreen.writeMap(new File(tmp.getRoot(), "plan.mmap"), "application/mmap");
-		MapActivity activity = MapScreen.open(MapScreen.intent(file, "application/mmap")).get();
+	public void leavingSavesTheMapAndReturnsItToHome() throws Exception {
+		ShadowStatFs.registerStats(Environment.getDataDirectory(), 1 << 20, 1 << 20, 1 << 20);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		File maps = new File(new ExternalStorageImpl(RuntimeEnvironment.getApplication()).getPath().getPath());
+		maps.mkdirs();
+		File file = MapScreen.writeMap(new File(maps, "plan.mmap"), "application/mmap");
+		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+		ListView list = (ListView) home.findViewById(android.R.id.list);
+		MapScreen.waitFor("plan listed", () -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+		MapScreen.waitFor("editor started", () -> shadowOf(home).peekNextStartedActivityForResult() != null);
+		Intent launch = shadowOf(home).getNextStartedActivityForResult().intent;
+		ActivityController<MapActivity> screen = MapScreen.open(launch);
+		MapActivity activity = screen.get();
+		activity.getNodeController().getCommandController().execute(new RenameCommand(App.getCurrentMap().getRootNode(), "Left"));
+		File workingDir = new File(App.getCurrentMap().resource.getWorkingDir());
+		assertTrue(workingDir.exists());
 
 		activity.onBackPressed();
-
+		screen.pause().stop().destroy();
+		waitForSave(file);
+		assertEquals("Left", MapFactory.openMap(Uri.fromFile(file), "application/mmap", "file").getRootNode().getText());
 		assertTrue(activity.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
-		assertEquals(file.getPath(), shadowOf(activity).getResultIntent().getStringExtra("path"));
+		assertTrue(workingDir.exists());
+		shadowOf(home).receiveResult(launch, shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
+
+		MapScreen.waitFor("Home clears the editor's working folder", () -> !workingDir.exists());
 	}
 }

@@ -258,8 +258,9 @@ public class UriMutatorDispatcherImpl implements UriMutatorDispatcher {
 	 * Progress wrapper for <code>OnMutateProgressCallback</code> interface.
 	 * <P>
 	 * Needed for <code>putFile</code> implementation
-	 * <br>On <code>onProgress</code>, passes on progress data
-	 * <br>On <code>onParentNotFound</code>, passes the notification on to the caller's callback
+	 * <br>On <code>onProgress</code>, passes on progress data to a progress callback
+	 * <br>On <code>onParentNotFound</code>, passes the notification on to a progress callback, as a
+	 * failure to a plain one
 	 */
 	private class WrapperProgressCallback extends WrapperCallback implements
 			UriMutator.OnMutateProgressCallback {

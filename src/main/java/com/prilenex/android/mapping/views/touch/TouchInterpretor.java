@@ -178,6 +178,7 @@ public class TouchInterpretor implements GestureDetector.OnGestureListener {
                     clearDownStates();
                     return processed;
                 } else if (state.isControlPointDragging) {
+                    mapTouch.onEndControlPointDrag();
                     chillOutTheGestureDetector(event);
                     clearDownStates();
                     return processed;

@@ -2,6 +2,8 @@ package com.prilenex.android.manager.uri.impl;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -12,7 +14,9 @@ import android.widget.ListView;
 import com.prilenex.android.HomeActivity;
 import com.prilenex.android.TestServers;
 import com.prilenex.android.content.CacheTable;
+import com.prilenex.android.manager.state.impl.EditingState;
 import com.prilenex.android.manager.ui.impl.UiManagerImpl;
+import com.prilenex.android.manager.uri.FileMeta;
 import com.prilenex.android.manager.uri.Meta;
 import com.prilenex.android.manager.uri.OperatorMeta;
 import com.prilenex.android.manager.uri.UriAccountManager;
@@ -21,6 +25,8 @@ import com.prilenex.android.manager.uri.UriCommandBuilder;
 import com.prilenex.android.manager.uri.UriMutator;
 import com.prilenex.android.manager.uri.UriOperator;
 import com.prilenex.android.manager.uri.UriOperatorManager;
+import com.prilenex.android.manager.uri.event.OnFinishedSavingEvent;
+import com.prilenex.android.mapping.models.ResourceModel;
 import com.prilenex.android.mapping.preferences.AppPreferences;
 import com.prilenex.android.ui.ConnectLoginActivity;
 import com.prilenex.android.ui.LauncherActivity;
@@ -52,7 +58,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Account jobs on the home screen and in settings: favourite and offline, tags synced, remove and add again. */
+/**
+ * Account jobs on the home screen and in settings: favourite and offline on Connect, a Dropbox sync
+ * with a tag difference, a conflict's notification, and removing an account and adding it again.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
 
@@ -287,5 +296,37 @@ public class AccountJobsTest {
 		UriCacheOperator dropbox = (UriCacheOperator) operators(addAccount("Dropbox")).get("dropbox");
 		assertTrue(accounts.contains("dropbox"));
 		assertEquals("complete", sync(dropbox));
+	}
+
+	@Test
+	public void aDropboxMapChangedOnBothSidesShowsAConflictNotification() throws Exception {
+		File remote = new File(System.getProperty("dropbox.root"), "plan.mmap");
+		Files.write(remote.toPath(), "<map/>".getBytes(StandardCharsets.UTF_8));
+		UriCacheOperator dropbox = (UriCacheOperator) operators(addAccount("Dropbox")).get("dropbox");
+		HomeActivity home = Robolectric.buildActivity(HomeActivity.class, new Intent()).setup().get();
+		homeItem(home, "plan.mmap");
+		ListView list = (ListView) home.findViewById(android.R.id.list);
+		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+		await(() -> shadowOf(home).peekNextStartedActivity() != null);
+		Intent editor = shadowOf(home).getNextStartedActivity();
+
+		// Someone changes the map in Dropbox while it is open here; then the editor saves it.
+		Files.write(remote.toPath(), "<map>theirs</map>".getBytes(StandardCharsets.UTF_8));
+		remote.setLastModified(System.currentTimeMillis() + 60000);
+		Files.write(new File(editor.getData().getPath()).toPath(), "<map>mine</map>".getBytes(StandardCharsets.UTF_8));
+		ResourceModel resource = new ResourceModel();
+		resource.setItem(Meta.fromJson(editor.getStringExtra("itemJson")));
+		FileMeta file = new FileMeta((Uri) editor.getParcelableExtra("uri"), editor.getType());
+		file.setAuthority(editor.getStringExtra("authority"));
+		file.setLocation(editor.getData());
+		resource.setFileMeta(file);
+		resource.setSaveCount(1);
+		// As the editor does on closing: it leaves the editing state, and its last save ends the edit.
+		dropbox.getContextManager().getStateManager().exitState(resource.getItem().getUri(), EditingState.class);
+		dropbox.getContextManager().getEventManager().fire(new OnFinishedSavingEvent(resource));
+
+		NotificationManager manager = (NotificationManager) home.getSystemService(Context.NOTIFICATION_SERVICE);
+		await(() -> shadowOf(manager).size() == 1);
+		assertEquals("plan.mmap", shadowOf(shadowOf(manager).getAllNotifications().get(0)).getContentText());
 	}
 }
