@@ -73,10 +73,7 @@ public class HomeMenuTest {
 	}
 
 	private static Activity follow(Activity from) throws Exception {
-		Intent next = shadowOf(from).getNextStartedActivity();
-		assertNotNull("nothing started from " + from.getClass().getSimpleName(), next);
-		return Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next)
-				.setup().get();
+		return Host.follow(from);
 	}
 
 	@Test

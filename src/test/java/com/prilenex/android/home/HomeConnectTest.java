@@ -13,6 +13,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.prilenex.android.HomeActivity;
+import com.prilenex.android.Host;
 import com.prilenex.android.TestServers;
 import com.prilenex.android.mapping.activities.MapActivity;
 import com.prilenex.android.ui.LauncherActivity;
@@ -61,9 +62,7 @@ public class HomeConnectTest {
 	}
 
 	private static Activity follow(Activity from) throws Exception {
-		Intent next = started(from);
-		return Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next)
-				.setup().get();
+		return Host.follow(from);
 	}
 
 	/** Logs in to Connect from the first start's login screen and returns the Home that follows. */

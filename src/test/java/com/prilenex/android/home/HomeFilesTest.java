@@ -19,6 +19,7 @@ import com.actionbarsherlock.internal.view.menu.MenuWrapper;
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.android.internal.view.menu.MenuBuilder;
 import com.prilenex.android.HomeActivity;
+import com.prilenex.android.Host;
 import com.prilenex.android.TestServers;
 import com.prilenex.android.manager.persistence.ExternalStorageImpl;
 import com.prilenex.android.mapping.activities.MapActivity;
@@ -102,15 +103,7 @@ public class HomeFilesTest {
 	}
 
 	static void waitFor(BooleanSupplier done) {
-		for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			try {
-				Thread.sleep(10);
-			} catch (InterruptedException e) {
-				throw new AssertionError(e);
-			}
-		}
-		assertTrue("timed out", done.getAsBoolean());
+		Host.await("condition", done);
 	}
 
 	/** The list of the tab on show. */

@@ -7,6 +7,7 @@ import android.os.Looper;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.prilenex.android.Host;
 import com.prilenex.android.TestServers;
 import com.prilenex.android.inject.ContentWrapper;
 import com.prilenex.android.manager.uri.OperatorMeta;
@@ -77,17 +78,7 @@ final class TasksFixture {
 
 	/** Runs the main looper until done holds, for at most 10 s. */
 	static void await(BooleanSupplier done) {
-		long end = System.currentTimeMillis() + 10000;
-		while (!done.getAsBoolean()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			shadowOf(Looper.getMainLooper()).idle();
-			try {
-				Thread.sleep(10);
-			} catch (InterruptedException e) {
-				throw new AssertionError(e);
-			}
-		}
-		shadowOf(Looper.getMainLooper()).idle();
+		Host.await("condition", done);
 	}
 
 	/** LoginProcessor, then the saved accounts registered as HomeActivity does. */

@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Gallery;
 import android.widget.TextView;
+import com.prilenex.android.Host;
 
 import com.prilenex.android.mapping.App;
 import com.prilenex.android.mapping.file.MapFactory;
@@ -50,16 +51,7 @@ public final class MapScreen {
 
 	/** Idles the main looper until the condition holds; fails after about five seconds. */
 	public static void waitFor(String what, BooleanSupplier done) {
-		for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			try {
-				Thread.sleep(10);
-			} catch (InterruptedException e) {
-				throw new AssertionError(e);
-			}
-		}
-		shadowOf(Looper.getMainLooper()).idle();
-		assertTrue("timed out: " + what, done.getAsBoolean());
+		Host.await(what, done);
 	}
 
 	/** Writes a map "Root" with topics "Alpha" (with "Alpha one") and "Beta" through MapFactory, in the mime's format. */

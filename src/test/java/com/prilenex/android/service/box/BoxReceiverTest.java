@@ -7,6 +7,7 @@ import android.os.Looper;
 
 import com.box.onecloud.android.BoxOneCloudReceiver;
 import com.box.onecloud.android.OneCloudData;
+import com.prilenex.android.Host;
 import com.prilenex.android.manager.ui.impl.InstallationManagerImpl;
 import com.prilenex.android.manager.uri.UriAccountManager;
 import com.prilenex.android.mapping.App;
@@ -76,12 +77,7 @@ public class BoxReceiverTest {
 
 	/** Runs the main looper until done holds, for at most 10 s. */
 	private static void await(java.util.function.BooleanSupplier done) throws InterruptedException {
-		long end = System.currentTimeMillis() + 10000;
-		while (!done.getAsBoolean()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(10);
-		}
+		Host.await("condition", done);
 	}
 
 	/** Whether any entry of the zipped map holds text. */

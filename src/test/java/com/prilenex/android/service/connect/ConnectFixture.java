@@ -3,6 +3,7 @@ package com.prilenex.android.service.connect;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import com.prilenex.android.Host;
 
 import com.prilenex.android.inject.ContentWrapper;
 import com.prilenex.android.manager.uri.OperatorMeta;
@@ -40,17 +41,7 @@ final class ConnectFixture {
 
 	/** Runs the main looper until done holds, for at most 10 s. */
 	static void await(BooleanSupplier done) {
-		long end = System.currentTimeMillis() + 10000;
-		while (!done.getAsBoolean()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			shadowOf(Looper.getMainLooper()).idle();
-			try {
-				Thread.sleep(10);
-			} catch (InterruptedException e) {
-				throw new AssertionError(e);
-			}
-		}
-		shadowOf(Looper.getMainLooper()).idle();
+		Host.await("condition", done);
 	}
 
 	/** Launches the app with no account yet: the launcher opens the login screen, given back. */

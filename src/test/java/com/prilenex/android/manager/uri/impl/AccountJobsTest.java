@@ -12,6 +12,7 @@ import android.preference.PreferenceGroup;
 import android.widget.ListView;
 
 import com.prilenex.android.HomeActivity;
+import com.prilenex.android.Host;
 import com.prilenex.android.TestServers;
 import com.prilenex.android.content.CacheTable;
 import com.prilenex.android.manager.state.impl.EditingState;
@@ -77,17 +78,7 @@ public class AccountJobsTest {
 
 	/** Runs the main looper until done holds, for at most 10 s. */
 	static void await(BooleanSupplier done) {
-		long end = System.currentTimeMillis() + 10000;
-		while (!done.getAsBoolean()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			shadowOf(Looper.getMainLooper()).idle();
-			try {
-				Thread.sleep(10);
-			} catch (InterruptedException e) {
-				throw new AssertionError(e);
-			}
-		}
-		shadowOf(Looper.getMainLooper()).idle();
+		Host.await("condition", done);
 	}
 
 	static UriOperatorManager operators(Activity host) {

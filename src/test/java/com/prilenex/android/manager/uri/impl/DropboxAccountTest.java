@@ -7,6 +7,7 @@ import android.os.Looper;
 import android.preference.Preference;
 import android.preference.PreferenceGroup;
 import android.widget.ListView;
+import com.prilenex.android.Host;
 
 import com.prilenex.android.TestServers;
 import com.prilenex.android.content.CacheTable;
@@ -66,17 +67,7 @@ public class DropboxAccountTest {
 
 	/** Runs the main looper until done holds, for at most 10 s. */
 	static void await(BooleanSupplier done) {
-		long end = System.currentTimeMillis() + 10000;
-		while (!done.getAsBoolean()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			shadowOf(Looper.getMainLooper()).idle();
-			try {
-				Thread.sleep(10);
-			} catch (InterruptedException e) {
-				throw new AssertionError(e);
-			}
-		}
-		shadowOf(Looper.getMainLooper()).idle();
+		Host.await("condition", done);
 	}
 
 	/** Settings, "Add account", then the type named typeName, as a user does. */
