@@ -9,9 +9,11 @@ import android.provider.MediaStore;
 import com.prilenex.android.TestServers;
 import com.prilenex.android.camera.CameraActivity;
 import com.prilenex.android.camera.CameraPreviewActivity;
+import com.prilenex.android.mapping.file.MapFactory;
 import com.prilenex.android.mapping.models.NodeModel;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 
 import javax.imageio.ImageIO;
@@ -62,15 +64,42 @@ public class MapImagesTest {
 		menu(map, 2);
 		press(map, R.string.menu_node_image);
 
-		File picture = jpeg(new File(RuntimeEnvironment.getApplication().getCacheDir(), "gallery/sea.jpg"));
-		Intent chooser = answer(editor, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+		// The gallery hands back its picture as content.
+		File jpeg = jpeg(new File(RuntimeEnvironment.getApplication().getCacheDir(), "sea.jpg"));
+		Uri picture = Uri.parse("content://media/external/images/media/7");
+		shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStreamSupplier(picture,
+				() -> new ByteArrayInputStream(readAll(jpeg)));
+		Intent chooser = answer(editor, Activity.RESULT_OK, new Intent().setData(picture));
 		Intent pick = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
 		assertEquals("image/*", pick.getType());
-
 		assertTrue(beta.hasImage());
-		assertEquals(Uri.fromFile(picture), beta.getImage().getDataUri());
+		assertEquals(picture, beta.getImage().getDataUri());
 		linkBar(map, map.getString(R.string.map_hyperlink_image));
+
+		// Leaving the editor saves the map with the picture in it.
+		File saved = map.getNodeController().getMapModel().resource.getFile();
+		editor.pause();
+		MapScreen.waitFor("map saved", () -> !MapFactory.isSaving(map.getNodeController().getMapModel().resource));
+		NodeModel reopened = find(MapFactory.openMap(Uri.fromFile(saved), "application/mmap", "file").getRootNode(), "Beta");
+		assertTrue(reopened.hasImage());
+	}
+
+	private static byte[] readAll(File file) {
+		try {
+			return java.nio.file.Files.readAllBytes(file.toPath());
+		} catch (java.io.IOException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	private static NodeModel find(NodeModel node, String text) {
+		if (text.equals(node.getText())) return node;
+		for (int i = 0; node.subNodes != null && i < node.subNodes.size(); i++) {
+			NodeModel found = find(node.subNodes.get(i), text);
+			if (found != null) return found;
+		}
+		return null;
 	}
 
 	@Test

@@ -104,7 +104,7 @@ public class MapViewJobsTest {
 		assertNotNull(link.colour);
 
 		// The selected relation shows its control points; a finger drags the source one.
-		map.getNodeController().getMapLayout().validate(model);
+		layout(map);
 		ControlPoint point = link.sourcePoint;
 		point.graphic.draw(new Canvas());
 		Rect handle = point.graphic.absBounds;
@@ -143,12 +143,13 @@ public class MapViewJobsTest {
 
 	@Test
 	public void navigateByFingerAndByDpad() {
-		map.getNodeController().getMapLayout().validate(model); // as drawing does
+		layout(map);
 		Rect before = new Rect(map.getMapView().getViewport());
-		drag(5, 5, -100, -40);
+		// The map scrolls while the centre of the screen stays over the map: sideways here.
+		drag(5, 5, -100, 0);
 		Rect after = map.getMapView().getViewport();
 		assertEquals(before.left + 100, after.left);
-		assertEquals(before.top + 40, after.top);
+		assertEquals(before.top, after.top);
 
 		map.selectNode(model.getRootNode());
 		key(KeyEvent.KEYCODE_DPAD_RIGHT);
