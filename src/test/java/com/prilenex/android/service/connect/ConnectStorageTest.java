@@ -1,6 +1,7 @@
 package com.prilenex.android.service.connect;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.net.Uri;
 
 import com.prilenex.android.TestServers;
@@ -13,6 +14,10 @@ import com.prilenex.android.manager.uri.UriCommandBuilder;
 import com.prilenex.android.manager.uri.UriMutator;
 import com.prilenex.android.manager.uri.UriOperator;
 import com.prilenex.android.manager.uri.impl.ConnectOperatorImpl;
+import com.prilenex.android.mapping.activities.EditorUi;
+import com.prilenex.android.mapping.activities.MapActivity;
+import com.prilenex.android.mapping.activities.MapScreen;
+import com.prilenex.android.mapping.models.NodeModel;
 import com.prilenex.stubs.server.StubServers;
 
 import java.io.File;
@@ -24,11 +29,14 @@ import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicReference;
 
+import net.evvonor.R;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import roboguice.RoboGuice;
 
@@ -283,5 +291,20 @@ public class ConnectStorageTest {
 	public void environmentUrlsAreTheConfiguredServer() {
 		assertEquals(StubServers.connectUrl(), account.getEnvironmentUrl());
 		assertEquals(StubServers.connectUrl(), account.getPresentableEnvironmentUrl());
+	}
+
+	@Test
+	public void aConnectMapPickedAsHyperlinkLinksToItsShareUrl() throws Exception {
+		Meta map = upload("Plan.mmap", "<map/>");
+		ActivityController<MapActivity> editor = EditorUi.openFromHome();
+		NodeModel topic = MapScreen.topic("Beta");
+		editor.get().selectNode(topic);
+		EditorUi.menu(editor.get(), 2);
+		EditorUi.press(editor.get(), R.string.menu_node_link);
+
+		// Home answers the picked map as its onItemSelected does.
+		EditorUi.answer(editor, Activity.RESULT_OK, new Intent().setData(map.getUri()).putExtra("itemJson", map.toJsonObject().toString()));
+
+		assertEquals(StubServers.connectUrl() + "/link/#!file=" + map.getId(), topic.getLink());
 	}
 }
