@@ -37,18 +37,6 @@ public final class StubServers {
         news = null;
     }
 
-    public static ConnectServer connect() {
-        return connect;
-    }
-
-    public static BoxServer box() {
-        return box;
-    }
-
-    public static NewsServer news() {
-        return news;
-    }
-
     /** Connect's base URL, e.g. http://127.0.0.1:18080. */
     public static String connectUrl() {
         return connect.url();

@@ -1,6 +1,5 @@
 package com.prilenex.android.tasks;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -9,19 +8,15 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.prilenex.android.Host;
 import com.prilenex.android.TestServers;
-import com.prilenex.android.inject.ContentWrapper;
-import com.prilenex.android.manager.uri.OperatorMeta;
 import com.prilenex.android.manager.uri.UriOperator;
-import com.prilenex.android.manager.uri.UriOperatorManager;
-import com.prilenex.android.manager.uri.impl.AccountManagerImpl;
 import com.prilenex.android.mapping.App;
 import com.prilenex.android.mapping.activities.MapActivity;
 import com.prilenex.android.mapping.models.NodeModel;
+import com.prilenex.android.service.connect.ConnectFixture;
 import com.prilenex.android.tasks.activity.ActivityTaskForm;
 import com.prilenex.android.tasks.presenter.PresenterFactory;
 import com.prilenex.android.tasks.presenter.TaskPresenter;
 import com.prilenex.android.ui.LauncherActivity;
-import com.prilenex.android.ui.LoginProcessor;
 import com.prilenex.stubs.server.StubServers;
 
 import java.io.File;
@@ -33,8 +28,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.List;
-import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 import net.evvonor.R;
@@ -43,9 +36,6 @@ import org.apache.commons.io.IOUtils;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-
-import roboguice.RoboGuice;
-import roboguice.event.EventManager;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -73,43 +63,12 @@ final class TasksFixture {
 		App.projects = new ArrayList<TasksDto>();
 		App.users = new ArrayList<TasksDto>();
 		App.tasks = new ArrayList<TasksDto>();
-		return logIn(Robolectric.buildActivity(LauncherActivity.class).setup().get());
+		return ConnectFixture.logIn(Robolectric.buildActivity(LauncherActivity.class).setup().get());
 	}
 
-	/** Runs the main looper until done holds, for at most 10 s. */
+	/** Runs the main looper until done holds, for at most 30 s. */
 	static void await(BooleanSupplier done) {
 		Host.await("condition", done);
-	}
-
-	/** LoginProcessor, then the saved accounts registered as HomeActivity does. */
-	private static UriOperator logIn(Activity host) {
-		final AtomicBoolean ready = new AtomicBoolean();
-		EventManager events = RoboGuice.getInjector(host).getInstance(EventManager.class);
-		new LoginProcessor(host, OperatorMeta.Operator.CONNECT_PRODUCTION, USER, PASSWORD, new UriOperator.GetReadyCallback() {
-			public void onSuccess() {
-				ready.set(true);
-			}
-
-			public void onLoginFail() {
-				throw new AssertionError("onLoginFail");
-			}
-
-			public void onNoNetwork() {
-				throw new AssertionError("onNoNetwork");
-			}
-
-			public void onLoginCredentialsRequired() {
-				throw new AssertionError("onLoginCredentialsRequired");
-			}
-		}, events);
-		await(ready::get);
-		UriOperatorManager manager = RoboGuice.getInjector(host).getInstance(UriOperatorManager.class);
-		manager.notifyContextChange(host);
-		AccountManagerImpl accounts = new AccountManagerImpl(new ContentWrapper(null, host.getContentResolver()), events);
-		accounts.load(manager);
-		List<OperatorMeta> rows = accounts.getOperators(OperatorMeta.Operator.CONNECT_PRODUCTION);
-		assertEquals(1, rows.size());
-		return manager.get(rows.get(0).getScheme());
 	}
 
 	/**

@@ -33,7 +33,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -71,13 +70,11 @@ public class LauncherTest {
 
 		Activity home = follow(follow(login));
 		assertEquals(HomeActivity.class, home.getClass());
-		ListView list = null;
-		for (int i = 0; i < 200 && (list == null || list.getCount() == 0); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(10);
-			list = home.findViewById(android.R.id.list);
-		}
-		assertNotNull(list);
+		Host.await("Home's list", () -> {
+			ListView shown = home.findViewById(android.R.id.list);
+			return shown != null && shown.getCount() > 0;
+		});
+		ListView list = home.findViewById(android.R.id.list);
 		StringBuilder names = new StringBuilder();
 		for (int i = 0; i < list.getCount(); i++) {
 			View row = list.getAdapter().getView(i, null, list);
@@ -95,11 +92,7 @@ public class LauncherTest {
 		}
 		Intent intent = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(file), "application/mmap");
 		MapActivity map = Robolectric.buildActivity(MapActivity.class, intent).setup().get();
-		for (int i = 0; i < 300 && App.getCurrentMap() == null; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(10);
-		}
-		assertNotNull(App.getCurrentMap());
+		Host.await("the map", () -> App.getCurrentMap() != null);
 		assertTrue(App.getCurrentMap().getRootNode().subNodes.size() > 0);
 	}
 }

@@ -4,6 +4,8 @@ import com.prilenex.android.mapping.App;
 
 import java.io.File;
 
+import org.apache.commons.io.FileUtils;
+
 /**
  * File helpers for the map editor's working files.
  */
@@ -22,13 +24,7 @@ public class FileIO {
 	 * @return whether dir is gone
 	 */
 	public static boolean deleteDir(File dir) {
-		File[] children = dir.listFiles();
-		if (children != null) {
-			for (File child : children) {
-				deleteDir(child);
-			}
-		}
-		return dir.delete() || !dir.exists();
+		return FileUtils.deleteQuietly(dir) || !dir.exists();
 	}
 
 	/**

@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.box.boxandroidlibv2.activities.OAuthActivity;
 import com.box.boxandroidlibv2.dao.BoxAndroidOAuthData;
 import com.prilenex.android.HomeActivity;
+import com.prilenex.android.Host;
 import com.prilenex.android.TestServers;
 import com.prilenex.android.manager.ui.impl.InstallationManagerImpl;
 import com.prilenex.android.manager.uri.UriAccountManager;
@@ -164,10 +165,7 @@ public class AppPreferencesTest {
 		}
 		Intent intent = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(file), "application/mmap");
 		ActivityController<MapActivity> map = Robolectric.buildActivity(MapActivity.class, intent).setup();
-		for (int i = 0; i < 300 && App.getCurrentMap() == null; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(10);
-		}
+		Host.await("the map", () -> App.getCurrentMap() != null);
 		assertTrue(App.getCurrentMap().style.doShadow);
 
 		ActivityController<AppPreferences> prefs = openSettings(map.get());

@@ -75,7 +75,7 @@ public class BoxReceiverTest {
 		await(() -> contains(plan, "Edited in Box"));
 	}
 
-	/** Runs the main looper until done holds, for at most 10 s. */
+	/** Runs the main looper until done holds, for at most 30 s. */
 	private static void await(java.util.function.BooleanSupplier done) throws InterruptedException {
 		Host.await("condition", done);
 	}

@@ -32,20 +32,20 @@ import static org.robolectric.Shadows.shadowOf;
  * Shared by the Connect tests: the replacement server's default user, a bounded wait that runs the
  * main looper (where ApiGateway reports), and a login the way the app makes one.
  */
-final class ConnectFixture {
+public final class ConnectFixture {
 	static final String USER = "demo.user@example.com";
 	static final String PASSWORD = "demo1234";
 
 	private ConnectFixture() {
 	}
 
-	/** Runs the main looper until done holds, for at most 10 s. */
+	/** Runs the main looper until done holds, for at most 30 s. */
 	static void await(BooleanSupplier done) {
 		Host.await("condition", done);
 	}
 
 	/** Launches the app with no account yet: the launcher opens the login screen, given back. */
-	static ConnectLoginActivity host() {
+	public static ConnectLoginActivity host() {
 		Activity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
 		Intent next = shadowOf(launcher).getNextStartedActivity();
 		assertEquals(ConnectLoginActivity.class.getName(), next.getComponent().getClassName());
@@ -61,7 +61,7 @@ final class ConnectFixture {
 	 * Logs the default user in through LoginProcessor, then registers the saved accounts as
 	 * HomeActivity does (AccountManagerImpl.load), and gives the first account's operator.
 	 */
-	static UriCacheOperator logIn(Activity host) {
+	public static UriCacheOperator logIn(Activity host) {
 		final AtomicBoolean ready = new AtomicBoolean();
 		new LoginProcessor(host, OperatorMeta.Operator.CONNECT_PRODUCTION, USER, PASSWORD, new ReadyCallback() {
 			@Override

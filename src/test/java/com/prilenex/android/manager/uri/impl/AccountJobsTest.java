@@ -12,26 +12,21 @@ import android.preference.PreferenceGroup;
 import android.widget.ListView;
 
 import com.prilenex.android.HomeActivity;
-import com.prilenex.android.Host;
 import com.prilenex.android.TestServers;
 import com.prilenex.android.content.CacheTable;
 import com.prilenex.android.manager.state.impl.EditingState;
 import com.prilenex.android.manager.ui.impl.UiManagerImpl;
 import com.prilenex.android.manager.uri.FileMeta;
 import com.prilenex.android.manager.uri.Meta;
-import com.prilenex.android.manager.uri.OperatorMeta;
 import com.prilenex.android.manager.uri.UriAccountManager;
 import com.prilenex.android.manager.uri.UriCacheOperator;
 import com.prilenex.android.manager.uri.UriCommandBuilder;
 import com.prilenex.android.manager.uri.UriMutator;
 import com.prilenex.android.manager.uri.UriOperator;
-import com.prilenex.android.manager.uri.UriOperatorManager;
 import com.prilenex.android.manager.uri.event.OnFinishedSavingEvent;
 import com.prilenex.android.mapping.models.ResourceModel;
 import com.prilenex.android.mapping.preferences.AppPreferences;
-import com.prilenex.android.ui.ConnectLoginActivity;
-import com.prilenex.android.ui.LauncherActivity;
-import com.prilenex.android.ui.LoginProcessor;
+import com.prilenex.android.service.connect.ConnectFixture;
 import com.prilenex.android.ui.PresentableMeta;
 
 import java.io.File;
@@ -41,7 +36,6 @@ import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -52,8 +46,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import roboguice.RoboGuice;
-import roboguice.event.EventManager;
 
+import static com.prilenex.android.manager.uri.impl.DropboxAccountTest.addAccount;
+import static com.prilenex.android.manager.uri.impl.DropboxAccountTest.await;
+import static com.prilenex.android.manager.uri.impl.DropboxAccountTest.operators;
+import static com.prilenex.android.manager.uri.impl.DropboxAccountTest.sync;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -76,15 +73,6 @@ public class AccountJobsTest {
 		TestServers.stop();
 	}
 
-	/** Runs the main looper until done holds, for at most 10 s. */
-	static void await(BooleanSupplier done) {
-		Host.await("condition", done);
-	}
-
-	static UriOperatorManager operators(Activity host) {
-		return RoboGuice.getInjector(host).getInstance(UriOperatorManager.class);
-	}
-
 	/** Home once its list shows the named item; gives that item. */
 	static Meta homeItem(HomeActivity home, String name) {
 		final AtomicReference<Meta> found = new AtomicReference<Meta>();
@@ -101,33 +89,10 @@ public class AccountJobsTest {
 		return found.get();
 	}
 
-	/** The login screen's way in: LoginProcessor with the replacement server's user; gives the account. */
+	/** The login screen's way in (ConnectFixture.logIn), then Plan.mmap uploaded; gives the account. */
 	static UriCacheOperator logInToConnect() throws Exception {
-		Activity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
-		Intent next = shadowOf(launcher).getNextStartedActivity();
-		Activity login = Robolectric.buildActivity(ConnectLoginActivity.class, next).setup().get();
-		final AtomicBoolean ready = new AtomicBoolean();
-		new LoginProcessor(login, OperatorMeta.Operator.CONNECT_PRODUCTION, "demo.user@example.com", "demo1234",
-				new UriOperator.GetReadyCallback() {
-					public void onSuccess() {
-						ready.set(true);
-					}
-
-					public void onLoginFail() {
-					}
-
-					public void onNoNetwork() {
-					}
-
-					public void onLoginCredentialsRequired() {
-					}
-				}, RoboGuice.getInjector(login).getInstance(EventManager.class));
-		await(ready::get);
-		UriOperatorManager operators = operators(login);
-		operators.notifyContextChange(login);
-		UriAccountManager accounts = RoboGuice.getInjector(login).getInstance(UriAccountManager.class);
-		accounts.load(operators);
-		UriCacheOperator account = (UriCacheOperator) operators.get(accounts.getOperators().get(0).getScheme());
+		Activity login = ConnectFixture.host();
+		UriCacheOperator account = ConnectFixture.logIn(login);
 		upload(login, account, "Plan.mmap");
 		return account;
 	}
@@ -208,23 +173,6 @@ public class AccountJobsTest {
 		assertTrue(remoteItem(account.getRemoteOperator(), "Plan.mmap").isStarred());
 	}
 
-	/** Settings, "Add account", then the type named typeName, as a user does; gives the settings screen. */
-	static AppPreferences addAccount(String typeName) {
-		AppPreferences settings = Robolectric.buildActivity(AppPreferences.class).setup().get();
-		PreferenceGroup accounts = (PreferenceGroup) settings.getPreferenceScreen().getPreference(0);
-		Preference add = accounts.getPreference(accounts.getPreferenceCount() - 1);
-		add.getOnPreferenceClickListener().onPreferenceClick(add);
-		AlertDialog choose = ShadowAlertDialog.getLatestAlertDialog();
-		for (int i = 0; i < choose.getListView().getCount(); i++) {
-			if (typeName.equals(choose.getListView().getItemAtPosition(i))) {
-				shadowOf(choose).clickOnItem(i);
-				shadowOf(Looper.getMainLooper()).idle();
-				return settings;
-			}
-		}
-		throw new AssertionError(typeName + " not offered");
-	}
-
 	@Test
 	public void dropboxSyncWithATagDifferenceCompletes() throws Exception {
 		Files.write(new File(System.getProperty("dropbox.root"), "plan.mmap").toPath(), "<map/>".getBytes(StandardCharsets.UTF_8));
@@ -235,26 +183,7 @@ public class AccountJobsTest {
 				.favorite(plan);
 		await(() -> homeItem(home, "plan.mmap").isStarred());
 
-		assertEquals("complete", sync(dropbox));
-	}
-
-	/** A user sync, waited for: "complete" or "aborted". */
-	static String sync(UriCacheOperator account) {
-		final AtomicReference<String> end = new AtomicReference<String>();
-		account.sync(true, new UriCacheOperator.SyncCallback() {
-			public void onSyncProgress(int percent, int insync) {
-			}
-
-			public void onSyncComplete(String scheme) {
-				end.set("complete");
-			}
-
-			public void onSyncAborted(String scheme) {
-				end.set("aborted");
-			}
-		});
-		await(() -> end.get() != null);
-		return end.get();
+		sync(dropbox);
 	}
 
 	@Test
@@ -286,7 +215,7 @@ public class AccountJobsTest {
 		assertTrue(accounts.contains(connect));
 		UriCacheOperator dropbox = (UriCacheOperator) operators(addAccount("Dropbox")).get("dropbox");
 		assertTrue(accounts.contains("dropbox"));
-		assertEquals("complete", sync(dropbox));
+		sync(dropbox);
 	}
 
 	@Test

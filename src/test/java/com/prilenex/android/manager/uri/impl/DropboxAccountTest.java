@@ -65,15 +65,15 @@ public class DropboxAccountTest {
 		TestServers.stop();
 	}
 
-	/** Runs the main looper until done holds, for at most 10 s. */
+	/** Runs the main looper until done holds, for at most 30 s. */
 	static void await(BooleanSupplier done) {
 		Host.await("condition", done);
 	}
 
 	/** Settings, "Add account", then the type named typeName, as a user does. */
-	static Activity addAccount(String typeName) {
-		Activity settings = Robolectric.buildActivity(AppPreferences.class).setup().get();
-		PreferenceGroup accounts = (PreferenceGroup) ((AppPreferences) settings).getPreferenceScreen().getPreference(0);
+	static AppPreferences addAccount(String typeName) {
+		AppPreferences settings = Robolectric.buildActivity(AppPreferences.class).setup().get();
+		PreferenceGroup accounts = (PreferenceGroup) settings.getPreferenceScreen().getPreference(0);
 		Preference add = accounts.getPreference(accounts.getPreferenceCount() - 1);
 		assertEquals("Add account", add.getTitle());
 		add.getOnPreferenceClickListener().onPreferenceClick(add);
