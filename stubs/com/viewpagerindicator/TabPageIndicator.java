@@ -15,8 +15,8 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 /**
- * A scrolling row of tabs for a ViewPager: each tab shows the page's title (from the adapter's
- * TitleProvider, else its page title; the current page's in bold) and a small progress wheel, hidden until
+ * A scrolling row of tabs for a ViewPager: each tab shows the page's title (from the adapter, a
+ * TitleProvider; the current page's in bold) and a small progress wheel, hidden until
  * setProgressWheel(tab, true). Tapping a tab shows its page. The tabs are built from the adapter
  * by setViewPager. The strip is the pager's page-change listener and hands every event on to the
  * listener given to setOnPageChangeListener.
@@ -25,10 +25,6 @@ public class TabPageIndicator extends HorizontalScrollView implements ViewPager.
     private final LinearLayout tabs;
     private ViewPager viewPager;
     private ViewPager.OnPageChangeListener listener;
-
-    public TabPageIndicator(Context context) {
-        this(context, null);
-    }
 
     public TabPageIndicator(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -43,11 +39,8 @@ public class TabPageIndicator extends HorizontalScrollView implements ViewPager.
         pager.setOnPageChangeListener(this);
         tabs.removeAllViews();
         PagerAdapter adapter = pager.getAdapter();
-        int count = adapter == null ? 0 : adapter.getCount();
-        for (int i = 0; i < count; i++) {
-            CharSequence title = adapter instanceof TitleProvider
-                    ? ((TitleProvider) adapter).getTitle(i) : adapter.getPageTitle(i);
-            tabs.addView(createTab(i, title), new LinearLayout.LayoutParams(
+        for (int i = 0; i < adapter.getCount(); i++) {
+            tabs.addView(createTab(i, ((TitleProvider) adapter).getTitle(i)), new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT));
         }
         selectTab(pager.getCurrentItem());
@@ -58,9 +51,6 @@ public class TabPageIndicator extends HorizontalScrollView implements ViewPager.
     }
 
     public void setCurrentItem(int item) {
-        if (viewPager == null) {
-            throw new IllegalStateException("No ViewPager has been set");
-        }
         viewPager.setCurrentItem(item);
         selectTab(item);
     }

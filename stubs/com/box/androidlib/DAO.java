@@ -6,26 +6,16 @@ package com.box.androidlib;
  * The signed-in user, and v1 file and folder records (ids are numbers; updated is in seconds).
  */
 public final class DAO {
-    private DAO() {
-    }
 
     public static class User {
     }
 
     public static class BoxFile {
-        private final long id;
-        private final String fileName;
-        private final long updated;
-        private final long folderId;
-        private final long size;
-
-        public BoxFile(long id, String fileName, long updated, long folderId, long size) {
-            this.id = id;
-            this.fileName = fileName;
-            this.updated = updated;
-            this.folderId = folderId;
-            this.size = size;
-        }
+        private long id;
+        private String fileName;
+        private long updated;
+        private long folderId;
+        private long size;
 
         public long getId() {
             return id;
@@ -49,15 +39,9 @@ public final class DAO {
     }
 
     public static class BoxFolder {
-        private final long id;
-        private final String folderName;
-        private final long parentFolderId;
-
-        public BoxFolder(long id, String folderName, long parentFolderId) {
-            this.id = id;
-            this.folderName = folderName;
-            this.parentFolderId = parentFolderId;
-        }
+        private long id;
+        private String folderName;
+        private long parentFolderId;
 
         public long getId() {
             return id;

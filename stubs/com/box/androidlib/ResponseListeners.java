@@ -5,8 +5,6 @@ package com.box.androidlib;
 import java.io.IOException;
 
 public final class ResponseListeners {
-    private ResponseListeners() {
-    }
 
     /** Told the account check's status and user, or that the check could not be made. */
     public interface GetAccountInfoListener {

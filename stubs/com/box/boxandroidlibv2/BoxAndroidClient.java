@@ -42,7 +42,7 @@ import java.net.URI;
  * : 200 {"access_token":..,"refresh_token":..,"token_type":"bearer","expires_in":..}</li>
  * </ul>
  * An item is a JSON object with "type" ("file" or "folder"), "id", "name", "modified_at" (ISO 8601
- * with offset, e.g. "2013-05-01T10:00:00-08:00"), "size" and "parent" ({"type":"folder","id":..});
+ * with offset, e.g. "2013-05-01T10:00:00-08:00") and "parent" ({"type":"folder","id":..});
  * the root folder's id is "0". An error is the HTTP status with {"type":"error","status":n,
  * "code":..,"message":..}. The parser builds BoxAndroidFile, BoxAndroidFolder and
  * BoxAndroidOAuthData for "file", "folder" and OAuth replies.

@@ -79,10 +79,6 @@ public class OneCloudData implements Parcelable {
     }
 
     public void uploadNewVersion(UploadListener listener) throws RemoteException {
-        if (fileName == null) {
-            listener.onError();
-            return;
-        }
         upload(new File(folder, fileName), listener);
     }
 

@@ -1,7 +1,7 @@
 /*
  * Stand-in for Box's content API (v2.0), which cannot be reached here. It answers the calls the
- * served boxjavalibv2 makes for the app, under /2.0 of one host (any prefix before it, such as
- * the upload path /api/2.0, is accepted): GET /folders/{id}, GET /folders/{id}/items, POST
+ * served boxjavalibv2 makes for the app, under /2.0 of one host (after any base path of the box.url
+ * setting): GET /folders/{id}, GET /folders/{id}/items, POST
  * /folders, PUT and DELETE /folders/{id}, GET, PUT and DELETE /files/{id}, GET
  * /files/{id}/content, POST /files/content (new file) and POST /files/{id}/content (new version). Folders and files are kept in memory under the root
  * folder "0"; replies are the JSON the library parses (typed "file"/"folder" objects, collections
@@ -15,8 +15,6 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.time.Instant;
 import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
@@ -36,7 +34,7 @@ public class BoxServer extends StubHttp {
     static class Item {
         String id, type, name, parentId;
         byte[] data = new byte[0];
-        long created = System.currentTimeMillis(), modified = created;
+        long modified = System.currentTimeMillis();
         int sequence;
 
         boolean folder() {
@@ -73,8 +71,7 @@ public class BoxServer extends StubHttp {
         switch (call) {
             case "POST folders": {
                 JsonObject body = object(req);
-                String parentId = body.has("parent") ? string(body.getAsJsonObject("parent"), "id") : null;
-                Item parent = items.get(parentId);
+                Item parent = items.get(string(body.getAsJsonObject("parent"), "id"));
                 if (parent == null || !parent.folder()) return error(404, "not_found", "Parent folder not found");
                 return create("folder", string(body, "name"), parent, null);
             }
@@ -82,13 +79,10 @@ public class BoxServer extends StubHttp {
                 Map<String, Part> parts = req.parts();
                 JsonObject meta = parts.containsKey("metadata") ? parse(parts.get("metadata").text()) : new JsonObject();
                 Part file = parts.get("filename");
-                String parentId = meta.has("parent") ? string(meta.getAsJsonObject("parent"), "id")
-                        : parts.containsKey("parent_id") ? parts.get("parent_id").text() : null;
-                String name = meta.has("name") ? string(meta, "name") : file == null ? null : file.filename;
-                Item parent = items.get(parentId);
+                Item parent = items.get(string(meta.getAsJsonObject("parent"), "id"));
                 if (file == null) return error(400, "bad_request", "No file part");
                 if (parent == null || !parent.folder()) return error(404, "not_found", "Parent folder not found");
-                return create("file", name, parent, file.data);
+                return create("file", string(meta, "name"), parent, file.data);
             }
             default:
                 break;
@@ -115,10 +109,6 @@ public class BoxServer extends StubHttp {
             case "GET files/{id}/content":
                 return Reply.bytes(200, "application/octet-stream", item.data);
             case "POST files/{id}/content": {
-                String ifMatch = req.header("If-Match");
-                if (ifMatch != null && !ifMatch.equals(String.valueOf(item.sequence))) {
-                    return error(412, "precondition_failed", "The resource has been modified");
-                }
                 Part file = req.parts().get("filename");
                 if (file == null) return error(400, "bad_request", "No file part");
                 item.data = file.data;
@@ -127,21 +117,15 @@ public class BoxServer extends StubHttp {
             }
             case "PUT folders/{id}":
             case "PUT files/{id}": {
-                JsonObject body = object(req);
-                String name = body.has("name") ? string(body, "name") : req.query.get("name");
-                if (name != null) {
-                    Reply refused = checkName(name, items.get(item.parentId), item);
-                    if (refused != null) return refused;
-                    item.name = name;
-                    touch(item);
-                }
+                String name = string(object(req), "name");
+                Reply refused = checkName(name, items.get(item.parentId), item);
+                if (refused != null) return refused;
+                item.name = name;
+                touch(item);
                 return Reply.json(200, json(item));
             }
             case "DELETE folders/{id}":
                 if (item.id.equals("0")) return error(403, "access_denied_insufficient_permissions", "The root folder stays");
-                if (!children(item.id).isEmpty() && !"true".equals(req.query.get("recursive"))) {
-                    return error(400, "folder_not_empty", "The folder is not empty");
-                }
                 delete(item.id);
                 return Reply.empty(204);
             case "DELETE files/{id}":
@@ -198,7 +182,6 @@ public class BoxServer extends StubHttp {
         JsonObject o = new JsonObject();
         o.addProperty("type", item.type);
         o.addProperty("id", item.id);
-        o.addProperty("sequence_id", String.valueOf(item.sequence));
         o.addProperty("etag", String.valueOf(item.sequence));
         o.addProperty("name", item.name);
         return o;
@@ -206,16 +189,9 @@ public class BoxServer extends StubHttp {
 
     private JsonObject json(Item item) {
         JsonObject o = mini(item);
-        o.addProperty("created_at", DATE.format(Instant.ofEpochMilli(item.created)));
         o.addProperty("modified_at", DATE.format(Instant.ofEpochMilli(item.modified)));
-        o.addProperty("size", size(item));
-        o.addProperty("item_status", "active");
         Item parent = items.get(item.parentId);
         o.add("parent", parent == null ? null : mini(parent));
-        if (!item.folder()) {
-            o.addProperty("sha1", sha1(item.data));
-            o.addProperty("content_modified_at", DATE.format(Instant.ofEpochMilli(item.modified)));
-        }
         return o;
     }
 
@@ -226,24 +202,6 @@ public class BoxServer extends StubHttp {
         o.addProperty("total_count", 1);
         o.add("entries", entries);
         return o;
-    }
-
-    private long size(Item item) {
-        long size = item.data.length;
-        if (item.folder()) {
-            for (Item child : children(item.id)) size += size(child);
-        }
-        return size;
-    }
-
-    private static String sha1(byte[] data) {
-        try {
-            StringBuilder hex = new StringBuilder();
-            for (byte b : MessageDigest.getInstance("SHA-1").digest(data)) hex.append(String.format("%02x", b));
-            return hex.toString();
-        } catch (NoSuchAlgorithmException e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     private static Reply error(int status, String code, String message) {

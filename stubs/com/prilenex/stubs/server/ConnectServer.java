@@ -14,7 +14,6 @@ package com.prilenex.stubs.server;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
-import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -188,8 +187,7 @@ public class ConnectServer extends StubHttp {
             Map<String, Part> parts = req.parts();
             Part contents = parts.get("contents");
             String parentId = parts.containsKey("parentId") ? parts.get("parentId").text() : null;
-            String name = parts.containsKey("filename") ? parts.get("filename").text()
-                    : contents == null ? null : contents.filename;
+            String name = parts.containsKey("filename") ? parts.get("filename").text() : null;
             if (contents == null || blank(name)) throw new Failure(400, BAD_REQUEST);
             Item parent = findFolder(user, parentId);
             Item file = newItem("FILE", name, parent.id, user);
@@ -197,14 +195,21 @@ public class ConnectServer extends StubHttp {
             return Reply.json(200, json(file));
         }
         Map<String, String> q = req.query;
-        if (!"FOLDER".equalsIgnoreCase(q.get("type")) || blank(q.get("name"))) throw new Failure(400, BAD_REQUEST);
+        if (blank(q.get("name"))) throw new Failure(400, BAD_REQUEST);
         Item parent = findFolder(user, q.get("parentId"));
         return Reply.json(200, json(newItem("FOLDER", q.get("name"), parent.id, user)));
     }
 
     private Reply item(User user, Req req, String id, String sub) {
-        Item item = find(user, id);
         String method = req.method;
+        Item item;
+        try {
+            item = find(user, id);
+        } catch (Failure f) {
+            // The client reads a failed download as a missing file only from status 400.
+            if (sub.equals("/contents") && method.equals("GET") && f.code.equals(NOT_FOUND)) throw new Failure(400, NOT_FOUND);
+            throw f;
+        }
         switch (sub) {
             case "":
                 if (method.equals("GET")) return Reply.json(200, json(item));
@@ -263,9 +268,7 @@ public class ConnectServer extends StubHttp {
                 return Reply.json(200, json(item));
             case "PUT":
                 String token = str(object(req), "checkoutToken");
-                boolean held = item.checkoutToken != null && (token == null
-                        ? user.id.equals(item.checkedOutBy) : token.equalsIgnoreCase(item.checkoutToken));
-                if (!held) throw new Failure(409, BAD_TOKEN);
+                if (item.checkoutToken == null || !item.checkoutToken.equalsIgnoreCase(token)) throw new Failure(409, BAD_TOKEN);
                 release(item);
                 return Reply.json(200, json(item));
             case "DELETE":
@@ -324,10 +327,11 @@ public class ConnectServer extends StubHttp {
         item.tags.forEach(tags::add);
         o.add("tags", tags);
         JsonArray permissions = new JsonArray();
-        for (String p : new String[] {"read", "write", "create", "delete"}) permissions.add(p);
+        for (String p : new String[] {"read", "write", "create", "delete"}) {
+            // An account folder cannot be deleted (see item()).
+            if (item.parentId != null || !p.equals("delete")) permissions.add(p);
+        }
         o.add("permissions", permissions);
-        o.add("vetos", new JsonArray());
-        o.add("projectId", JsonNull.INSTANCE);
         o.addProperty("checkedOut", item.checkoutToken != null);
         o.addProperty("checkoutToken", item.checkoutToken);
         o.addProperty("checkedOutBy", item.checkedOutBy);

@@ -144,7 +144,6 @@ public abstract class StubHttp {
                 for (String line : new String(body, start, headEnd - start, StandardCharsets.UTF_8).split("\r\n")) {
                     if (line.toLowerCase().startsWith("content-disposition:")) {
                         part.name = param(line, "name");
-                        part.filename = param(line, "filename");
                     }
                 }
                 part.data = Arrays.copyOfRange(body, headEnd + 4, Math.max(headEnd + 4, next - 2));
@@ -162,7 +161,6 @@ public abstract class StubHttp {
     /** One part of a multipart body. */
     public static class Part {
         public String name;
-        public String filename;
         public byte[] data;
 
         public String text() {

@@ -3,7 +3,7 @@
  * for tests (start/stop in-process): ConnectServer (with its tasks proxy) on connect.port (default
  * 18080), BoxServer on box.port (18081) and NewsServer on news.port (18082); port 0 picks a free
  * one. The app is pointed at them by its own settings: Connect's base URL is connectUrl(), Box's API
- * host boxUrl() (paths /2.0 and /api/2.0), the news feed newsUrl().
+ * host boxUrl() (the client adds /2.0), the news feed newsUrl().
  */
 package com.prilenex.stubs.server;
 
@@ -13,9 +13,6 @@ public final class StubServers {
     private static ConnectServer connect;
     private static BoxServer box;
     private static NewsServer news;
-
-    private StubServers() {
-    }
 
     /** Starts all three with fresh state, stopping any running ones first. */
     public static synchronized void start() throws IOException {
@@ -42,7 +39,7 @@ public final class StubServers {
         return connect.url();
     }
 
-    /** Box's host, e.g. http://127.0.0.1:18081; the API is under /2.0, uploads under /api/2.0. */
+    /** Box's host, e.g. http://127.0.0.1:18081; the API, uploads included, is under /2.0. */
     public static String boxUrl() {
         return box.url();
     }
@@ -56,7 +53,7 @@ public final class StubServers {
         start();
         Runtime.getRuntime().addShutdownHook(new Thread(StubServers::stop));
         System.out.println("Connect: " + connectUrl() + "  (user " + System.getProperty("connect.user", ConnectServer.DEFAULT_USER) + ")");
-        System.out.println("Box:     " + boxUrl() + "/2.0  (uploads " + boxUrl() + "/api/2.0)");
+        System.out.println("Box:     " + boxUrl());
         System.out.println("News:    " + newsUrl());
     }
 }

@@ -2,7 +2,7 @@
  * Stand-in for the tasks service the app reaches through Connect's proxy, POST
  * /oauth/cohuman/api with {"url","type","params"} (see ConnectServer). It keeps projects and
  * tasks in memory, over ConnectServer's users, and answers GET /user (the signed-in user), GET
- * /users ({"cohumans","others"}), GET /projects ({"favorites","others","templates"}: my own
+ * /users ({"cohumans","others"}), GET /projects ({"favorites","others"}: my own
  * projects, then the projects holding a task of mine), POST
  * /project, POST /task, GET and PUT /task/<id>. Dates come in as MM/dd/yyyy ("" clears one) and go
  * out as yyyy/MM/dd. Failures are bare codes: 2005 not found, 2009 denied, 2000 bad request.
@@ -37,7 +37,7 @@ class TasksProxy {
 
     static class Task {
         String id, name, creatorId, ownerId, projectId;
-        int progress, score;
+        int progress;
         LocalDate start, target;
     }
 
@@ -74,7 +74,6 @@ class TasksProxy {
             }
             lists.add("favorites", mine);
             lists.add("others", others);
-            lists.add("templates", new JsonArray());
             out.add("projects", lists);
         } else if (type.equals("POST") && url.equals("/project")) {
             String name = ConnectServer.str(params, "name");
@@ -138,9 +137,6 @@ class TasksProxy {
                 case "progress":
                     t.progress = number(value);
                     break;
-                case "score":
-                    t.score = number(value);
-                    break;
                 default:
                     break;
             }
@@ -171,7 +167,6 @@ class TasksProxy {
         c.ownerId = t.ownerId;
         c.projectId = t.projectId;
         c.progress = t.progress;
-        c.score = t.score;
         c.start = t.start;
         c.target = t.target;
         return c;
@@ -215,7 +210,6 @@ class TasksProxy {
         o.addProperty("id", t.id);
         o.addProperty("name", t.name);
         o.addProperty("progress", t.progress);
-        o.addProperty("score", t.score);
         if (t.start != null) o.addProperty("start_date", OUT.format(t.start));
         if (t.target != null) o.addProperty("target_date", OUT.format(t.target));
         if (t.ownerId != null) o.add("owner", user(t.ownerId));

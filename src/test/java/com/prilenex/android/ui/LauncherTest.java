@@ -2,8 +2,6 @@ package com.prilenex.android.ui;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Intent;
-import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -14,7 +12,7 @@ import com.prilenex.android.Host;
 import com.prilenex.android.TestServers;
 import com.prilenex.android.manager.persistence.ExternalStorageImpl;
 import com.prilenex.android.mapping.App;
-import com.prilenex.android.mapping.activities.MapActivity;
+import com.prilenex.android.mapping.activities.MapScreen;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -90,9 +88,7 @@ public class LauncherTest {
 				FileOutputStream out = new FileOutputStream(file)) {
 			IOUtils.copy(in, out);
 		}
-		Intent intent = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(file), "application/mmap");
-		MapActivity map = Robolectric.buildActivity(MapActivity.class, intent).setup().get();
-		Host.await("the map", () -> App.getCurrentMap() != null);
+		MapScreen.open(MapScreen.intent(file, "application/mmap"));
 		assertTrue(App.getCurrentMap().getRootNode().subNodes.size() > 0);
 	}
 }

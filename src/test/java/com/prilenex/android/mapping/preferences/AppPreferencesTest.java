@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Looper;
 import android.preference.Preference;
 import android.view.Menu;
@@ -18,13 +17,13 @@ import android.widget.TextView;
 import com.box.boxandroidlibv2.activities.OAuthActivity;
 import com.box.boxandroidlibv2.dao.BoxAndroidOAuthData;
 import com.prilenex.android.HomeActivity;
-import com.prilenex.android.Host;
 import com.prilenex.android.TestServers;
 import com.prilenex.android.manager.ui.impl.InstallationManagerImpl;
 import com.prilenex.android.manager.uri.UriAccountManager;
 import com.prilenex.android.manager.uri.impl.BoxOperatorImpl;
 import com.prilenex.android.mapping.App;
 import com.prilenex.android.mapping.activities.MapActivity;
+import com.prilenex.android.mapping.activities.MapScreen;
 import com.prilenex.android.ui.LauncherActivity;
 
 import java.io.File;
@@ -163,9 +162,7 @@ public class AppPreferencesTest {
 				FileOutputStream out = new FileOutputStream(file)) {
 			IOUtils.copy(in, out);
 		}
-		Intent intent = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(file), "application/mmap");
-		ActivityController<MapActivity> map = Robolectric.buildActivity(MapActivity.class, intent).setup();
-		Host.await("the map", () -> App.getCurrentMap() != null);
+		ActivityController<MapActivity> map = MapScreen.open(MapScreen.intent(file, "application/mmap"));
 		assertTrue(App.getCurrentMap().style.doShadow);
 
 		ActivityController<AppPreferences> prefs = openSettings(map.get());

@@ -3,7 +3,6 @@ package com.prilenex.android.service.box;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 
 import com.box.onecloud.android.BoxOneCloudReceiver;
 import com.box.onecloud.android.OneCloudData;
@@ -12,6 +11,7 @@ import com.prilenex.android.manager.ui.impl.InstallationManagerImpl;
 import com.prilenex.android.manager.uri.UriAccountManager;
 import com.prilenex.android.mapping.App;
 import com.prilenex.android.mapping.activities.MapActivity;
+import com.prilenex.android.mapping.activities.MapScreen;
 import com.prilenex.android.mapping.models.MapModel;
 import com.prilenex.android.ui.LauncherActivity;
 
@@ -36,7 +36,6 @@ import roboguice.RoboGuice;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** A request from the Box app (OneCloud) opens the map in the editor, and leaving it writes the map back. */
@@ -64,8 +63,7 @@ public class BoxReceiverTest {
 		Intent edit = shadowOf(launcher).getNextStartedActivity();
 		assertEquals(MapActivity.class.getName(), edit.getComponent().getClassName());
 		assertNotNull(edit.getParcelableExtra(MapActivity.EXTRA_ONE_CLOUD_DATA));
-		MapActivity map = Robolectric.buildActivity(MapActivity.class, edit).setup().get();
-		await(() -> App.getCurrentMap() != null);
+		MapActivity map = MapScreen.open(edit).get();
 
 		MapModel model = App.getCurrentMap();
 		model.getRootNode().renameNode("Edited in Box");
