@@ -11,6 +11,7 @@ import com.prilenex.android.TestServers;
 import com.prilenex.android.manager.uri.UriOperator;
 import com.prilenex.android.mapping.App;
 import com.prilenex.android.mapping.activities.MapActivity;
+import com.prilenex.android.mapping.activities.MapScreen;
 import com.prilenex.android.mapping.models.NodeModel;
 import com.prilenex.android.service.connect.ConnectFixture;
 import com.prilenex.android.tasks.activity.ActivityTaskForm;
@@ -20,7 +21,6 @@ import com.prilenex.android.ui.LauncherActivity;
 import com.prilenex.stubs.server.StubServers;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -76,11 +76,7 @@ final class TasksFixture {
 	 * data and the account's authority as the extra, as HomeActivity launches an account's file.
 	 */
 	static MapActivity openMap(UriOperator account) throws Exception {
-		File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "plan.mmap");
-		try (InputStream in = RuntimeEnvironment.getApplication().getAssets().open("mj4a/ENU/getting_started.mmap");
-				FileOutputStream out = new FileOutputStream(file)) {
-			IOUtils.copy(in, out);
-		}
+		File file = MapScreen.sample(new File(RuntimeEnvironment.getApplication().getFilesDir(), "plan.mmap"));
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), MapActivity.class)
 				.setDataAndType(Uri.fromFile(file), "application/mmap")
 				.putExtra("authority", account.getAuthority());

@@ -15,12 +15,9 @@ import com.prilenex.android.mapping.App;
 import com.prilenex.android.mapping.activities.MapScreen;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
 
 import net.evvonor.R;
 
-import org.apache.commons.io.IOUtils;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -83,11 +80,7 @@ public class LauncherTest {
 
 	@Test
 	public void mapActivityOpensTheMapInItsIntent() throws Exception {
-		File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "sample.mmap");
-		try (InputStream in = RuntimeEnvironment.getApplication().getAssets().open("mj4a/ENU/getting_started.mmap");
-				FileOutputStream out = new FileOutputStream(file)) {
-			IOUtils.copy(in, out);
-		}
+		File file = MapScreen.sample(new File(RuntimeEnvironment.getApplication().getFilesDir(), "sample.mmap"));
 		MapScreen.open(MapScreen.intent(file, "application/mmap"));
 		assertTrue(App.getCurrentMap().getRootNode().subNodes.size() > 0);
 	}

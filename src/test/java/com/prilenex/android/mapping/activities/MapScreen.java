@@ -20,6 +20,10 @@ import com.prilenex.android.mapping.models.MapModel;
 import com.prilenex.android.mapping.models.NodeModel;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -52,6 +56,14 @@ public final class MapScreen {
 	/** Idles the main looper until the condition holds; fails after about five seconds. */
 	public static void waitFor(String what, BooleanSupplier done) {
 		Host.await(what, done);
+	}
+
+	/** Copies the sample map the app ships (getting_started.mmap) to the file. */
+	public static File sample(File file) throws IOException {
+		try (InputStream in = RuntimeEnvironment.getApplication().getAssets().open("mj4a/ENU/getting_started.mmap")) {
+			Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		}
+		return file;
 	}
 
 	/** Writes a map "Root" with topics "Alpha" (with "Alpha one") and "Beta" through MapFactory, in the mime's format. */

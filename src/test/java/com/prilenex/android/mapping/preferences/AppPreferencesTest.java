@@ -27,15 +27,12 @@ import com.prilenex.android.mapping.activities.MapScreen;
 import com.prilenex.android.ui.LauncherActivity;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import net.evvonor.R;
 
-import org.apache.commons.io.IOUtils;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -157,11 +154,7 @@ public class AppPreferencesTest {
 
 	@Test
 	public void aSettingChangedThereIsFollowedByTheEditor() throws Exception {
-		File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "sample.mmap");
-		try (InputStream in = RuntimeEnvironment.getApplication().getAssets().open("mj4a/ENU/getting_started.mmap");
-				FileOutputStream out = new FileOutputStream(file)) {
-			IOUtils.copy(in, out);
-		}
+		File file = MapScreen.sample(new File(RuntimeEnvironment.getApplication().getFilesDir(), "sample.mmap"));
 		ActivityController<MapActivity> map = MapScreen.open(MapScreen.intent(file, "application/mmap"));
 		assertTrue(App.getCurrentMap().style.doShadow);
 

@@ -16,10 +16,8 @@ import com.prilenex.android.mapping.models.MapModel;
 import com.prilenex.android.ui.LauncherActivity;
 
 import java.io.File;
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -49,10 +47,7 @@ public class BoxReceiverTest {
 	public void editRequestOpensTheMapAndWritesItBack() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		new InstallationManagerImpl().enableLocalFiles(RoboGuice.getInjector(app).getInstance(UriAccountManager.class), app);
-		File plan = new File(boxFolder.getRoot(), "plan.mmap");
-		try (InputStream in = app.getAssets().open("mj4a/ENU/getting_started.mmap")) {
-			Files.copy(in, plan.toPath(), StandardCopyOption.REPLACE_EXISTING);
-		}
+		File plan = MapScreen.sample(new File(boxFolder.getRoot(), "plan.mmap"));
 
 		new BoxReceiver().onReceive(app, new Intent(BoxOneCloudReceiver.ACTION_EDIT)
 				.putExtra(BoxOneCloudReceiver.EXTRA_ONE_CLOUD_DATA, new OneCloudData(boxFolder.getRoot(), "plan.mmap")));
