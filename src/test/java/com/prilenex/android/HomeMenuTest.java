@@ -10,8 +10,7 @@ import com.actionbarsherlock.view.MenuItem;
 import com.prilenex.android.manager.persistence.ExternalStorageImpl;
 import com.prilenex.android.manager.ui.impl.EulaManagerImpl;
 import com.prilenex.android.manager.uri.UriAccountManager;
-import com.prilenex.android.ui.ConnectLoginActivity;
-import com.prilenex.android.ui.LauncherActivity;
+import com.prilenex.android.service.connect.ConnectFixture;
 import com.prilenex.android.ui.LogCollectionActivity;
 
 import java.io.File;
@@ -85,8 +84,7 @@ public class HomeMenuTest {
 
 		assertTrue(home.isFinishing());
 		assertEquals(0, accounts.getOperators().size());
-		Activity login = follow(Robolectric.buildActivity(LauncherActivity.class).setup().get());
-		assertEquals(ConnectLoginActivity.class, login.getClass());
+		Activity login = ConnectFixture.host();
 		new EulaManagerImpl().setProgramTermsAccepted(true, login);
 		login.findViewById(R.id.connect_welcome_skip_button).performClick();
 		shadowOf(Looper.getMainLooper()).idle();

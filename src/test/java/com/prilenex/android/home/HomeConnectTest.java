@@ -9,14 +9,13 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.prilenex.android.HomeActivity;
 import com.prilenex.android.Host;
 import com.prilenex.android.TestServers;
 import com.prilenex.android.mapping.activities.MapActivity;
-import com.prilenex.android.ui.LauncherActivity;
+import com.prilenex.android.service.connect.ConnectFixture;
 import com.prilenex.android.ui.PresentableMeta;
 import com.viewpagerindicator.TabPageIndicator;
 
@@ -65,23 +64,19 @@ public class HomeConnectTest {
 		return Host.follow(from);
 	}
 
-	/** Logs in to Connect from the first start's login screen and returns the Home that follows. */
+	/** Logs in to Connect from the first start's welcome and login screens and returns the Home that follows. */
 	static HomeActivity connectHome(String... localFiles) throws Exception {
 		maps(localFiles);
-		Activity login = follow(Robolectric.buildActivity(LauncherActivity.class).setup().get());
-		((EditText) login.findViewById(R.id.connect_username)).setText("demo.user@example.com");
-		((EditText) login.findViewById(R.id.connect_password)).setText("demo1234");
-		login.findViewById(R.id.connect_ok_button).performClick();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		Activity login = ConnectFixture.host();
+		ConnectFixture.typeUserAndAcceptTerms(login);
 		return (HomeActivity) follow(follow(login));
 	}
 
-	static int tabs(HomeActivity home) {
+	public static int tabs(HomeActivity home) {
 		return ((ViewGroup) ((ViewGroup) home.findViewById(R.id.titles)).getChildAt(0)).getChildCount();
 	}
 
-	static TextView tab(HomeActivity home, int i) {
+	public static TextView tab(HomeActivity home, int i) {
 		TabPageIndicator tabs = (TabPageIndicator) home.findViewById(R.id.titles);
 		return (TextView) ((ViewGroup) ((ViewGroup) tabs.getChildAt(0)).getChildAt(i)).getChildAt(0);
 	}

@@ -25,6 +25,7 @@ import com.prilenex.android.manager.persistence.ExternalStorageImpl;
 import com.prilenex.android.mapping.activities.MapActivity;
 import com.prilenex.android.mapping.activities.NameMapActivity;
 import com.prilenex.android.service.box.BoxReceiver;
+import com.prilenex.android.ui.ConnectWelcomeActivity;
 import com.prilenex.android.ui.FileBrowserFragment;
 import com.prilenex.android.ui.LauncherActivity;
 
@@ -80,7 +81,7 @@ public class HomeFilesTest {
 	}
 
 	/** The local maps folder, made with the given files (names ending in / are folders). */
-	static File maps(String... names) throws Exception {
+	public static File maps(String... names) throws Exception {
 		File maps = new File(new ExternalStorageImpl(RuntimeEnvironment.getApplication()).getPath().getPath());
 		maps.mkdirs();
 		for (String name : names) {
@@ -107,7 +108,7 @@ public class HomeFilesTest {
 	}
 
 	/** The list of the tab on show. */
-	static ListView list(Activity home) {
+	public static ListView list(Activity home) {
 		FileBrowserFragment browser = browser((HomeActivity) home);
 		return browser == null || browser.getView() == null ? null : browser.getListView();
 	}
@@ -118,7 +119,7 @@ public class HomeFilesTest {
 				.findFragmentByTag("android:switcher:" + R.id.viewpager + ":" + page);
 	}
 
-	static List<String> names(Activity home) {
+	public static List<String> names(Activity home) {
 		List<String> names = new ArrayList<>();
 		ListView list = list(home);
 		try {
@@ -139,7 +140,7 @@ public class HomeFilesTest {
 	}
 
 	/** Types into the latest dialog's input field and presses OK. */
-	static void answer(String text) {
+	public static void answer(String text) {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		if (text != null) {
 			((EditText) dialog.findViewById(android.R.id.content).findViewWithTag("UserInput")).setText(text);
@@ -149,7 +150,7 @@ public class HomeFilesTest {
 	}
 
 	/** Picks an item of the options menu by its title, as the action bar does. */
-	static void menu(HomeActivity home, int title) {
+	public static void menu(HomeActivity home, int title) {
 		MenuBuilder menu = new MenuBuilder(home);
 		home.onCreateOptionsMenu(new MenuWrapper(menu));
 		home.onOptionsItemSelected(new MenuItemWrapper(find(menu, home.getString(title))));
@@ -258,23 +259,31 @@ public class HomeFilesTest {
 	}
 
 	@Test
-	public void renameKeepsTheExtension() throws Exception {
-		File maps = maps("plan.mmap");
-		HomeActivity home = home(new Intent(), "plan");
-		option(home, "plan", R.id.file_browser_options_rename);
+	public void renamesTwoItemsInARowKeepingTheExtension() throws Exception {
+		File maps = maps("garden.mmap", "shopping list.mmap");
+		HomeActivity home = home(new Intent(), "garden");
+		option(home, "garden", R.id.file_browser_options_rename);
 		answer("goals");
 		waitFor(() -> names(home).contains("goals"));
+		option(home, "shopping list", R.id.file_browser_options_rename);
+		answer("errands");
+		waitFor(() -> names(home).contains("errands"));
 		assertTrue(new File(maps, "goals.mmap").exists());
+		assertTrue(new File(maps, "errands.mmap").exists());
 	}
 
 	@Test
-	public void deletesAfterTheConfirmation() throws Exception {
-		File maps = maps("plan.mmap", "old.mmap");
+	public void deletesTwoItemsInARowAfterTheConfirmation() throws Exception {
+		File maps = maps("plan.mmap", "old.mmap", "older.mmap");
 		HomeActivity home = home(new Intent(), "plan");
 		contextMenu(home, "old", R.string.connect_file_delete);
 		answer(null);
 		waitFor(() -> !names(home).contains("old"));
+		contextMenu(home, "older", R.string.connect_file_delete);
+		answer(null);
+		waitFor(() -> !names(home).contains("older"));
 		assertFalse(new File(maps, "old.mmap").exists());
+		assertFalse(new File(maps, "older.mmap").exists());
 		assertTrue(new File(maps, "plan.mmap").exists());
 	}
 
@@ -311,6 +320,16 @@ public class HomeFilesTest {
 		Intent editor = started(fromShortcut);
 		assertEquals(MapActivity.class.getName(), editor.getComponent().getClassName());
 		assertTrue(editor.getData().getPath().endsWith("plan.mmap"));
+	}
+
+	@Test
+	public void getStartedOnTheConnectPanelOpensTheWelcomeScreen() throws Exception {
+		maps("plan.mmap");
+		HomeActivity home = home(new Intent(), "plan");
+		waitFor(() -> home.findViewById(R.id.connect_panel_text) != null);
+		((View) home.findViewById(R.id.connect_panel_text).getParent()).performClick();
+		answer(null);
+		assertEquals(ConnectWelcomeActivity.class.getName(), started(home).getComponent().getClassName());
 	}
 
 	@Test

@@ -12,7 +12,9 @@ import com.prilenex.android.Host;
 import com.prilenex.android.TestServers;
 import com.prilenex.android.manager.persistence.ExternalStorageImpl;
 import com.prilenex.android.mapping.App;
+import com.prilenex.android.mapping.activities.MapActivity;
 import com.prilenex.android.mapping.activities.MapScreen;
+import com.prilenex.android.service.connect.ConnectFixture;
 
 import java.io.File;
 
@@ -22,7 +24,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -31,7 +32,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The start: launcher, login or home, and a map opened from its intent, through the app's own injector. */
+/** The start: launcher, welcome and login or home, and a map opened from its intent, through the app's own injector. */
 @RunWith(RobolectricTestRunner.class)
 public class LauncherTest {
 
@@ -50,13 +51,12 @@ public class LauncherTest {
 	}
 
 	@Test
-	public void withNoAccountShowsLoginAndNotNowOpensLocalFiles() throws Exception {
+	public void withNoAccountTheWelcomeScreenLogsInAndNotNowOpensLocalFiles() throws Exception {
 		File maps = new File(new ExternalStorageImpl(RuntimeEnvironment.getApplication()).getPath().getPath());
 		maps.mkdirs();
 		new File(maps, "plan.mmap").createNewFile();
 
-		Activity login = follow(Robolectric.buildActivity(LauncherActivity.class).setup().get());
-		assertEquals(ConnectLoginActivity.class, login.getClass());
+		Activity login = ConnectFixture.host();
 
 		login.findViewById(R.id.connect_welcome_skip_button).performClick();
 		AlertDialog terms = ShadowAlertDialog.getLatestAlertDialog();
@@ -76,6 +76,19 @@ public class LauncherTest {
 			names.append(((TextView) row.findViewById(R.id.file_browser_list_textview1)).getText()).append(';');
 		}
 		assertTrue(names.toString(), names.toString().contains("plan"));
+	}
+
+	@Test
+	public void aMapOpenedWithNoAccountReachesTheEditorAfterLoggingInFromTheWelcomeScreen() throws Exception {
+		File file = MapScreen.sample(new File(RuntimeEnvironment.getApplication().getFilesDir(), "sample.mmap"));
+		Activity login = ConnectFixture.fromWelcome(MapScreen.intent(file, "application/mmap"), R.id.connect_welcome_login_button);
+		ConnectFixture.typeUserAndAcceptTerms(login);
+
+		App.setCurrentMap(null);
+		Activity editor = follow(follow(login));
+		assertEquals(MapActivity.class, editor.getClass());
+		Host.await("map shown", () -> App.getCurrentMap() != null);
+		assertEquals(file.getPath(), editor.getIntent().getData().getPath());
 	}
 
 	@Test

@@ -2941,7 +2941,9 @@ public class MapActivity extends RoboActivity
 	}
 	
 	public void nodeStyleMode() {
-		if (isStyleMode()) {}
+		if (isStyleMode()) {
+			mMenuManager.getMenuBridge().getNodeMenu().onStylesClick();
+		}
 		
 		invalidateMapView();
 	}

@@ -19,11 +19,14 @@ import com.box.boxandroidlibv2.activities.OAuthActivity;
 import com.box.boxandroidlibv2.dao.BoxAndroidOAuthData;
 import com.google.inject.Inject;
 import com.prilenex.android.PrilenexApplication;
+import com.prilenex.android.content.CacheTable;
+import com.prilenex.android.manager.persistence.ExternalStorageImpl;
 import com.prilenex.android.manager.ui.InstallationManager;
 import com.prilenex.android.manager.ui.impl.InstallationManagerImpl;
 import com.prilenex.android.manager.ui.impl.IntroManagerImpl;
 import com.prilenex.android.manager.uri.OperatorMeta;
 import com.prilenex.android.manager.uri.UriAccountManager;
+import com.prilenex.android.manager.uri.UriCacheOperator;
 import com.prilenex.android.manager.uri.UriOperator;
 import com.prilenex.android.manager.uri.UriOperatorAccounts;
 import com.prilenex.android.manager.uri.UriOperatorManager;
@@ -122,6 +125,7 @@ public class AppPreferences extends RoboPreferenceActivity {
 		PreferenceCategory files = category(screen, "Files");
 		check(files, "filterFiles", "Show only maps", true);
 		text(files, "defaultFolder", "Folder of local maps", "maps");
+		files.findPreference("defaultFolder").setOnPreferenceChangeListener(new LocalFolderChange());
 		list(files, "defaultFileFormat", "Format of new maps",
 				new String[] { ".mm", ".mmap", ".xmind" }, new String[] { "0", "1", "2" }, "1");
 		check(files, "clould_wifi_only", "Sync over Wi-Fi only", false);
@@ -384,6 +388,25 @@ public class AppPreferences extends RoboPreferenceActivity {
 	}
 
 	/**
+	 * The local operator reads its folder when it is built, so a new folder is stored and the
+	 * operator dropped, as for Box; the home screen builds it again on the new folder. The local
+	 * account's last view is a folder of the old one, so the account is added again.
+	 */
+	private class LocalFolderChange implements Preference.OnPreferenceChangeListener {
+
+		@Override
+		public boolean onPreferenceChange(Preference preference, Object newValue) {
+			ExternalStorageImpl.setLocalDirToPreferences((String) newValue, AppPreferences.this);
+			operatorManager.remove(OperatorMeta.Operator.LOCAL.name());
+			for (OperatorMeta local : accountManager.getOperators(OperatorMeta.Operator.LOCAL)) {
+				accountManager.remove(local);
+				addAccount(OperatorMeta.Operator.LOCAL);
+			}
+			return true;
+		}
+	}
+
+	/**
 	 * After a sign-in, adds the operator's account views, as LoginProcessor does for Connect.
 	 */
 	private class SignInCallback implements UriOperator.GetReadyCallback, UriOperatorAccounts.GetAccountViewsCallback {
@@ -408,6 +431,12 @@ public class AppPreferences extends RoboPreferenceActivity {
 					accountManager.add(view);
 				}
 			}
+			// The account's root goes into the cache, as LoginProcessor does for Connect, so that
+			// the cache answers listings of it with what it holds (items in conflict among them).
+			if (operator instanceof UriCacheOperator) {
+				((UriCacheOperator) operator).cacheMeta(CacheTable.getRootMeta(operator.getRoot(), operator.getScheme()),
+						new RootCached());
+			}
 			if (dropOperator) {
 				operatorManager.remove(operator);
 			}
@@ -427,6 +456,26 @@ public class AppPreferences extends RoboPreferenceActivity {
 		@Override
 		public void onNoNetwork() {
 			operatorManager.remove(operator);
+		}
+	}
+
+	/** Nothing waits for the account's root to be cached. */
+	private static class RootCached implements UriCacheOperator.CacheCallback {
+
+		@Override
+		public void onSuccess() {
+		}
+
+		@Override
+		public void onProgress(long currentBytes, long totalBytes) {
+		}
+
+		@Override
+		public void onFailureNotFound() {
+		}
+
+		@Override
+		public void onFailure() {
 		}
 	}
 }

@@ -28,13 +28,11 @@ public class BoxReceiver extends BoxOneCloudReceiver
      */
     public static String BOX_CREATE_FILE = "boxOnCreateFile";
 
+    //Opens the Box file in the editor as an edit request does
     @Override
     public void onViewFileRequested(Context context, OneCloudData data)
     {
-    	Intent intent = new Intent(context, LauncherActivity.class);
-		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		intent.putExtra("one_cloud_data", data);
-		context.startActivity(intent);
+    	onEditFileRequested(context, data);
     }
 
     //Launches LauncherActivity, flagged so it treats this as a new file

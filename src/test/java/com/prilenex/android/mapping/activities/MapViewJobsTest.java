@@ -13,6 +13,7 @@ import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MotionEvent;
+import android.view.ViewGroup;
 import android.view.Window;
 
 import com.prilenex.android.TestServers;
@@ -205,6 +206,17 @@ public class MapViewJobsTest {
 		assertEquals(1f, map.getMapView().getScale(), 0.001f);
 		key(KeyEvent.KEYCODE_Z);
 		assertEquals(1.1f, map.getMapView().getScale(), 0.001f);
+
+		// S, the Styles binding, shows the topic styles menu for the selected topic: save Alpha's, apply it to Beta.
+		MapScreen.topic("Alpha").style.textBold = true;
+		map.selectNode(MapScreen.topic("Alpha"));
+		key(KeyEvent.KEYCODE_S);
+		frame(map).getCascadeLayout().getChildAt(0).performClick();
+		map.selectNode(MapScreen.topic("Beta"));
+		key(KeyEvent.KEYCODE_S);
+		ViewGroup styles = frame(map).getVerticalLayout();
+		styles.getChildAt(styles.getChildCount() - 1).performClick();
+		assertTrue(MapScreen.topic("Beta").style.textBold);
 	}
 
 	/** Opens the options menu as the window does and picks the item titled so. */

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.preference.Preference;
 import android.view.Menu;
@@ -11,13 +12,16 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.box.boxandroidlibv2.activities.OAuthActivity;
 import com.box.boxandroidlibv2.dao.BoxAndroidOAuthData;
 import com.prilenex.android.HomeActivity;
+import com.prilenex.android.Host;
 import com.prilenex.android.TestServers;
+import com.prilenex.android.home.HomeFilesTest;
 import com.prilenex.android.manager.ui.impl.InstallationManagerImpl;
 import com.prilenex.android.manager.uri.UriAccountManager;
 import com.prilenex.android.manager.uri.impl.BoxOperatorImpl;
@@ -30,6 +34,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.Consumer;
 
 import net.evvonor.R;
 
@@ -112,6 +117,25 @@ public class AppPreferencesTest {
 		throw new AssertionError("no preference " + title);
 	}
 
+	/** Types text into the preference titled so and presses OK. */
+	private static void type(AppPreferences prefs, String title, String text) {
+		tap(prefs, title);
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) dialog.findViewById(android.R.id.edit)).setText(text);
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Changes settings from Home as the user does: opens Settings, changes, goes back to Home. */
+	private static void fromHome(ActivityController<HomeActivity> home, Consumer<AppPreferences> change) throws Exception {
+		ActivityController<AppPreferences> prefs = openSettings(home.get());
+		change.accept(prefs.get());
+		home.pause();
+		back(prefs, home.get());
+		home.resume();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	/** The settings screen closes and hands its result to Home. */
 	private static void back(ActivityController<AppPreferences> prefs, Activity home) {
 		prefs.get().finish();
@@ -165,6 +189,39 @@ public class AppPreferencesTest {
 		map.resume();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(App.getCurrentMap().style.doShadow);
+	}
+
+	@Test
+	public void showOnlyMapsOffListsEveryLocalFileAndOnAgainOnlyMaps() throws Exception {
+		HomeFilesTest.maps("plan.mmap", "notes.txt");
+		ActivityController<HomeActivity> home = startHome();
+		Host.await("maps listed", () -> HomeFilesTest.names(home.get()).contains("plan"));
+		assertFalse(HomeFilesTest.names(home.get()).contains("notes"));
+
+		fromHome(home, prefs -> tap(prefs, "Show only maps"));
+		Host.await("every file listed", () -> HomeFilesTest.names(home.get()).containsAll(Arrays.asList("plan", "notes")));
+		fromHome(home, prefs -> tap(prefs, "Show only maps"));
+		Host.await("maps only", () -> HomeFilesTest.names(home.get()).equals(Arrays.asList("plan")));
+	}
+
+	@Test
+	public void folderOfLocalMapsIsListedAndGetsNewMaps() throws Exception {
+		HomeFilesTest.maps("plan.mmap");
+		File plans = new File(Environment.getExternalStorageDirectory(), "plans");
+		plans.mkdirs();
+		new File(plans, "Kitchen.mm").createNewFile();
+		new File(plans, "Attic.mm").createNewFile();
+		ActivityController<HomeActivity> home = startHome();
+		Host.await("old folder listed", () -> HomeFilesTest.names(home.get()).contains("plan"));
+
+		fromHome(home, prefs -> type(prefs, "Folder of local maps", "plans"));
+		Host.await("plans listed", () -> HomeFilesTest.names(home.get()).containsAll(Arrays.asList("Kitchen", "Attic")));
+		HomeFilesTest.menu(home.get(), R.string.connect_menu_new_map);
+		HomeFilesTest.answer("ideas");
+		Host.await("new map in plans", () -> new File(plans, "ideas.mmap").exists());
+
+		fromHome(home, prefs -> type(prefs, "Folder of local maps", "maps"));
+		Host.await("old folder listed again", () -> HomeFilesTest.names(home.get()).equals(Arrays.asList("plan")));
 	}
 
 	@Test

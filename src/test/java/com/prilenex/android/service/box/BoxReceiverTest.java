@@ -3,6 +3,7 @@ package com.prilenex.android.service.box;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
 
 import com.box.onecloud.android.BoxOneCloudReceiver;
 import com.box.onecloud.android.OneCloudData;
@@ -43,22 +44,27 @@ public class BoxReceiverTest {
 	@Rule
 	public TemporaryFolder boxFolder = new TemporaryFolder();
 
-	@Test
-	public void editRequestOpensTheMapAndWritesItBack() throws Exception {
+	/** The Box app's request for a file of boxFolder, sent to the receiver the manifest registers; gives the editor's intent that the launcher makes of it. */
+	private Intent request(String action, String name) {
 		Application app = RuntimeEnvironment.getApplication();
 		new InstallationManagerImpl().enableLocalFiles(RoboGuice.getInjector(app).getInstance(UriAccountManager.class), app);
-		File plan = MapScreen.sample(new File(boxFolder.getRoot(), "plan.mmap"));
-
-		new BoxReceiver().onReceive(app, new Intent(BoxOneCloudReceiver.ACTION_EDIT)
-				.putExtra(BoxOneCloudReceiver.EXTRA_ONE_CLOUD_DATA, new OneCloudData(boxFolder.getRoot(), "plan.mmap")));
+		app.sendBroadcast(new Intent(action)
+				.putExtra(BoxOneCloudReceiver.EXTRA_ONE_CLOUD_DATA, new OneCloudData(boxFolder.getRoot(), name)));
+		shadowOf(Looper.getMainLooper()).idle();
 
 		Intent launch = shadowOf(app).getNextStartedActivity();
 		assertEquals(LauncherActivity.class.getName(), launch.getComponent().getClassName());
 		Activity launcher = Robolectric.buildActivity(LauncherActivity.class, launch).setup().get();
-		Intent edit = shadowOf(launcher).getNextStartedActivity();
-		assertEquals(MapActivity.class.getName(), edit.getComponent().getClassName());
-		assertNotNull(edit.getParcelableExtra(MapActivity.EXTRA_ONE_CLOUD_DATA));
-		MapActivity map = MapScreen.open(edit).get();
+		Intent editor = shadowOf(launcher).getNextStartedActivity();
+		assertEquals(MapActivity.class.getName(), editor.getComponent().getClassName());
+		assertNotNull(editor.getParcelableExtra(MapActivity.EXTRA_ONE_CLOUD_DATA));
+		return editor;
+	}
+
+	@Test
+	public void editRequestOpensTheMapAndWritesItBack() throws Exception {
+		File plan = MapScreen.sample(new File(boxFolder.getRoot(), "plan.mmap"));
+		MapActivity map = MapScreen.open(request(BoxOneCloudReceiver.ACTION_EDIT, "plan.mmap")).get();
 
 		MapModel model = App.getCurrentMap();
 		model.getRootNode().renameNode("Edited in Box");
@@ -66,6 +72,17 @@ public class BoxReceiverTest {
 		map.onBackPressed();
 
 		await(() -> contains(plan, "Edited in Box"));
+	}
+
+	@Test
+	public void viewRequestsOpenEachMapInTheEditor() throws Exception {
+		MapScreen.writeMap(new File(boxFolder.getRoot(), "plan.mmap"), "application/mmap");
+		MapScreen.sample(new File(boxFolder.getRoot(), "guide.mmap"));
+
+		MapScreen.open(request(BoxOneCloudReceiver.ACTION_VIEW, "plan.mmap"));
+		MapScreen.topic("Alpha one");
+		MapScreen.open(request(BoxOneCloudReceiver.ACTION_VIEW, "guide.mmap"));
+		MapScreen.topic("Markers and notes");
 	}
 
 	/** Runs the main looper until done holds, for at most 30 s. */

@@ -1,8 +1,10 @@
 package com.prilenex.android.service.connect;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.EditText;
 import com.prilenex.android.Host;
 
 import com.prilenex.android.inject.ContentWrapper;
@@ -12,6 +14,7 @@ import com.prilenex.android.manager.uri.UriOperator;
 import com.prilenex.android.manager.uri.UriOperatorManager;
 import com.prilenex.android.manager.uri.impl.AccountManagerImpl;
 import com.prilenex.android.ui.ConnectLoginActivity;
+import com.prilenex.android.ui.ConnectWelcomeActivity;
 import com.prilenex.android.ui.LauncherActivity;
 import com.prilenex.android.ui.LoginProcessor;
 
@@ -19,7 +22,10 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
+import net.evvonor.R;
+
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import roboguice.RoboGuice;
 import roboguice.event.EventManager;
@@ -44,12 +50,26 @@ public final class ConnectFixture {
 		Host.await("condition", done);
 	}
 
-	/** Launches the app with no account yet: the launcher opens the login screen, given back. */
+	/** Launches the app with no account yet: the launcher opens the welcome screen, whose Log in gives the login screen. */
 	public static ConnectLoginActivity host() {
-		Activity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
-		Intent next = shadowOf(launcher).getNextStartedActivity();
-		assertEquals(ConnectLoginActivity.class.getName(), next.getComponent().getClassName());
-		return Robolectric.buildActivity(ConnectLoginActivity.class, next).setup().get();
+		return (ConnectLoginActivity) fromWelcome(new Intent(), R.id.connect_welcome_login_button);
+	}
+
+	/** Launches the app with no account yet with the intent, presses the welcome screen's button and gives the screen it starts. */
+	public static Activity fromWelcome(Intent launch, int button) {
+		Activity welcome = Host.follow(Robolectric.buildActivity(LauncherActivity.class, launch).setup().get());
+		assertEquals(ConnectWelcomeActivity.class, welcome.getClass());
+		welcome.findViewById(button).performClick();
+		return Host.follow(welcome);
+	}
+
+	/** Types the default user into the login screen, presses OK and accepts the program terms. */
+	public static void typeUserAndAcceptTerms(Activity login) {
+		((EditText) login.findViewById(R.id.connect_username)).setText(USER);
+		((EditText) login.findViewById(R.id.connect_password)).setText(PASSWORD);
+		login.findViewById(R.id.connect_ok_button).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	static AccountManagerImpl accounts(Activity host) {

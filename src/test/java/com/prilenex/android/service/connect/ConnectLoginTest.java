@@ -6,9 +6,11 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.EditText;
 
+import com.prilenex.android.HomeActivity;
+import com.prilenex.android.Host;
 import com.prilenex.android.TestServers;
+import com.prilenex.android.home.HomeConnectTest;
 import com.prilenex.android.manager.ui.impl.EulaManagerImpl;
-import com.prilenex.android.manager.ui.impl.IntroManagerImpl;
 import com.prilenex.android.manager.uri.OperatorMeta;
 import com.prilenex.android.manager.uri.UriOperator;
 import com.prilenex.android.manager.uri.UriOperatorManager;
@@ -22,6 +24,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.stream.IntStream;
 
 import net.evvonor.R;
 
@@ -29,7 +32,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -147,8 +149,7 @@ public class ConnectLoginTest {
 	}
 
 	private static ConnectSignupActivity signUp(String email) {
-		Intent intent = new IntroManagerImpl().getSignupIntent(ConnectFixture.host());
-		ConnectSignupActivity activity = Robolectric.buildActivity(ConnectSignupActivity.class, intent).setup().get();
+		ConnectSignupActivity activity = (ConnectSignupActivity) ConnectFixture.fromWelcome(new Intent(), R.id.connect_welcome_signup_button);
 		new EulaManagerImpl().setProgramTermsAccepted(true, activity);
 		new EulaManagerImpl().setConnectTermsAccepted(email, activity);
 		((EditText) activity.findViewById(R.id.connect_signup_firstname)).setText("Ann");
@@ -160,7 +161,7 @@ public class ConnectLoginTest {
 	}
 
 	@Test
-	public void signUpCreatesTheUserAndLogsItIn() {
+	public void signUpFromTheWelcomeScreenCreatesTheUserLogsItInAndOpensHome() {
 		ConnectSignupActivity activity = signUp("ann.lee@example.com");
 		await(activity::isFinishing);
 
@@ -168,6 +169,8 @@ public class ConnectLoginTest {
 		saved.readPreferences(activity);
 		assertEquals("ann.lee@example.com", saved.getUsername());
 		assertEquals(1, ConnectFixture.accounts(activity).getOperators(OperatorMeta.Operator.CONNECT_PRODUCTION).size());
+		HomeActivity home = (HomeActivity) Host.follow(Host.follow(activity));
+		await(() -> IntStream.range(0, HomeConnectTest.tabs(home)).anyMatch(i -> "My Files".contentEquals(HomeConnectTest.tab(home, i).getText())));
 	}
 
 	@Test

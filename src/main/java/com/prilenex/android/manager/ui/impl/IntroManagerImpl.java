@@ -11,6 +11,7 @@ import com.prilenex.android.manager.ui.EulaManager;
 import com.prilenex.android.manager.ui.IntroManager;
 import com.prilenex.android.ui.ConnectLoginActivity;
 import com.prilenex.android.ui.ConnectSignupActivity;
+import com.prilenex.android.ui.ConnectWelcomeActivity;
 
 /**
  * Intro flags live in the default shared preferences. EULA state is kept apart by its own
@@ -74,9 +75,9 @@ public class IntroManagerImpl implements IntroManager {
 
     @Override
     public Intent getWelcomeIntent(Context context, boolean finishOnSuccess) {
-        Intent intent = new Intent(context.getApplicationContext(), ConnectLoginActivity.class);
-        // The "launchMode" extra carries finishOnSuccess as a boolean, and the login screen has to
-        // read that same key.
+        Intent intent = new Intent(context.getApplicationContext(), ConnectWelcomeActivity.class);
+        // The "launchMode" extra carries finishOnSuccess as a boolean; the welcome screen reads it
+        // and hands it on to the login and sign-up screens.
         intent.putExtra("launchMode", finishOnSuccess);
         return intent;
     }

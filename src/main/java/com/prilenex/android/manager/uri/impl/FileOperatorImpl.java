@@ -348,10 +348,6 @@ public class FileOperatorImpl implements UriOperator {
 	@Override
 	public void setExtensionFilter(List<String> extensionFilter) {
 		
-		// An empty list keeps the current filter, so this call cannot clear it.
-		if (extensionFilter.size() == 0)
-			return;
-		
 		this.extensionFilter.clear();
 		
 		for (String s : extensionFilter) 

@@ -14,6 +14,7 @@ import android.widget.ListView;
 import com.prilenex.android.HomeActivity;
 import com.prilenex.android.TestServers;
 import com.prilenex.android.content.CacheTable;
+import com.prilenex.android.home.HomeFilesTest;
 import com.prilenex.android.manager.state.impl.EditingState;
 import com.prilenex.android.manager.ui.impl.UiManagerImpl;
 import com.prilenex.android.manager.uri.FileMeta;
@@ -24,6 +25,11 @@ import com.prilenex.android.manager.uri.UriCommandBuilder;
 import com.prilenex.android.manager.uri.UriMutator;
 import com.prilenex.android.manager.uri.UriOperator;
 import com.prilenex.android.manager.uri.event.OnFinishedSavingEvent;
+import com.prilenex.android.mapping.App;
+import com.prilenex.android.mapping.activities.MapActivity;
+import com.prilenex.android.mapping.activities.MapScreen;
+import com.prilenex.android.mapping.command.RenameCommand;
+import com.prilenex.android.mapping.file.MapFactory;
 import com.prilenex.android.mapping.models.ResourceModel;
 import com.prilenex.android.mapping.preferences.AppPreferences;
 import com.prilenex.android.service.connect.ConnectFixture;
@@ -43,6 +49,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import roboguice.RoboGuice;
@@ -51,6 +58,7 @@ import static com.prilenex.android.manager.uri.impl.DropboxAccountTest.addAccoun
 import static com.prilenex.android.manager.uri.impl.DropboxAccountTest.await;
 import static com.prilenex.android.manager.uri.impl.DropboxAccountTest.operators;
 import static com.prilenex.android.manager.uri.impl.DropboxAccountTest.sync;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -58,7 +66,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Account jobs on the home screen and in settings: favourite and offline on Connect, a Dropbox sync
- * with a tag difference, a conflict's notification, and removing an account and adding it again.
+ * with a tag difference, a conflict's notification, a Dropbox conflict left by the editor and its
+ * resolution, and removing an account and adding it again.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
@@ -77,7 +86,7 @@ public class AccountJobsTest {
 	static Meta homeItem(HomeActivity home, String name) {
 		final AtomicReference<Meta> found = new AtomicReference<Meta>();
 		await(() -> {
-			ListView list = (ListView) home.findViewById(android.R.id.list);
+			ListView list = HomeFilesTest.list(home);
 			for (int i = 0; list != null && i < list.getCount(); i++) {
 				Meta item = ((PresentableMeta) list.getAdapter().getItem(i)).getItem();
 				if (name.equals(item.getName())) {
@@ -248,5 +257,43 @@ public class AccountJobsTest {
 		NotificationManager manager = (NotificationManager) home.getSystemService(Context.NOTIFICATION_SERVICE);
 		await(() -> shadowOf(manager).size() == 1);
 		assertEquals("plan.mmap", shadowOf(shadowOf(manager).getAllNotifications().get(0)).getContentText());
+	}
+
+	@Test
+	public void aDropboxMapChangedOutsideWhileEditedStaysInConflictAndSavesAsANewCopy() throws Exception {
+		File remote = MapScreen.writeMap(new File(System.getProperty("dropbox.root"), "plan.mmap"), "application/mmap");
+		UriCacheOperator dropbox = (UriCacheOperator) operators(addAccount("Dropbox")).get("dropbox");
+		ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class, new Intent()).setup();
+		homeItem(home.get(), "plan.mmap");
+		ListView list = HomeFilesTest.list(home.get());
+		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+		await(() -> shadowOf(home.get()).peekNextStartedActivityForResult() != null);
+		Intent launch = shadowOf(home.get()).getNextStartedActivityForResult().intent;
+		home.pause().stop();
+		ActivityController<MapActivity> editor = MapScreen.open(launch);
+		editor.get().getNodeController().getCommandController().execute(new RenameCommand(App.getCurrentMap().getRootNode(), "Mine"));
+
+		// A newer version from elsewhere reaches the Dropbox folder while the map is open; then the user leaves the editor.
+		byte[] theirs = Files.readAllBytes(MapScreen.sample(File.createTempFile("theirs", ".mmap")).toPath());
+		Files.write(remote.toPath(), theirs);
+		remote.setLastModified(System.currentTimeMillis() + 60000);
+		editor.get().onBackPressed();
+		editor.pause();
+		shadowOf(home.get()).receiveResult(launch, shadowOf(editor.get()).getResultCode(), shadowOf(editor.get()).getResultIntent());
+		home.restart().resume();
+		editor.stop().destroy();
+
+		// Home's own refresh of the folder has come and gone.
+		long refreshed = System.currentTimeMillis() + 2000;
+		await(() -> System.currentTimeMillis() > refreshed && !dropbox.isSyncing());
+		assertEquals(Meta.ConflictStatus.BLOCKED_VERSION, homeItem(home.get(), "plan.mmap").getConflictStatus());
+
+		ListView shown = HomeFilesTest.list(home.get());
+		shown.performItemClick(shown.getAdapter().getView(0, null, shown), 0, 0);
+		shadowOf(Looper.getMainLooper()).idle();
+		ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView().findViewWithTag("upload_new").performClick();
+		File copy = new File(System.getProperty("dropbox.root"), "Copy of plan.mmap");
+		await(() -> copy.exists() && MapFactory.openMap(Uri.fromFile(copy), "application/mmap", "file").getRootNode().getText().equals("Mine"));
+		assertArrayEquals(theirs, Files.readAllBytes(remote.toPath()));
 	}
 }
