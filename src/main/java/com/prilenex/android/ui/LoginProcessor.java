@@ -63,7 +63,7 @@ public class LoginProcessor {
 	/**
 	 * Progress and outcome of root caching are ignored.
 	 */
-	private class OnEmptyCacheEvent implements UriCacheOperator.CacheCallback {
+	public static class OnEmptyCacheEvent implements UriCacheOperator.CacheCallback {
 		
 		@Override
 		public void onSuccess() {

@@ -32,6 +32,7 @@ import com.prilenex.android.manager.uri.UriOperatorAccounts;
 import com.prilenex.android.manager.uri.UriOperatorManager;
 import com.prilenex.android.manager.uri.impl.BoxOperatorImpl;
 import com.prilenex.android.mapping.models.KeyBindModel;
+import com.prilenex.android.ui.LoginProcessor;
 import com.prilenex.android.util.Logger;
 
 import java.util.ArrayList;
@@ -435,7 +436,7 @@ public class AppPreferences extends RoboPreferenceActivity {
 			// the cache answers listings of it with what it holds (items in conflict among them).
 			if (operator instanceof UriCacheOperator) {
 				((UriCacheOperator) operator).cacheMeta(CacheTable.getRootMeta(operator.getRoot(), operator.getScheme()),
-						new RootCached());
+						new LoginProcessor.OnEmptyCacheEvent());
 			}
 			if (dropOperator) {
 				operatorManager.remove(operator);
@@ -456,26 +457,6 @@ public class AppPreferences extends RoboPreferenceActivity {
 		@Override
 		public void onNoNetwork() {
 			operatorManager.remove(operator);
-		}
-	}
-
-	/** Nothing waits for the account's root to be cached. */
-	private static class RootCached implements UriCacheOperator.CacheCallback {
-
-		@Override
-		public void onSuccess() {
-		}
-
-		@Override
-		public void onProgress(long currentBytes, long totalBytes) {
-		}
-
-		@Override
-		public void onFailureNotFound() {
-		}
-
-		@Override
-		public void onFailure() {
 		}
 	}
 }
