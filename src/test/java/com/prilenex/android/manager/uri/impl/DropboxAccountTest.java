@@ -147,10 +147,13 @@ public class DropboxAccountTest {
 		op.getContextManager().getEventManager().fire(new OnFinishedSavingEvent(resource));
 	}
 
-	/** A user sync, waited for. */
+	/**
+	 * A user sync, waited for. The app drops a request that meets the start or the end of another
+	 * sync (one a change started); then, as a user would, it is asked for again.
+	 */
 	static void sync(UriCacheOperator op) {
 		final AtomicReference<String> end = new AtomicReference<String>();
-		op.sync(true, new UriCacheOperator.SyncCallback() {
+		UriCacheOperator.SyncCallback callback = new UriCacheOperator.SyncCallback() {
 			public void onSyncProgress(int percent, int insync) {
 			}
 
@@ -161,8 +164,12 @@ public class DropboxAccountTest {
 			public void onSyncAborted(String scheme) {
 				end.set("aborted");
 			}
-		});
-		await(() -> end.get() != null);
+		};
+		for (int tries = 0; end.get() == null && tries < 3; tries++) {
+			op.sync(true, callback);
+			long asked = System.currentTimeMillis();
+			await(() -> end.get() != null || !op.isSyncing() && System.currentTimeMillis() - asked > 3000);
+		}
 		assertEquals("complete", end.get());
 	}
 
