@@ -68,7 +68,7 @@ public class MapViewJobsTest {
 		TestServers.stop();
 	}
 
-	/** A finger on the map view: down at (x, y), moved by (dx, dy) in steps, up. */
+	/** A finger on the map view: down at (x, y), moved by (dx, dy) in steps, rested, up: a drag, not a fling. */
 	private void drag(float x, float y, float dx, float dy) {
 		MapView view = map.getMapView();
 		long down = SystemClock.uptimeMillis();
@@ -76,7 +76,8 @@ public class MapViewJobsTest {
 		for (int i = 1; i <= 4; i++) {
 			view.dispatchTouchEvent(MotionEvent.obtain(down, down + 20 * i, MotionEvent.ACTION_MOVE, x + dx * i / 4, y + dy * i / 4, 0));
 		}
-		view.dispatchTouchEvent(MotionEvent.obtain(down, down + 100, MotionEvent.ACTION_UP, x + dx, y + dy, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(down, down + 300, MotionEvent.ACTION_MOVE, x + dx, y + dy, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(down, down + 300, MotionEvent.ACTION_UP, x + dx, y + dy, 0));
 		idle();
 	}
 
