@@ -766,8 +766,8 @@ public class HomeActivity extends RoboSherlockFragmentActivity {
 			String host = uri.getHost().toLowerCase();
 			if (host.endsWith("maker.example") || host.endsWith("maker-net.example")) {
 				String encFragment = uri.getEncodedFragment();
-				int separatorIndex = encFragment.indexOf("=") + 1;
-				if (separatorIndex < encFragment.length()) {
+				int separatorIndex = encFragment == null ? 0 : encFragment.indexOf("=") + 1;
+				if (encFragment != null && separatorIndex < encFragment.length()) {
 					String fileId = encFragment.substring(separatorIndex, encFragment.length());
 					if (fileId.length() > 36) {
 						fileId = fileId.substring(0, 36);  //keep only the 36-character id
@@ -921,7 +921,7 @@ public class HomeActivity extends RoboSherlockFragmentActivity {
 		getContentMode = false;
 		if (Intent.ACTION_GET_CONTENT.equals(getIntent().getAction())) {
 			getContentMode = true;
-			String accountFilter = getIntent().getExtras().getString("accountFilter");
+			String accountFilter = getIntent().getStringExtra("accountFilter");
 			if (accountFilter != null) {
 				accountFilters.add(accountFilter);
 			}
