@@ -152,9 +152,10 @@ public class CameraPreviewActivity extends Activity {
 				try {
 					// Overwrites the original at its path, so the item's Uri must be a file Uri.
 					// Copy errors are only logged, and the pager is refreshed anyway.
-					out = new FileOutputStream(origUri.getPath());
 					in = getContentResolver().openInputStream(contentUri);
-					IOUtils.copy(in, out);
+					byte[] bytes = IOUtils.toByteArray(in);
+					out = new FileOutputStream(origUri.getPath());
+					out.write(bytes);
 					out.flush();
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
