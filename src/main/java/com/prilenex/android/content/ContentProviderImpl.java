@@ -321,7 +321,7 @@ public class ContentProviderImpl extends ContentProvider {
         String sql = 
                 "SELECT m1._ID, m1.uri, m1.authority, m1.parent "+
                 "FROM meta m1 LEFT OUTER JOIN meta m2 ON (m1.parent = m2.uri) "+
-                "WHERE m2._ID IS NULL AND NOT m2.parent = 'ROOT://ROOT'";
+                "WHERE m2._ID IS NULL AND NOT m1.parent = 'ROOT://ROOT'";
                 
         Cursor c = db.rawQuery(sql, null);
         
