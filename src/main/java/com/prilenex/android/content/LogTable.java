@@ -73,7 +73,9 @@ public class LogTable {
     public static ContentValues getContentValues(String tag, String message){
         Date d = new Date();
         ContentValues values = new ContentValues();
-        values.put(Columns.TIMESTAMP, dateFormatter.format(d));
+        synchronized (dateFormatter) {
+            values.put(Columns.TIMESTAMP, dateFormatter.format(d));
+        }
         values.put(Columns.MESSAGE, message);
         values.put(Columns.TAG, tag);
         
