@@ -79,7 +79,7 @@ public class MetaTable {
      * parent matched no row.
      */
     public static final String ORPHAN_META_SQL1 = "SELECT m1._ID, m1.uri, m1.authority, m1.parent FROM "+TABLE_NAME+" m1 LEFT OUTER JOIN "+TABLE_NAME
-    	+" m2 ON (m1.parent = m2.uri) WHERE m2._ID IS NULL AND NOT m2.parent = 'ROOT://ROOT'";
+    	+" m2 ON (m1.parent = m2.uri) WHERE m2._ID IS NULL AND NOT m1.parent = 'ROOT://ROOT'";
     
     /**
      * <p>Columns of the meta table.</p>
