@@ -156,7 +156,7 @@ public class TapNexusImpl implements TapNexus {
     @Override
     public void logLogout(Context context) {
         makeTapRequest("logout");
-        setUserEmail(context, userEmail);
+        setUserEmail(context, "");
     }
 
     @Override
