@@ -406,7 +406,7 @@ public class UiManagerImpl implements UiManager
 			appMime =  "application/" + ext;
 		
 		// The system mime is tried first, then "application/<ext>". For example, "map.mmap" gives
-		// "application/mmap". The item is opened for each mime that an installed handler supports.
+		// "application/mmap". The item is opened once, for the first mime that an installed handler supports.
 		String[] mimes = new String[]{systemMime,appMime};
 
 		for( String mime : mimes )
@@ -415,6 +415,7 @@ public class UiManagerImpl implements UiManager
 			{
 				UriOperator operator = operatorManager.getResponsible(item.getAuthority());
 				operator.edit(item, false,false, callback );
+				break;
 			}
 		}
 
