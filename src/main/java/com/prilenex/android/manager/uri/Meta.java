@@ -240,7 +240,7 @@ public class Meta {
 		if(obj.has("name") && ! obj.get("name").isJsonNull()) item.setName(obj.get("name").getAsString());
 		if(obj.has("modified") && ! obj.get("modified").isJsonNull()) item.setModified(obj.get("modified").getAsLong());
 		if(obj.has("type") && ! obj.get("type").isJsonNull()) item.setType(obj.get("type").getAsString());
-		if(obj.has("size") && ! obj.get("size").isJsonNull()) item.setSize(obj.get("size").getAsInt());
+		if(obj.has("size") && ! obj.get("size").isJsonNull()) item.setSize(obj.get("size").getAsLong());
 		if(obj.has("conflictStatus") && ! obj.get("conflictStatus").isJsonNull()) {
 			// An unknown name throws IllegalArgumentException.
 			ConflictStatus status = ConflictStatus.valueOf(obj.get("conflictStatus").getAsString());
