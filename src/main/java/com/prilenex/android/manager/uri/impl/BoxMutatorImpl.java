@@ -79,6 +79,11 @@ public class BoxMutatorImpl implements UriMutator {
 
     @Override
     public void createFolder(UriCommand command, OnMutateCallback callback) {
+        if (mClient == null) {
+            callback.onFailure();
+            callback.onComplete();
+            return;
+        }
         final String new_folder_name = command.getItem().getName();
         BoxFolderRequestObject bfro = new BoxFolderRequestObject();
         bfro.setName(new_folder_name);
@@ -152,6 +157,7 @@ public class BoxMutatorImpl implements UriMutator {
             BoxCollection bc = mClient.getFoldersManager().getFolderItems(command.getItem().getParentId(), bpo);
             Log.i("collection count", "" + bc.getTotalCount());
             boolean fileFound = false;
+            String foundId = null;
              
             ArrayList<BoxTypedObject> entries = bc.getEntries();
             Log.i("Filename to search", filename);
@@ -162,6 +168,7 @@ public class BoxMutatorImpl implements UriMutator {
                 // version instead of a new file.
                 if (name.equals(filename)) {
                     fileFound = true;
+                    foundId = entry.getId();
                 }
             }
             
@@ -170,9 +177,8 @@ public class BoxMutatorImpl implements UriMutator {
            
 
             if(fileFound){
-                // The new version goes to the command item's id, not to the id of the matched
-                // entry.
-                bFile = (BoxAndroidFile) ((PrilenexApplication) mContext.getApplicationContext()).getClient().getFilesManager().uploadNewVersion(command.getItem().getId(), upload);
+                // The new version goes to the id of the matched entry.
+                bFile = (BoxAndroidFile) ((PrilenexApplication) mContext.getApplicationContext()).getClient().getFilesManager().uploadNewVersion(foundId, upload);
             }
             else {
                 bFile = (BoxAndroidFile) ((PrilenexApplication) mContext.getApplicationContext()).getClient().getFilesManager().uploadFile(upload);
@@ -208,6 +214,11 @@ public class BoxMutatorImpl implements UriMutator {
 
     @Override
     public void rename(UriCommand command, OnMutateCallback callback) {
+        if (mClient == null) {
+            callback.onFailure();
+            callback.onComplete();
+            return;
+        }
         Meta item = command.getItem();
         
         try {
@@ -253,6 +264,11 @@ public class BoxMutatorImpl implements UriMutator {
 
     @Override
     public void delete(UriCommand command, OnMutateCallback callback) {
+        if (mClient == null) {
+            callback.onFailure();
+            callback.onComplete();
+            return;
+        }
       
         final Meta item = command.getItem();
         String itemType = item.getType();
