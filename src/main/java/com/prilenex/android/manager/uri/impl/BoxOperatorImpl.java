@@ -237,10 +237,16 @@ public class BoxOperatorImpl implements UriOperator {
 				baf = (BoxAndroidFolder) mClient.getFoldersManager().getFolder(item.getId(), null);
 			} catch (BoxServerException e1) {
 				Log.e("BoxServerException: ", e1.getMessage());
+				callbacks.onCancelled();
+				return;
 			} catch (BoxRestException e1) {
 				e1.printStackTrace();
+				callbacks.onCancelled();
+				return;
 			} catch (AuthFatalFailureException e1) {
 				e1.printStackTrace();
+				callbacks.onCancelled();
+				return;
 			}
 	    	Meta baseFolder = BoxHelper.getItem(this.getScheme(), this.getAuthority(), baf);
 	    	callbacks.onComplete(baseFolder, items);		
@@ -366,7 +372,11 @@ public class BoxOperatorImpl implements UriOperator {
 
 											@Override
 											public void onComplete(String message) {
-												
+												// A failed transfer is reported by the catch below, from the
+												// IOException that the download throws after this call.
+												if (!STATUS_PASS.equals(message)) {
+													return;
+												}
 												stateManager.exitState(uri, DownloadingState.class);
 
 												// The MIME type comes from the last path segment of
