@@ -109,6 +109,8 @@ public class CacheMutatorImpl implements UriMutator {
 						}
 
 						public void onFailure() {
+							callback.onFailure();
+							callback.onComplete();
 						}
 
 						public void onComplete() {
@@ -213,6 +215,8 @@ public class CacheMutatorImpl implements UriMutator {
 				}
 				
 				public void onFailure() {
+					callback.onFailure();
+					callback.onComplete();
 				}
 				
 				public void onSuccess(Meta newItem) {
@@ -293,6 +297,9 @@ public class CacheMutatorImpl implements UriMutator {
 					callback.onComplete();
 				}
 			});
+		} else {
+			callback.onFailure();
+			callback.onComplete();
 		}
 	}
 
