@@ -70,7 +70,7 @@ public class CacheOperatorImpl implements UriCacheOperator, UriOperator.ServiceS
 	private final Provider<SyncTask> syncTaskProvider;
 	private ConflictManager conflictManager;
 	private Queue<SyncQueue> syncQueue;
-	private SyncTask syncTask;
+	private volatile SyncTask syncTask;
 	private final Map<Uri, Meta> offlineCache;
 
 	@Inject
@@ -390,7 +390,7 @@ public class CacheOperatorImpl implements UriCacheOperator, UriOperator.ServiceS
 		}
 	}
 
-	private void doSync(final boolean force, final List<Meta> locations, final UriCacheOperator.SyncCallback syncCallback) {
+	private synchronized void doSync(final boolean force, final List<Meta> locations, final UriCacheOperator.SyncCallback syncCallback) {
 		if (force || getContextManager().isSyncEnabled()) {
 			// With a task present, a request is queued only while that task is syncing. If the
 			// task exists but is not syncing, the request is neither run nor queued.
@@ -403,24 +403,24 @@ public class CacheOperatorImpl implements UriCacheOperator, UriOperator.ServiceS
 					contextManager.notifySyncRequestCancelled();
 				}
 			} else {
+				// The task is created, given its dependencies and assigned before this thread
+				// starts, so a later request sees it at once.
+				final SyncTask task = syncTaskProvider.get();
+				SyncCallbackWrapper internalCallback = new SyncCallbackWrapper(syncCallback);
+				task.setDependencies(internalCallback, CacheOperatorImpl.this, operatorUtils, commander);
+				syncTask = task;
 				Runnable r = new Runnable() {
 
 					@Override
 					public void run() {
-						// The task is created and assigned on the sync thread, so syncTask stays
-						// null until this thread runs.
-						syncTask = syncTaskProvider.get();
-						SyncCallbackWrapper internalCallback = new SyncCallbackWrapper(syncCallback);
-						syncTask.setDependencies(internalCallback, CacheOperatorImpl.this, operatorUtils, commander);
-
 						List<Meta> forLocations;
 						if (locations == null) {
 							forLocations = getOfflineEnabled();
 						} else {
 							forLocations = locations;
 						}
-						syncTask.setLocations(forLocations);
-						syncTask.run();
+						task.setLocations(forLocations);
+						task.run();
 					}
 
 				};
@@ -612,6 +612,7 @@ public class CacheOperatorImpl implements UriCacheOperator, UriOperator.ServiceS
 
 			@Override
 			public void onFailure() {
+				callback.onFailure();
 			}
 
 			@Override
@@ -1124,7 +1125,7 @@ public class CacheOperatorImpl implements UriCacheOperator, UriOperator.ServiceS
 
 			for (Meta item : updates) {
 				if (item.getType().equalsIgnoreCase("FOLDER")) {
-					if (!item.equalsVersion(cacheMap.get(item.getId()))) {
+					if (item == container || !item.equalsVersion(cacheMap.get(item.getId()))) {
 						cacheMeta(item, new OnRemoteMetaCached());
 					}
 				}
@@ -1433,10 +1434,11 @@ public class CacheOperatorImpl implements UriCacheOperator, UriOperator.ServiceS
 				if (contentsExists(newItem.getUri())) {
 					UriCommand delete = commander.delete(item);
 					cache.modify(delete, new OnFileDataDeletedCallback(), false);
+					return;
 				}
 			}
-			// onFinish runs here in every case. When a delete was issued,
-			// OnFileDataDeletedCallback also calls it once the delete completes.
+			// onFinish runs here unless a delete was issued, in which case
+			// OnFileDataDeletedCallback calls it once the delete completes.
 			onFinish();
 		}
 
