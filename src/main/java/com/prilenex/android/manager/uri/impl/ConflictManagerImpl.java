@@ -151,7 +151,7 @@ public class ConflictManagerImpl implements ConflictManager
 			@Override
 			public void onFailure()
 			{
-				throw new IllegalStateException( "Should not happen" );
+				OnPreCheck.this.callback.onFailure();
 			}
 
 			@Override
@@ -260,7 +260,7 @@ public class ConflictManagerImpl implements ConflictManager
 		@Override
 		public void onFailItemNotFound( final Meta item )
 		{
-			throw new IllegalStateException( "Should not happen" );
+			this.callback.onFailure();
 		}
 
 		@Override
@@ -589,7 +589,7 @@ public class ConflictManagerImpl implements ConflictManager
 		@Override
 		public void onFailure()
 		{
-
+			this.callback.onFailure();
 		}
 
 	}
@@ -1268,8 +1268,6 @@ public class ConflictManagerImpl implements ConflictManager
 
 				ConflictManagerImpl.this.queue.modify( command, new FixNewFileMeta( renamedItem ), false );
 
-				this.callback.onSuccess( renamedItem );
-
 			}
 
 			class FixNewFileMeta implements UriMutator.OnMutateCallback
@@ -1300,7 +1298,7 @@ public class ConflictManagerImpl implements ConflictManager
 				@Override
 				public void onFailure()
 				{
-					throw new RuntimeException( "Should not happen" );
+					OnNewFileCallback.this.callback.onFailure();
 				}
 
 				@Override
@@ -1314,8 +1312,6 @@ public class ConflictManagerImpl implements ConflictManager
 			public void onFailure()
 			{
 				this.callback.onFailure();
-
-				throw new RuntimeException( "Should not happen" );
 			}
 
 			@Override
