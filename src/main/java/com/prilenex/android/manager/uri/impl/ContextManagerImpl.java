@@ -153,9 +153,9 @@ public class ContextManagerImpl implements UriContextManager {
 
 	@Override
 	public void setContextChangedListener(ContextChangedListener listener) {
-		contextListeners.add(listener);
 		// The new listener is told about the current context at once, which may be null.
 		if (listener != null) {
+			contextListeners.add(listener);
 			listener.onContextChanged(weakContext.get());
 		}
 	}
@@ -243,7 +243,11 @@ public class ContextManagerImpl implements UriContextManager {
 	@Override
 	public void notifyNetworkTimeout() {
 		// Needs a live context to show the toast.
-		Toast.makeText(getContext(), "An HTTP Timeout has occurred", Toast.LENGTH_LONG).show();
+		Context context = getContext();
+		if (context == null) {
+			return;
+		}
+		Toast.makeText(context, "An HTTP Timeout has occurred", Toast.LENGTH_LONG).show();
 	}
 
 
