@@ -161,7 +161,9 @@ public class DropboxMutatorImpl implements UriMutator {
         // The scheme comes from the item's URI, not from this mutator's scheme field.
         String scheme = command.getItem().getUri().getScheme();
         String name = command.getItem().getName();
-        Uri dest = Uri.parse(String.format("%s:/%s%s", scheme, item.getParentId(), name));
+        String parentId = item.getParentId();
+        String separator = parentId.length() > 0 && !parentId.endsWith("/") ? "/" : "";
+        Uri dest = Uri.parse(String.format("%s:/%s%s%s", scheme, parentId, separator, name));
         move(item, dest, callback);
     }
 
