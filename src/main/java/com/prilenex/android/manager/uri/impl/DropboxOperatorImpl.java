@@ -45,6 +45,7 @@ import java.util.Set;
 import java.util.UUID;
 
 import org.apache.commons.io.FilenameUtils;
+import org.apache.commons.io.IOUtils;
 
 /**
  * Dropbox operator. The API client is built only once a context arrives through
@@ -207,7 +208,7 @@ public class DropboxOperatorImpl implements UriOperator {
 
 		Runnable r = new Runnable() {
 			public void run() {
-				String path = Meta.getId(uri);
+				String path = "/" + Meta.getId(uri);
 
 				// A random UUID gives each download its own temp file.
 				File file = new File(tempStorage.getPath().getPath(), UUID.randomUUID().toString() + ".tmp");
@@ -216,6 +217,7 @@ public class DropboxOperatorImpl implements UriOperator {
 					out = new FileOutputStream(file);
 					mDBApi.getFile(path, null, out,
 							new DbProgressListener(item, callback));
+					IOUtils.closeQuietly(out);
 					service.exitState(uri, DownloadingState.class);
 					// The result keeps the remote URI, its location points at the temp file, and
 					// the MIME type comes from the file name.
@@ -232,6 +234,8 @@ public class DropboxOperatorImpl implements UriOperator {
 					e.printStackTrace();
 					service.exitState(uri, DownloadingState.class);
 					callback.onFailure();
+				} finally {
+					IOUtils.closeQuietly(out);
 				}
 
 
