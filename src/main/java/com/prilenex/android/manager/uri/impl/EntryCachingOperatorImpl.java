@@ -302,6 +302,7 @@ public class EntryCachingOperatorImpl implements UriOperator {
 
         @Override
         public void run() {
+          synchronized (cache) {
 
           List<Meta> allItems = new ArrayList<Meta>();
           allItems.add(container);
@@ -364,6 +365,7 @@ public class EntryCachingOperatorImpl implements UriOperator {
             } catch (Exception ignored) {
               ignored.printStackTrace();
             }
+          }
           }
         }
 
