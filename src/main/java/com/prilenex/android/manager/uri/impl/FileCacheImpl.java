@@ -119,6 +119,8 @@ public class FileCacheImpl implements FileCache {
 		// query the table again.
 		FileIO.deleteDir(root); 
 		
+		root.mkdirs();
+
 		String[] arg = new String[]{ authority };
 		
 		getResolver().delete(FileTable.CONTENT_URI, 
