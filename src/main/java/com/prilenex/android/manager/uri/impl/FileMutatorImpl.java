@@ -54,8 +54,12 @@ public class FileMutatorImpl implements UriMutator {
 
 		File file = new File(command.getItem().getParent().getPath(), command.getItem().getName()); 
 		
-		// The mkdir result is not checked, and onSuccess is always reported.
-		file.mkdir();
+		// A failed mkdir is reported as a failure.
+		if (!file.mkdir()) {
+			callback.onFailure();
+			callback.onComplete();
+			return;
+		}
 		
 		Uri remoteKey = Uri.fromFile(file);
 
@@ -99,24 +103,26 @@ public class FileMutatorImpl implements UriMutator {
 	
 		FileOutputStream outputStream = null;
 		InputStream input = null;
+		boolean copied = false;
 		
 		File sourceFile = new File(command.getReference().getPath());
 		
 		try {
 	
-			// The output is opened before the input, so a missing source still creates or
-			// truncates the target.
-			outputStream = new FileOutputStream(outputFile);
-	
+			// The input is opened before the output, so a missing source leaves the target as it was.
 			input = new FileInputStream(sourceFile);
+	
+			outputStream = new FileOutputStream(outputFile);
 	
 			IOUtils.copy(input, outputStream);
 	
 			outputStream.flush();
+			
+			copied = true;
 	
 		} catch (IOException ex) {
 	
-			// Copy errors are only printed, and onSuccess still follows with the target uri.
+			// Copy errors are printed and reported as a failure below.
 			ex.printStackTrace();
 	
 		} finally {
@@ -124,6 +130,12 @@ public class FileMutatorImpl implements UriMutator {
 			IOUtils.closeQuietly(outputStream); 
 			IOUtils.closeQuietly(input); 
 			
+		}
+		
+		if (!copied) {
+			callback.onFailure();
+			callback.onComplete();
+			return;
 		}
 		
 		Uri remoteKey = Uri.fromFile(outputFile);
