@@ -13,9 +13,11 @@ public class MetaComparator implements Comparator<Meta> {
 	@Override
 	public int compare(Meta lhs, Meta rhs) {
 		
-		if (lhs.getUri().getScheme().equals("system")) 
+		if (lhs.getUri().getScheme().equals("system") 
+				&& !rhs.getUri().getScheme().equals("system"))
 			return -1;
-		else if (rhs.getUri().getScheme().equals("system")) 
+		else if (rhs.getUri().getScheme().equals("system") 
+				&& !lhs.getUri().getScheme().equals("system"))
 			return 1;
 		else if (lhs.getType().equalsIgnoreCase("folder") 
 				&& !rhs.getType().equalsIgnoreCase("folder")) 
