@@ -251,7 +251,7 @@ public class OperatorUtilsImpl implements OperatorUtils {
             public void onPermissionDenied() {
             	Throwable e = new IllegalStateException("Should not happen");
                 Logger.log("OperatorUtils", "Exception", e);
-                throw new IllegalStateException("Should not happen");
+                callback.onFailure();
             }
 
 			@Override
@@ -279,7 +279,7 @@ public class OperatorUtilsImpl implements OperatorUtils {
 
                 Throwable e = new IllegalStateException("Should not happen");
                 Logger.log("OperatorUtils", "Exception", e);
-                throw new IllegalStateException("Should not happen");
+                callback.onFailure();
 			}
         }
     }
