@@ -190,6 +190,9 @@ public class ProxyOperatorImpl implements UriOperator {
 		}
 
 		private void onComplete() {
+			synchronized (callbackList) {
+				callbackList.remove(this);
+			}
 			Map<String, Meta> allItems = new HashMap<String, Meta>();
 			/*
 			 * Combine the lists, later operators take priority.
@@ -251,7 +254,9 @@ public class ProxyOperatorImpl implements UriOperator {
 	@Override
 	public void get(Meta item, final UriOperator.Callbacks callback) {		 
 		ProxiedCallback pCallback = new ProxiedCallback(item, callback);
-		callbackList.add(pCallback);
+		synchronized (callbackList) {
+			callbackList.add(pCallback);
+		}
 		pCallback.fetch();
 	}
 
