@@ -513,12 +513,15 @@ public class SyncTaskImpl implements SyncTask {
 
         // Overriding uncaughtException routes a throw on this thread to this log instead of the
         // default handler. That includes the NullPointerException and IllegalStateException thrown
-        // in the callbacks. The thread then ends, and no sync callback is called from here.
+        // in the callbacks. The thread then ends, and a sync still running is aborted from here.
         final ThreadGroup tg = new ThreadGroup("mjfa3_tg") {
 
             @Override
             public void uncaughtException(final Thread t, final Throwable e) {
                 Logger.log("SyncTask ThreadException Catcher", "Caught synctask exception", e);
+                if (syncing) {
+                    abort();
+                }
             }
 
         };
@@ -1693,7 +1696,7 @@ public class SyncTaskImpl implements SyncTask {
             for (final String k : unactioned) {
                 final Meta item = localItems.get(k);
 
-                if (!(item.getAuthority().equals(queue.getAuthority())
+                if (item == null || !(item.getAuthority().equals(queue.getAuthority())
                         || item.getAuthority().equals(detail.getAuthority()))) {
 
                 } else {
@@ -1796,8 +1799,8 @@ public class SyncTaskImpl implements SyncTask {
 
         @Override
         public void onFailure() {
-            // A failure here throws instead of being reported to the upload callback.
-            throw new RuntimeException("Should not happen");
+            // A failure here is reported to the upload callback.
+            callback.onFailure();
 
         }
 
