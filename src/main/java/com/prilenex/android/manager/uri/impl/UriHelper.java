@@ -20,14 +20,15 @@ public class UriHelper {
             boolean isDirectory, final UriOperator operator) {
         // The "%d" is inserted as literal text so the counter can be filled in later. For example,
         // "map.mmap" gives "map (1).mmap", then "map (2).mmap", and a directory "Docs" gives "Docs
-        // (1)". Any '%' in source also ends up in the format string.
+        // (1)". Any '%' in source is doubled so it stays literal text in the format string.
         String newFilenameFormat;
         if (!isDirectory) {
             final String ext = FilenameUtils.getExtension(source);
             final String basename = FilenameUtils.getBaseName(source);
-            newFilenameFormat = String.format("%s (%s).%s", basename, "%d", ext);
+            newFilenameFormat = String.format("%s (%s).%s", basename.replace("%", "%%"), "%d",
+                    ext.replace("%", "%%"));
         } else {
-            newFilenameFormat = String.format("%s (%s)", source, "%d");
+            newFilenameFormat = String.format("%s (%s)", source.replace("%", "%%"), "%d");
         }
         String newFilename = source;
 
