@@ -175,7 +175,7 @@ public class VirtualMutatorImpl implements UriMutator {
 	public void move(Meta source, Uri dest, OnMutateCallback callback) {
 		try {
 			boolean result = fileTable.move(source.getUri(), dest);
-			if(source.getType().equalsIgnoreCase("folder") ){
+			if(result && source.getType().equalsIgnoreCase("folder") ){
 				List<Meta> allItems = fileTable.contents();
 				for(Meta item : allItems){
 					
