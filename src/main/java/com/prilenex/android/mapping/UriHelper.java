@@ -154,7 +154,8 @@ public class UriHelper {
 	{
 		if(identify(fUri)==URI_TYPE.FILE)
 		{
-			String filepath = Uri.decode(fUri.substring("file://".length()));
+			int cut = fUri.toLowerCase().startsWith("file://")? "file://".length() : "file:".length();
+			String filepath = Uri.decode(fUri.substring(cut));
 			File f = new File(filepath);
 			return f.getPath();
 		}
