@@ -2382,6 +2382,7 @@ public class MapActivity extends RoboActivity
 		public void onFailureNotCheckedOut() {
 			Logger.log("Verify Checkout", "Failure, not checked out");
 			LocalCheckoutTable.deleteCheckout(item.getUri(), operator.getContextManager().getContent());
+			checkoutAttempted = false;
 			checkOutMap(mapModel);
 		}
 
@@ -2547,7 +2548,10 @@ public class MapActivity extends RoboActivity
 			};
 
 			thread.start();
-		} catch (Exception e) {}
+		} catch (Exception e) {
+			Logger.log(MapActivity.class.getSimpleName(), "Screenshot failed", e);
+			try { pd.dismiss(); } catch (Exception fe) {}
+		}
 	}
 
 	// Renders the whole map bounds at scale 1 in RGB_565, which has no alpha. PNG ignores the
