@@ -59,6 +59,7 @@ public class TaskCommand extends CommandModel implements IDelayedCommandModel {
 
         node.graphic.resize();
         node.graphic.invalidate();
+        node.getDirty().setTaskDirty(true);
 
         return true;
     }
