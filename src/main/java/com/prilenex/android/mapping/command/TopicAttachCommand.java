@@ -8,6 +8,8 @@ import com.prilenex.android.mapping.models.NodeModel;
 import com.prilenex.android.mapping.models.ResourceModel;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Represents a command to attach a file to the topic to a map node.
@@ -20,6 +22,8 @@ public class TopicAttachCommand extends CommandModel implements IDelayedCommandM
   private Uri beforeUrl;
   /** The new attachment Uri */
   private Uri afterUrl;
+  /** The node's attachments as they were before the commit. */
+  private List<AttachmentModel> beforeAttachments;
 
   /**
    * Flag used to indicate whether to clear the attach stack. If a single file, then set to true. If a multi
@@ -76,6 +80,7 @@ public class TopicAttachCommand extends CommandModel implements IDelayedCommandM
       afterUrl = Uri.fromFile(resource.assignTemporaryFile(afterUrl.getPath()));
     }
 
+    beforeAttachments = new ArrayList<AttachmentModel>(node.getAttachments());
     applyAttachUrl(afterUrl);
     // Attachments are flagged dirty on both commit and rollback.
     node.getDirty().setAttachmentsDirty(true); // Need to serialize this
@@ -86,7 +91,10 @@ public class TopicAttachCommand extends CommandModel implements IDelayedCommandM
   @Override
   public boolean rollback(OperationController oc) {
 
-    applyAttachUrl(beforeUrl);
+    node.getAttachments().clear();
+    node.getAttachments().addAll(beforeAttachments);
+    node.graphic.resize();
+    node.graphic.invalidate();
     node.getDirty().setAttachmentsDirty(true); // Need to serialize this
 
     return true;
