@@ -55,6 +55,8 @@ public class UpdateTaskCommand extends CommandModel implements IDelayedCommandMo
     public boolean rollback(OperationController oc) {
 
         withTask.getTask().copy(before, mapModel);
+        // The node's text follows the restored task name.
+        withTask.setText(before.getName());
 
         withTask.graphic.resize();
         withTask.graphic.invalidate();
