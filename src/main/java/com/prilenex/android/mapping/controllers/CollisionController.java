@@ -127,7 +127,7 @@ public class CollisionController {
 				}
 			} else if (sNode.sDock != null) {
 				if (Rect.intersects(sNode.absBounds, dragHitZone)) {
-					if (x < sNode.bounds.width() / 2) {
+					if (x < sNode.absBounds.left + (sNode.absBounds.width() / 2)) {
 						return sNode.sDock;
 					} else {
 						return sNode.pDock;
