@@ -206,12 +206,13 @@ public class CommandController {
 		Stack<Stack<CommandModel>> history = getHistory(forQueue);
 
 		if (!history.isEmpty()) {
-			// The last step is removed in every case. A copy is executed only for a single
-			// repeatable command, and the original is returned.
-			Stack<CommandModel> lastList = history.pop();
+			// The last step is removed only for a single repeatable command; a copy is executed
+			// and the original is returned.
+			Stack<CommandModel> lastList = history.peek();
 			if (lastList != null && lastList.size() == 1) {
 				CommandModel last = lastList.get(0);
 				if (last instanceof IRepeatCommand) {
+					history.pop();
 					CommandModel repeat = ((IRepeatCommand) last).copy(node);
 					execute(repeat);
 					return last;
