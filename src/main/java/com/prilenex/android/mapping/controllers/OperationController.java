@@ -457,9 +457,9 @@ public class OperationController {
 	public void appendNode(NodeModel parentNode, NodeModel node) {
 		if (parentNode != null) {
 			if (node.dock != null) {
-				// Re-appending to the same dock is a no-op; a node in another dock is detached
-				// first.
-				if (node.dock == parentNode.dock) {
+				// Re-appending to the same parent is a no-op; a node under another parent is
+				// detached first.
+				if (node.dock.node == parentNode) {
 					return;
 				} else {
 					orphanNode(node);
