@@ -136,9 +136,9 @@ public class PrileNexReader {
             file.getName().trim();
             // The base name is the text before the first dot: "my.map.zip" gives "my".
             String baseName = file.getName().substring(0, file.getName().indexOf(".")).trim();
-            String dest = App.uniqueFilename(App.getPrivateTempPath(), baseName, ".xmmap");
-
             String baseDir = file.getParent();
+            String dest = App.uniqueFilename(baseDir, baseName, ".xmmap");
+
             xmmap = new File(baseDir, dest);
 
             ZIPUtil.extract(zFile, xmmap, "document.xml");
@@ -148,8 +148,10 @@ public class PrileNexReader {
             }
         } catch (ZipException e) {
             e.printStackTrace();
+            throw e;
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         }
         mRes.setFile(xmmap);
     }
