@@ -860,7 +860,7 @@ public class PrileNexWriter {
 					.getElementsByTagName("cor:Custom").item(0);
 			// cst2 is the prefix used in the template; apply compares it with the prefix found in
 			// the stored feature and does nothing when they match.
-			customProjectGroup.apply(templateCustom, "cst2");
+			if (customProjectGroup != null) customProjectGroup.apply(templateCustom, "cst2");
 				
 		}
 		else {
@@ -912,7 +912,7 @@ public class PrileNexWriter {
 			
 			final Element templateCustom = (Element)textLabelMarker
 					.getElementsByTagName("cor:Custom").item(0);
-			customProjectId.apply(templateCustom, "cst2");
+			if (customProjectId != null) customProjectId.apply(templateCustom, "cst2");
 				
 		}
 		
