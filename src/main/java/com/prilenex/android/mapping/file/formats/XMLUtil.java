@@ -37,15 +37,17 @@ public class XMLUtil {
             Node node = parent.getFirstChild();
             
             while (node != null) {
-                if (node.getNodeType() == Node.ELEMENT_NODE) {
-                    to.appendChild(node);
-                }
+                Node current = node;
                 
                 try {
                     node = node.getNextSibling();
                 } catch (IndexOutOfBoundsException e) {
                     // treat as the end of the child list
                     node = null;
+                }
+                
+                if (current.getNodeType() == Node.ELEMENT_NODE) {
+                    to.appendChild(current);
                 }
             }
         }
@@ -235,6 +237,10 @@ public class XMLUtil {
             }
 
         } else if (node.getNodeValue() != null && node.getNodeValue().trim().length() > 0) {
+            if (currentTag != null) {
+                xml.endTag(currentNS, currentTag);
+                currentTag = null;
+            }
             xml.text(node.getNodeValue());
         }
 
