@@ -143,6 +143,9 @@ public class XMindReader {
 	 */
 	private void extractStyles(ResourceModel rModel, StagingMap stagingMap) throws Exception {
 		ByteArrayOutputStream bos = extract(rModel, "styles.xml");
+		if (bos == null) {
+			return;
+		}
 		DocumentBuilderFactory docBuilderFactory = DocumentBuilderFactory.newInstance();
 		InputStream is = new ByteArrayInputStream(bos.toByteArray());
 		try {
@@ -395,9 +398,13 @@ public class XMindReader {
 				} catch (NumberFormatException e) {
 					int diff = 0;
 					if (size.indexOf("pt") != -1) {
-						iSize = Integer.parseInt(size.substring(0, size.indexOf("pt")));
-						diff = Math.max(4, 0);
-						iSize = iSize + diff;
+						try {
+							iSize = Integer.parseInt(size.substring(0, size.indexOf("pt")));
+							diff = Math.max(4, 0);
+							iSize = iSize + diff;
+						} catch (NumberFormatException e2) {
+							// keeps the default size
+						}
 					}
 				}
 				stageNode.setAttribute(StagingNode.Attribute.FONT_SIZE, iSize);
