@@ -434,6 +434,10 @@ public class FeatureModel
         if (feature != null)
            {
             mFeatures.remove(feature);
+            if (mCache == feature)
+               {
+                mCache = null;
+               }
            }
        }
 
