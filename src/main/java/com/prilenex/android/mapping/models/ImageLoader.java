@@ -229,7 +229,7 @@ public class ImageLoader {
      * If this Uri is being decoded, the node waits in sharedImageData and gets the same bitmap
      * when that load ends. Otherwise it is queued.
      */
-    public void requestLoad(final NodeModel node) {
+    public synchronized void requestLoad(final NodeModel node) {
         final Uri dataPath = node.getImage().getDataUri();
         if (currentlyLoading.contains(dataPath)) {
             if (sharedImageData.containsKey(dataPath)
@@ -351,9 +351,13 @@ public class ImageLoader {
                 public void run() {
                     try {
                         final Uri path = node.getImage().getDataUri();
-                        currentlyLoading.add(path);
+                        synchronized (ImageLoader.this) {
+                            currentlyLoading.add(path);
+                        }
                         loadImage(node);
-                        currentlyLoading.remove(path);
+                        synchronized (ImageLoader.this) {
+                            currentlyLoading.remove(path);
+                        }
                     } finally {
                         // Always notify, even if there's an Exception
                         mHandler.sendEmptyMessage(0);
@@ -386,25 +390,31 @@ public class ImageLoader {
             if (bitmap == null) {
                 bitmap = getBitmap(mWeakContext.get(),
                         image.getDataUri(), image.getWidth(), image.getHeight());
+                // A failed decode gets the placeholder too, so the image is not asked for again.
+                if (bitmap == null) {
+                    bitmap = App.IMAGE_NOT_FOUND;
+                }
                 putCache(image.getDataUri(), bitmap);
             }
         
             assignBitmapToNode(bitmap, node);
             
-            if (sharedImageData.containsKey(image.getDataUri())
-                    && sharedImageData.get(image.getDataUri()) != null) {
-                // Assign this bitmap to any node currently waiting on it
-                final List<NodeModel> shared = sharedImageData.get(image
-                        .getDataUri());
-                for (final NodeModel n : shared) {
-                    assignBitmapToNode(bitmap, n);
+            synchronized (this) {
+                if (sharedImageData.containsKey(image.getDataUri())
+                        && sharedImageData.get(image.getDataUri()) != null) {
+                    // Assign this bitmap to any node currently waiting on it
+                    final List<NodeModel> shared = sharedImageData.get(image
+                            .getDataUri());
+                    for (final NodeModel n : shared) {
+                        assignBitmapToNode(bitmap, n);
+                    }
+                    // Cleared rather than removed so later waiters for this Uri reuse the list.
+                    sharedImageData.get(image.getDataUri()).clear();
                 }
-                // Cleared rather than removed so later waiters for this Uri reuse the list.
-                sharedImageData.get(image.getDataUri()).clear();
-            }
-        
-            if (currentlyLoading.contains(image.getDataUri())) {
-                currentlyLoading.remove(image.getDataUri());
+            
+                if (currentlyLoading.contains(image.getDataUri())) {
+                    currentlyLoading.remove(image.getDataUri());
+                }
             }
         }
     }
@@ -446,7 +456,7 @@ public class ImageLoader {
     private Bitmap getCache(final Uri path) {
         if (bitmapCache.containsKey(path)) {
             final Bitmap bitmap = bitmapCache.get(path);
-            if (!bitmap.isRecycled()) {
+            if (bitmap != null && !bitmap.isRecycled()) {
                 return bitmap;
             }
         }
