@@ -157,8 +157,8 @@ public class MapModel extends Model implements Serializable, INodeIDSetter
     }
 
     /**
-     * Only the root floating node is written. Errors are logged, not thrown, so toXML can return
-     * partial output.
+     * Only the root floating node is written. Errors are logged and rethrown unchecked, so toXML
+     * fails rather than return partial output.
      */
     public void xmlSerialize(XmlSerializer serializer)
     {
@@ -192,6 +192,7 @@ public class MapModel extends Model implements Serializable, INodeIDSetter
         catch (Exception e)
         {
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 
