@@ -536,7 +536,7 @@ public class NodeModel extends Model implements Serializable, ICollisionModel {
 
 	public NodeModel nextSibling() {
 		NodeModel model = null;
-		if ((subNodes != null) && (parentNode != null)) {
+		if (parentNode != null) {
 			int index = parentNode.subNodes.indexOf(this);
 			if (index < parentNode.subNodes.size() - 1 && index != -1) {
 				model = parentNode.subNodes.get(index + 1);
@@ -547,7 +547,7 @@ public class NodeModel extends Model implements Serializable, ICollisionModel {
 
 	public NodeModel prevSibling() {
 		NodeModel model = null;
-		if ((subNodes != null) && (parentNode != null)) {
+		if (parentNode != null) {
 			int index = parentNode.subNodes.indexOf(this);
 			if (index != 0 && index != -1) {
 				model = parentNode.subNodes.get(index - 1);
@@ -1287,10 +1287,15 @@ public class NodeModel extends Model implements Serializable, ICollisionModel {
 				// Joins whose keys already exist in pDock are replaced by the sDock entries.
 				pDock.joins.putAll(sDock.joins); // put joins in sDock collection
 													// into pDock
+				for (NodeModel moved : sDock.joins.keySet()) {
+					moved.dock = pDock;
+					moved.setDirection(pDock.direction);
+				}
 				sDock.joins.clear(); // remove all joins in sDock
 			}
 
 			// Remove sDock:
+			allDocks.remove(sDock);
 			this.sDock = null;
 		}
 
