@@ -580,7 +580,7 @@ public class ResourceModel implements Serializable {
 	 * folder within the working directory.
 	 * 
 	 * @param tmpPath
-	 * @return the file within the resource directory.
+	 * @return the file within the resource directory, or the original file if it could not be copied.
 	 */
 	public File assignTemporaryFile(final String tmpPath) {
 		// Moves the file into the working tmp directory, keeping its name. When the rename fails,
@@ -600,6 +600,7 @@ public class ResourceModel implements Serializable {
 				is = new FileInputStream(new File(tmpPath));
 				os = new FileOutputStream(out);
 				IOUtils.copy(is, os);
+				result = true;
 			}
 			catch(FileNotFoundException fnfe) {
 				fnfe.printStackTrace();
@@ -612,7 +613,12 @@ public class ResourceModel implements Serializable {
 				IOUtils.closeQuietly(os);
 			}
 
-			in.delete();
+			if (result) {
+				in.delete();
+			} else {
+				out.delete();
+				out = in;
+			}
 		}
 		return out;
 	}
