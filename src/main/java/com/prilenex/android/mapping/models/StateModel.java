@@ -82,7 +82,7 @@ public class StateModel extends Model {
 
         // Runs even when nothing was selected before, restyling whatever node was remembered
         // earlier.
-        if(lastSelectedNode != null)
+        if(lastSelectedNode != null && lastSelectedNode.graphic != null)
         {
         	lastSelectedNode.graphic.applyStyle(lastSelectedNode.style);
         }
