@@ -244,6 +244,11 @@ public class TaskModel extends Model implements Serializable
                 }
 
                 // Create new project label
+                if (markerSetModel == null)
+                {
+                    markerSetModel = PrilenexTaskHelper.createPrilenexTasksMarkerSet(Project);
+                    mapModel.getMarkerSetModels().add(markerSetModel);
+                }
                 textMarker = PrilenexTaskHelper.createPrilenexTasksMarkerLabels(projectId, projectName);
                 markerSetModel.getMarkers().add(textMarker);
             }
