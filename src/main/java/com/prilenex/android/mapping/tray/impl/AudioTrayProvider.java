@@ -80,6 +80,9 @@ public class AudioTrayProvider implements TrayProvider {
                 Activity activity = provider.getActivityBridge().getActivity();
                 Uri uri = data.getData();
                 String filePath = getPath(uri, activity);
+                if (filePath == null) {
+                    return;
+                }
                 File original = new File(filePath);
                 File file = null;
                 if (filePath != null) {
@@ -90,11 +93,13 @@ public class AudioTrayProvider implements TrayProvider {
                 }
                 InputStream is = null;
                 OutputStream os = null;
+                boolean copied = false;
                 try {
                     is = activity.getContentResolver().openInputStream(uri);
                     os = new FileOutputStream(file);
                     IOUtils.copy(is, os);
                     os.flush();
+                    copied = true;
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
                 } catch (IOException e) {
@@ -102,9 +107,15 @@ public class AudioTrayProvider implements TrayProvider {
                 } finally {
                     IOUtils.closeQuietly(is);
                     IOUtils.closeQuietly(os);
-                    // The recorder's own file is removed in every case, so the tray owns only the
-                    // temp copy.
-                    original.delete();
+                    // The recorder's own file is removed once the copy succeeds, so the tray owns
+                    // only the temp copy.
+                    if (copied) {
+                        original.delete();
+                    }
+                }
+                if (!copied) {
+                    file.delete();
+                    return;
                 }
 
 
