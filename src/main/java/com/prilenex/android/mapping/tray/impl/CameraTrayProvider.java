@@ -204,6 +204,8 @@ public class CameraTrayProvider implements TrayProvider {
         
         private String scheme;
 
+        private final String photoUri = sPhotoUri.toString();
+
         public ActivityCallback(String scheme, TrayProvider provider, MentalUi mentalUi, AcquireCallback callback) {
             this.callback = callback;
             this.scheme = scheme;
@@ -218,6 +220,10 @@ public class CameraTrayProvider implements TrayProvider {
         public void onActivityResult(int resultCode, Intent data) {
             // Cancelled or failed captures end here with no callback to the caller.
             if (resultCode == Activity.RESULT_OK) {
+
+                if (sPhotoUri == null && photoUri != null) {
+                    sPhotoUri = Uri.parse(photoUri);
+                }
 
                 Runnable r = new PostProcessor(this.provider, this.callback);
                 new Thread(r).start();
