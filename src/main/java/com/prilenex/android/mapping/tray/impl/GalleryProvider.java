@@ -159,19 +159,29 @@ public class GalleryProvider implements TrayProvider {
     }
 
     /**
-     * Returns the DATA column of the first row, or null when the query gives no cursor.
+     * Returns the DATA column of the first row, or null when the query gives no cursor, column or row.
      */
     private static String getPath(Uri uri, Activity activity) {
 	String result = null;
 	String[] proj = { MediaStore.Images.Media.DATA };
 	Cursor cursor = activity.getContentResolver().query(uri, proj, null, null, null);
 	if (cursor != null) {
-	    int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-	    cursor.moveToFirst();
-	    result = cursor.getString(column_index);
+	    int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+	    if (column_index >= 0 && cursor.moveToFirst()) {
+		result = cursor.getString(column_index);
+	    }
 	    cursor.close();
 	}
 	return result;
+    }
+
+    private static boolean isPrivateFile(Uri uri, Activity activity) throws IOException {
+	if (!"file".equalsIgnoreCase(uri.getScheme()) || uri.getPath() == null) {
+	    return false;
+	}
+	String dataDir = new File(activity.getApplicationInfo().dataDir).getCanonicalPath();
+	String path = new File(uri.getPath()).getCanonicalPath();
+	return path.equals(dataDir) || path.startsWith(dataDir + File.separator);
     }
 
     @Override
@@ -312,10 +322,14 @@ public class GalleryProvider implements TrayProvider {
 	    // read from dataPath through the content resolver.
 	    boolean fromContentResolver = !dataPath.getScheme().equalsIgnoreCase("file");
 	    if (fromContentResolver) {
-		filePath = getPath(dataPath, activity);
+		try {
+		    filePath = getPath(dataPath, activity);
+		} catch (RuntimeException e) {
+		    filePath = null;
+		}
 	    }
 
-	    File original = new File(filePath);
+	    File original = new File(filePath != null ? filePath : "");
 	    String tempName = UUID.randomUUID().toString() + "." + FilenameUtils.getExtension(original.getName());
 
 	    // create temp file and initially clear it
@@ -347,6 +361,9 @@ public class GalleryProvider implements TrayProvider {
 	    InputStream fis = null;
 
 	    try {
+		if (isPrivateFile(dataPath, activity)) {
+		    throw new IOException("Picked file is inside app storage");
+		}
 		int orientation = TrayHelper.getOrientation(activity, dataPath);
 		fis = activity.getContentResolver().openInputStream(dataPath);
 		fos = new FileOutputStream(thumbProvidable);
