@@ -351,7 +351,7 @@ public class TopicTrayProviderImpl implements TopicTrayProvider {
 			}
 		};
 		
-		new Thread(generatePreview).run();
+		new Thread(generatePreview).start();
 	}
 	
 }
