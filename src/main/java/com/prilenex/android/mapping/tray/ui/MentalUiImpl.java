@@ -151,7 +151,7 @@ public class MentalUiImpl implements MentalUi {
 		this.providerContainer.measure(0, 0);
 
 		return this.providerContainer.getVisibility() == View.VISIBLE
-				&& this.providerContainer.getLayoutParams().height == 0;
+				&& this.providerContainer.getLayoutParams().height != 0;
 	}
 
 	@Override
@@ -549,7 +549,10 @@ public class MentalUiImpl implements MentalUi {
 
 					// The timer field is still set only if the long-press task has not run, so
 					// this is a short tap.
-					if (longpressTimer != null) {
+					final Timer upTimer = longpressTimer;
+					if (upTimer != null) {
+						upTimer.cancel();
+						longpressTimer = null;
 						previewTrayThing(provider, item);
 					}
 
@@ -558,6 +561,11 @@ public class MentalUiImpl implements MentalUi {
 				case MotionEvent.ACTION_CANCEL:
 					longpressActive = false;
 					stillDown = false;
+					final Timer cancelTimer = longpressTimer;
+					if (cancelTimer != null) {
+						cancelTimer.cancel();
+						longpressTimer = null;
+					}
 					break;
 
 				default:
