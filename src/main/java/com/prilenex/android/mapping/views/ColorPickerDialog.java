@@ -133,9 +133,9 @@ public class ColorPickerDialog
                         + mCenterPaint.getStrokeWidth(), mCenterPaint );
                 
                 mCenterPaint.setStyle( Paint.Style.FILL );
-                // Restores the colour read before the alpha change. With the wrapper's override,
-                // this call passes through the intensity mapping again using the same bar value.
-                setColor( c, false );
+                // Restores the colour read before the alpha change, directly on the paint so it
+                // does not pass through the intensity mapping again.
+                mCenterPaint.setColor( c );
             }
         }
         
@@ -268,6 +268,7 @@ public class ColorPickerDialog
          * brightness is fixed and saturation falls towards white.
          */
         private int                  satProgress;
+        private float                centreHue;
         private android.widget.SeekBar.OnSeekBarChangeListener sChanged;
         
         private Button               lastColour1;
@@ -334,6 +335,14 @@ public class ColorPickerDialog
                     }
                     else
                     {
+                        if( hsv[1] == 0f || hsv[2] == 0f )
+                        {
+                            hsv[0] = centreHue;
+                        }
+                        else
+                        {
+                            centreHue = hsv[0];
+                        }
                         // Only the hue of col survives in this branch; saturation and value come
                         // from the bar. Bar 24 gives v = 25 / 49 ≈ 0.51. Bar 98 gives s = 0.99 -
                         // 49 / 50 = 0.01.
