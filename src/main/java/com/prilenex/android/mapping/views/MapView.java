@@ -218,6 +218,9 @@ public class MapView extends View implements IMapTouch {
                 // When the override returns true, no MoveCommand runs and the listener's onDragEnd
                 // receives a null node.
                 if (onDragEndOverride != null && onDragEndOverride.onDragEnd(null)) {
+                    for (DockModel dock : sourceNode.allDocks) {
+                        dock.acceptDrag(true);
+                    }
                     tidyUpAfterNodeDrag();
                     if (dragCallbacks != null) {
                         dragCallbacks.onDragEnd(null, (dragResultCallback == null) ? false : true);
@@ -225,6 +228,7 @@ public class MapView extends View implements IMapTouch {
                 } else {
                     OperationController nodeController = mapView.nodeController;
                     CommandController command = nodeController.getCommandController();
+                    boolean hadResultCallback = dragResultCallback != null;
                     for (DockModel dock : sourceNode.allDocks) {
                         dock.acceptDrag(true);
                     }
@@ -259,7 +263,7 @@ public class MapView extends View implements IMapTouch {
                         }
                     }
                     if (dragCallbacks != null) {
-                        dragCallbacks.onDragEnd(sourceNode, (dragResultCallback == null) ? false : true);
+                        dragCallbacks.onDragEnd(sourceNode, hadResultCallback);
                     }
                     tidyUpAfterNodeDrag();
                     SelectDockCommand sdc = new SelectDockCommand(null);
