@@ -142,7 +142,6 @@ public class LinkGraphic extends Graphic{
 				path.lineTo(ends[0], ends[1]);
 				drawPath.set(path);
 			}
-			drawPath.set(path);
 			boundsCache.setEmpty();
 			dirty = false;
 		}
