@@ -227,8 +227,12 @@ public class NodeBasicGraphic extends NodeGraphic implements INodeGraphic {
 		mArea.draw(canvas);
 		mDrawable.draw(canvas);
 		super.render(canvas, scale, x, y);
-		if (node.state == 3)
+		if (node.state == 3) {
+			canvas.save();
+			canvas.clipRect(tRect);
 			canvas.drawColor(0x77FFFF00);
+			canvas.restore();
+		}
 	}
 
 }
