@@ -97,7 +97,7 @@ public class NodeMasterGraphic extends NodeGraphic implements INodeGraphic {
 		sSelected = makeSelectedGradient();
 
 		for(DockModel nDock : node.allDocks)
-			if(nDock.graphic != null)
+			if(nDock != null && nDock.graphic != null)
 				nDock.graphic.applyStyle();
 		                                           
 		mArea.getPaint().setShader(makeInnerGradient());
@@ -216,9 +216,12 @@ public class NodeMasterGraphic extends NodeGraphic implements INodeGraphic {
 		mDrawable.draw(canvas);
 		super.render(canvas, scale, x, y);
 
-		// For state 3, a translucent colour (alpha 0x77 of 0xFF) is laid over the canvas.
+		// For state 3, a translucent colour (alpha 0x77 of 0xFF) is laid over the node's rectangle.
 		if(node.state == 3) {
+			canvas.save();
+			canvas.clipRect(tRect);
 			canvas.drawColor(0x77FFFF00);
+			canvas.restore();
 		}
 
 	}
