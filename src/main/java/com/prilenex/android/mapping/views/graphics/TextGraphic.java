@@ -71,7 +71,7 @@ public class TextGraphic extends Graphic
 
             if (measure.length() == 0)
             {
-                measure = "_";
+                measure = "a";
             }
 
             mPaint.getTextBounds(measure, 0, measure.length(), newBounds);
