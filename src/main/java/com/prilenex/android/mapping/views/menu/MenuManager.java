@@ -700,9 +700,9 @@ public class MenuManager {
         if (!isMiniShowing()) return false;
         if (!isMiniLayoutShowing()) return false;
         final ViewGroup layout = mMenuFrame.getMiniMenu().getLayout();
-        // Node mode is recognised by the first node menu item. The list must not be empty, or
+        // Node mode is recognised by the first mini node menu item. The list must not be empty, or
         // get(0) throws.
-        return layout.indexOfChild(mNodeMenu.getMenuItems(getMapActivity()).get(0)) >= 0;
+        return layout.indexOfChild(mMiniNodeMenu.getMenuItems(getMapActivity()).get(0)) >= 0;
     }
 
     public MenuBridge getMenuBridge() {
