@@ -143,6 +143,7 @@ public class PresentationMenu extends BaseMenu {
 				// The node is looked up again when a colour is picked, so the colour goes to
 				// whatever is selected at that moment.
 				NodeModel eNode = mMenuBridge.getMapActivity().getSelectedNode();
+				if (eNode == null) return;
 				// The picked colour joins the recent list that later pickers receive.
 				App.addNodeLastColour(color);
 				NodeStyle style = new NodeStyle(eNode.style);
@@ -158,6 +159,7 @@ public class PresentationMenu extends BaseMenu {
 		};
 							
 		NodeModel node = mapActivity.getSelectedNode();
+		if (node == null) return;
 		// The picker opens on the node's current colour and offers the recent node colours.
 		Dialog colourPicker = new ColorPickerDialog(mapActivity, onChange, node.style.colour, App.lastNodeColours);
 		mapActivity.safeShowDialog(colourPicker);
@@ -202,6 +204,7 @@ public class PresentationMenu extends BaseMenu {
 		// Captured when the picker opens, so the colour goes to this node even if the selection
 		// changes while the dialog is up.
 		final NodeModel eNode = mapActivity.getSelectedNode();
+		if (eNode == null) return;
 				
 		ColorPickerDialog.OnColorChangedListener onChange = new ColorPickerDialog.OnColorChangedListener() {
 			@Override
@@ -291,6 +294,7 @@ public class PresentationMenu extends BaseMenu {
 		MapActivity mapActivity = mMenuBridge.getMapActivity();
 		NodeModel eNode = mapActivity.getSelectedNode();
 		
+		if (eNode == null) return;
 		NodeStyle style = new NodeStyle(eNode.style);
 		// Flips the current node's value; doTextStyle reads the selection again before applying
 		// it.
@@ -303,6 +307,7 @@ public class PresentationMenu extends BaseMenu {
 		MapActivity mapActivity = mMenuBridge.getMapActivity();
 		NodeModel eNode = mapActivity.getSelectedNode();
 		
+		if (eNode == null) return;
 		NodeStyle style = new NodeStyle(eNode.style);
 		style.textItalic = !style.textItalic;
 		
@@ -313,6 +318,7 @@ public class PresentationMenu extends BaseMenu {
 		MapActivity mapActivity = mMenuBridge.getMapActivity();
 		NodeModel eNode = mapActivity.getSelectedNode();
 		
+		if (eNode == null) return;
 		NodeStyle style = new NodeStyle(eNode.style);
 		style.textStrike = !style.textStrike;
 		
