@@ -269,7 +269,11 @@ public class UriMenu extends BaseMenu
 							}
 							if (UriHelper.supportsInternalMime(mMenuBridge.getMapActivity(), appMime))
 							{
-								String relativePath = node.getLink();
+								String relativePath = url;
+								if (node.getLink() != null && url.equals(Uri.parse(node.getAbsLink(mapModel.resource)).toString()))
+								{
+									relativePath = node.getLink();
+								}
 								// Keeps only what follows the first colon, e.g. "file:maps/a.mmap"
 								// becomes "maps/a.mmap".
 								if (relativePath.contains(":"))
