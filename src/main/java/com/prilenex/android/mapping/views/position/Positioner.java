@@ -107,6 +107,7 @@ public class Positioner implements IPosition {
 
         // Width comes from iRect and height from eRect. Sizing must come before the offset, which
         // moves both corners.
+        dock.layout.displayERect.offsetTo(0, 0);
         dock.layout.displayERect.right = dock.layout.displayERect.left + dock.layout.iRect.width();
         dock.layout.displayERect.bottom = dock.layout.displayERect.top + dock.layout.eRect.height();
         // The top sits eRect.top above absIRect's top, so the expanded rect lines up with the
