@@ -327,8 +327,9 @@ public class TouchInterpretor implements GestureDetector.OnGestureListener {
 
                 if (state.isLocked) {
                     mapTouch.onLockAction();
+                } else {
+                    mapTouch.onLongPress(e.getX(), e.getY());
                 }
-                mapTouch.onLongPress(e.getX(), e.getY());
             }
         }
     }
