@@ -273,14 +273,18 @@ public class Http {
             String responseString = null;
             // A negative length means the size is unknown. It is passed unchanged to the progress
             // callback as the total.
-            long size = httpResponse.getEntity().getContentLength();
+            if (httpResponse.getEntity() != null) {
+                long size = httpResponse.getEntity().getContentLength();
 
-            InputStream in = httpResponse.getEntity().getContent();
-            // If output stream not supplied, simply dump the return string.
-            if (outputStream == null) {
-                responseString = fromStream(in);
-            } else {
-                processResponse(in, outputStream, size, progressCallback);
+                InputStream in = httpResponse.getEntity().getContent();
+                // If output stream not supplied, simply dump the return string.
+                if (outputStream == null) {
+                    responseString = fromStream(in);
+                } else {
+                    processResponse(in, outputStream, size, progressCallback);
+                }
+            } else if (outputStream == null) {
+                responseString = "";
             }
             
             //redact the request data in the logging message if it contains
