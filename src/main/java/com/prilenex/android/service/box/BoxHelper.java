@@ -62,7 +62,7 @@ public class BoxHelper {
 				e.printStackTrace();
 			}
 	        // Stored in milliseconds since the epoch, the same unit as the scaled v1 file time.
-	        long unixtime = modDate.getTime();
+	        long unixtime = modDate != null ? modDate.getTime() : 1111;
 	    	meta.setModified(unixtime);
     	}
     	else {
@@ -113,7 +113,7 @@ public class BoxHelper {
 			} catch (ParseException e) {
 				e.printStackTrace();
 			}
-	        long unixtime = modDate.getTime();
+	        long unixtime = modDate != null ? modDate.getTime() : 1111;
 	    	meta.setModified(unixtime);
     	}
     	else {
