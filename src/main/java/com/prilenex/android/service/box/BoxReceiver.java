@@ -3,6 +3,7 @@ package com.prilenex.android.service.box;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.widget.Toast;
 
 import com.box.onecloud.android.BoxOneCloudReceiver;
 import com.box.onecloud.android.OneCloudData;
@@ -13,6 +14,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.util.UUID;
+
+import net.evvonor.R;
 
 import org.apache.commons.io.FilenameUtils;
 import org.apache.commons.io.IOUtils;
@@ -59,13 +62,17 @@ public class BoxReceiver extends BoxOneCloudReceiver
     	
     	//copy the Box file contents into the local temp file
 		OutputStream fos = null;
-		// If the copy fails, the exception is only printed and the activity still starts with
-		// whatever bytes were written.
+		// If the copy fails, the exception is printed, the partial copy is removed, the user is
+		// told and the activity is not started.
 		try {
 			fos = new FileOutputStream(boxFile);
 			IOUtils.copy(data.getInputStream(), fos);
 		} catch (Exception e) {
 			e.printStackTrace();
+			IOUtils.closeQuietly(fos);
+			boxFile.delete();
+			Toast.makeText(context, R.string.map_hyperlink_file_open_fail, Toast.LENGTH_SHORT).show();
+			return;
 		} finally {
 			// closeQuietly also accepts null, which covers a FileOutputStream that was never
 			// opened.
