@@ -356,6 +356,7 @@ public class RequestBuilderImpl implements RequestBuilder {
             switch (sdtCompareType) {
             case -1:
                 tmpParams.addProperty("start_date_before", startDate);
+                break;
             case 0:
                 tmpParams.addProperty("start_date", startDate);
                 tmpParams.addProperty("start_date_after", startDate);
@@ -373,6 +374,7 @@ public class RequestBuilderImpl implements RequestBuilder {
             switch (TdtCompareType) {
             case -1:
                 tmpParams.addProperty("target_date_before", targetDate);
+                break;
             case 0:
                 tmpParams.addProperty("target_date", targetDate);
                 tmpParams.addProperty("target_date_after", targetDate);
