@@ -134,20 +134,20 @@ public class TasksUtil {
 	public static void setCacheList(App.TasksItemDtoType type, ArrayList<TasksDto> newList) {
 		switch (type) {
 			case PROJECT: {
-				// The lock is taken on the list being replaced, not on newList.
-				synchronized (App.projects) {
+				// The lock is the class lock, shared with the other cache list updates.
+				synchronized (TasksUtil.class) {
 					App.projects = newList;
 				}
 				break;
 			}
 			case TASK: {
-				synchronized (App.tasks) {
+				synchronized (TasksUtil.class) {
 					App.tasks = newList;
 				}
 				break;
 			}
 			case USER: {
-				synchronized (App.users) {
+				synchronized (TasksUtil.class) {
 					App.users = newList;
 				}
 				break;
@@ -158,13 +158,12 @@ public class TasksUtil {
 	}
 	
 	public static void updateCacheData(App.TasksItemDtoType type, TasksDto dto) {
-		// first, locate the old dto in list
+		// acquire the class lock, then locate the old dto in the current list and swap it
+		synchronized( TasksUtil.class ) {
 		ArrayList<TasksDto> list = getCacheList(type); 
 		// Replaces the entry with the same id, ignoring case, or appends the dto. The list is not
 		// re-sorted.
 		TasksDto oldDto = TasksUtil.getDtoFromListById(dto.getId(), list);
-		// second, acquire lock on that list and swap as quickly as possible
-		synchronized( list ) {
 			if (oldDto != null) {
 				list.remove(oldDto);
 			}
