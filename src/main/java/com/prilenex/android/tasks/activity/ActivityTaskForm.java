@@ -224,7 +224,7 @@ public class ActivityTaskForm extends RoboSherlockActivity implements ITaskTarge
                     .getAssigneeId();
             if (existing == null || existing.trim().length() <= 0) {
                 TasksDto tdto = TasksUtil.currentUserDto;
-                TextView assigneeView = (TextView) findViewById(R.id.tasksForm1Assignee);
+                TextView assigneeView = (TextView) target.findViewById(R.id.tasksForm1Assignee);
                 assigneeView.setText(tdto.getName());
                 TasksDto data =
                     new TasksDto().setAssigneeName(tdto.getName())
@@ -397,9 +397,9 @@ public class ActivityTaskForm extends RoboSherlockActivity implements ITaskTarge
         // With no subtopics the card is hidden and the selections are dropped, so no stale
         // selection stays behind.
         if (subNodesList.size() > 0) {
-            ViewSubtopics.newInstance(this);
+            ViewSubtopics.newInstance((ITaskTarget)act);
         } else {
-            findViewById(R.id.tasks_subtopic_card).setVisibility(View.GONE);
+            act.findViewById(R.id.tasks_subtopic_card).setVisibility(View.GONE);
             selectedSubNodesMap.clear();
         }
         
