@@ -35,6 +35,9 @@ public class UpdateTaskJob extends TasksJob {
 		// callback.
 		super.onComplete();
 		UpdateTaskUiCallback uiContract = (UpdateTaskUiCallback)getUiCallback();
+		if (uiContract == null) {
+			return;
+		}
 		boolean result = getSucceeded();
 		if (result) {			
 			uiContract.onUpdateTaskSuccess(this);	
