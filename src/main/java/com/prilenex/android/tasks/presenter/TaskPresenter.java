@@ -475,8 +475,10 @@ public class TaskPresenter implements ITaskPresenter, UiCallback, ListProjectsUi
         // set the dtoCurrent ...
         currentDto.setContainingProjectId(resDto.getId());
         currentDto.setContainingProjectName(resDto.getName());
-        TextView projectView = (TextView) act.findViewById(R.id.tasksForm1Project);
-        projectView.setText(currentDto.getContainingProjectName());
+        if (act != null) {
+            TextView projectView = (TextView) act.findViewById(R.id.tasksForm1Project);
+            projectView.setText(currentDto.getContainingProjectName());
+        }
     }
 
     @Override
@@ -499,7 +501,7 @@ public class TaskPresenter implements ITaskPresenter, UiCallback, ListProjectsUi
     		if (localTasksId == null || "".equalsIgnoreCase(localTasksId.trim())) {
     			// add new task here
     			HashMap<String, TasksDto> dataDtoMap = new HashMap<String, TasksDto>();
-    			int total = this.subNodesList.size();
+    			int total = (this.subNodesList == null) ? 0 : this.subNodesList.size();
     			for (int i = 0; i < total; i++) {
     				TasksDto subTopicDto = subNodesList.get(i);
     				String subTopicId = subTopicDto.getId();
