@@ -134,6 +134,7 @@ public class DialogProjectList implements ITaskView {
             dialog = null;
             mustRevive = true;
         }else{
+            dialog = null;
             mustRevive = false;
         }
     }
