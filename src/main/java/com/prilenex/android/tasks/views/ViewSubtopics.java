@@ -52,6 +52,7 @@ public class ViewSubtopics {
 
             final CheckBox nameBox = new CheckBox(activity);
             nameBox.setText(subNode.getName());
+            nameBox.setChecked(selectedSubNodesMap.containsKey(index));
 
             nameBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
