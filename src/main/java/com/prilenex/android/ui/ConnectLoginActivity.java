@@ -330,6 +330,9 @@ public class ConnectLoginActivity extends RoboActivity {
         try {
             if (savedInstanceState.containsKey("waiting") && savedInstanceState.getBoolean("waiting")) {
                 showWaitingDialog();
+                // The login callback is bound to the previous instance and never dismisses this
+                // dialog, so the user must be able to cancel it.
+                waiting.setCancelable(true);
             }
         } catch (Exception e) {
         }
