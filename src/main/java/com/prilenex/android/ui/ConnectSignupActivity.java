@@ -157,7 +157,12 @@ public class ConnectSignupActivity extends RoboActivity {
 		// A missing or unreadable bundle is ignored and no dialog is restored.
 		try {
 			if (savedInstanceState.containsKey("waiting")) {
-				if (savedInstanceState.getBoolean("waiting")) showWaitingDialog();
+				if (savedInstanceState.getBoolean("waiting")) {
+					showWaitingDialog();
+					// Callbacks of the earlier request do not reach this instance, so the restored
+					// dialog can be cancelled by the user.
+					waiting.setCancelable(true);
+				}
 			}
 		} catch (final Exception e) {}
 	}
