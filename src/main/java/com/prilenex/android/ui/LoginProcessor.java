@@ -36,6 +36,7 @@ public class LoginProcessor {
 	private final String username;
 	private final String password;
 	private final OperatorMeta.Operator operatorType;
+	private final UriOperator stubOperator;
 	
 	Context context;
 	
@@ -49,6 +50,7 @@ public class LoginProcessor {
 		// in all of them.
 		UriOperator connect = operatorManager.create(operatorType, "stub", "stub", "user", "user");
 		operatorManager.register(connect);
+		stubOperator = connect;
 		
 		connect.getAccountsManager().setUser(username, password, new LoginCallback());		
 		connect.getReady(new ConnectLoginCallback());
@@ -157,10 +159,12 @@ public class LoginProcessor {
 			
 			// remove the stub connect operator in the operatorManager
 			UriOperator connect = operatorManager.get("stub");
-			// The temporary operator may already be gone. The local reference is still used below
-			// to read the authenticated user.
+			// The temporary operator may already be gone. The operator created at construction then
+			// serves below to read the authenticated user.
 			if (connect != null) {
 				operatorManager.remove(connect);
+			} else {
+				connect = stubOperator;
 			}
 			
 			for (OperatorMeta item : items) {
