@@ -47,7 +47,7 @@ public class EventBus {
      * Removes the observer only from the trigger it was last added under. Unknown observers are
      * ignored.
      */
-    public static void removeObserver(Event onEvent) {
+    public static synchronized void removeObserver(Event onEvent) {
         String trigger = null;
         if (sEventRegister.containsKey(onEvent)) {
             trigger = sEventRegister.get(onEvent);
@@ -63,7 +63,7 @@ public class EventBus {
      * A list is created on first use. Adding the same observer twice notifies it twice, and a
      * later trigger replaces the one removeObserver will use.
      */
-    public static void addObserver(String trigger, Event onEvent) {
+    public static synchronized void addObserver(String trigger, Event onEvent) {
         if(!sObservers.containsKey(trigger)){sObservers.put(trigger, new ArrayList<Event>());}
         List<Event> events =sObservers.get(trigger);
         events.add(onEvent);
