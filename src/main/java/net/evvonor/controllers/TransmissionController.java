@@ -154,13 +154,11 @@ public class TransmissionController
         Long time = (Long) params[2];
         Boolean result = (Boolean) params[3];
         
-        if (result)
+        if (result && new File( downloadPath ).renameTo( mapCopy.getFile() ))
         {
           // On success the temporary file replaces the map file, the target time becomes the
           // last-modified time, the target date is cleared, and the transfer count goes up by one,
           // for example 0 to 1.
-          File download = new File(downloadPath);
-          download.renameTo( mapCopy.getFile() );
           Date date = new Date(time);
           mapCopy.setLastModified( date.getTime() );
           mapCopy.setTargetFileDate( null );
