@@ -466,7 +466,10 @@ public class DropboxController
     Date date;
     try
     {
-      date = sDropboxDateFormat.parse( dropboxDate );
+      synchronized ( sDropboxDateFormat )
+      {
+        date = sDropboxDateFormat.parse( dropboxDate );
+      }
     }
     catch (ParseException e)
     {
