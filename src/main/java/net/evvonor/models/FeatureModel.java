@@ -181,6 +181,9 @@ public class FeatureModel {
 	}
 
 	public FeatureModel getFeature(String nodeName) {
+		if (mFeatures == null) {
+			return null;
+		}
 		
 		// If several children share a name, a cached one is returned even when another with that
 		// name comes earlier in the list.
