@@ -73,7 +73,7 @@ public class FeatureSetModel {
 			} else {
 				dirtyMerge(element, feature);
 			}
-			if (element.hasChildNodes()) {
+			if (element.hasChildNodes() || feature.hasChildFeatures()) {
 				Node cNode = (Node) element.getFirstChild();
 				ArrayList<FeatureModel> unprocessed = null;
 				if (feature.hasChildFeatures()) {
