@@ -221,6 +221,9 @@ public class StylesMenu extends BaseMenu
 		
 		if ( mapActivity.getSelectedNode() != null ) {
 			NodeStyle style = new NodeStyle(mapActivity.getSelectedNode().style);
+			if (mStyles == null) {
+				mStyles = new ArrayList<NodeStyle>();
+			}
 			mStyles.add(style);
 			saveStyles();
 			this.mMenuBridge.showTip(R.string.menu_style_saved);
