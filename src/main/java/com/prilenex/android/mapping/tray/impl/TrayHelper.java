@@ -90,7 +90,7 @@ public class TrayHelper {
 	}
 	
 	/**
-	 * Returns 0 when the query gives no cursor or no row.
+	 * Returns 0 when the query gives no cursor, column or row.
 	 */
 	public static int getOrientation(Context context, Uri photoUri) {
 		Cursor cursor = context.getContentResolver().query(photoUri,
@@ -98,8 +98,9 @@ public class TrayHelper {
 				null);
 		if (cursor != null) {
 			try {
-				if (cursor.moveToFirst()) {
-					return cursor.getInt(0);
+				int column = cursor.getColumnIndex(Images.ImageColumns.ORIENTATION);
+				if (column >= 0 && cursor.moveToFirst()) {
+					return cursor.getInt(column);
 				}
 			} finally {
 				cursor.close();
