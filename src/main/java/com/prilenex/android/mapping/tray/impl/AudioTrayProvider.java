@@ -396,7 +396,7 @@ public class AudioTrayProvider implements TrayProvider {
 
     /**
      * Resolves a content URI to a file path through the DATA column. Returns null when the query
-     * yields no cursor.
+     * yields no cursor, column or row.
      */
     private static String getPath(Uri uri, Activity activity) {
         String result = null;
@@ -404,9 +404,10 @@ public class AudioTrayProvider implements TrayProvider {
         String[] proj = { MediaStore.Images.Media.DATA };
         Cursor cursor = activity.getContentResolver().query(uri, proj, null, null, null);
         if (cursor != null) {
-            int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-            cursor.moveToFirst();
-            result = cursor.getString(column_index);
+            int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+            if (column_index >= 0 && cursor.moveToFirst()) {
+                result = cursor.getString(column_index);
+            }
             cursor.close();
         }
         return result;
