@@ -183,7 +183,7 @@ public class MetaTable {
         meta.setName(cursor.getString(Columns.NAME_INDEX));
         meta.setParent(parent);
         meta.setType(cursor.getString(Columns.TYPE_INDEX));
-        meta.setSize((int)cursor.getLong(Columns.LENGTH_INDEX));
+        meta.setSize(cursor.getLong(Columns.LENGTH_INDEX));
         meta.setConflictStatus(conflictStatus);
         meta.setVetos(vetos);
         meta.setVersion(cursor.getLong(Columns.VERSION_INDEX));
