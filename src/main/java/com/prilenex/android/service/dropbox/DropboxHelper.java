@@ -76,7 +76,9 @@ public class DropboxHelper {
   public static Date parseDropboxDate(String dropboxDate){
       Date date = null;
       try {
-          date = sDropboxDateFormat.parse(dropboxDate);
+          synchronized (sDropboxDateFormat) {
+              date = sDropboxDateFormat.parse(dropboxDate);
+          }
       } catch (ParseException e) {
           e.printStackTrace();
       }
