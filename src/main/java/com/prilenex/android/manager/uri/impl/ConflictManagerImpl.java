@@ -531,7 +531,7 @@ public class ConflictManagerImpl implements ConflictManager
 			@Override
 			public void onFailure()
 			{
-				throw new RuntimeException( "Should not happen" );
+				ShuntCallback.this.callback.onFailure();
 			}
 
 			@Override
@@ -1178,14 +1178,14 @@ public class ConflictManagerImpl implements ConflictManager
 			@Override
 			public void onItemNotFound( final Meta item )
 			{
-				throw new IllegalStateException( "Should not happen" );
+				this.callback.onFailure();
 
 			}
 
 			@Override
 			public void onPermissionDenied()
 			{
-
+				this.callback.onFailure();
 			}
 		}
 
