@@ -233,7 +233,10 @@ public class NodeOvalGraphic extends NodeGraphic implements INodeGraphic {
 		super.render(canvas, scale, x + 1, y + 1);
 
 		if(node.state == 3) {
+			canvas.save();
+			canvas.clipRect(tRect);
 			canvas.drawColor(0x77FFFF00);
+			canvas.restore();
 		}
 	}
 	

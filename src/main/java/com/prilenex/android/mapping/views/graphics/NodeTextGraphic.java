@@ -172,7 +172,10 @@ public class NodeTextGraphic extends NodeGraphic implements INodeGraphic {
 
 		
 		if(node.state == 3) {
+			canvas.save();
+			canvas.clipRect(tRect);
 			canvas.drawColor(0x77FFFF00);
+			canvas.restore();
 		}
 
 	}
