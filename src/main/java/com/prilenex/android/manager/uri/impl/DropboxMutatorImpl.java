@@ -59,7 +59,7 @@ public class DropboxMutatorImpl implements UriMutator {
                 String path = parentPath + command.getItem().getName();
                 // The numbered template for names already taken, e.g. "/Docs/Plan" gives
                 // "/Docs/Plan (1)", then "/Docs/Plan (2)".
-                String onConflictPath = path + " (%d)";
+                String onConflictPath = path.replace("%", "%%") + " (%d)";
                 int count = 0;
                 try {
                     // Probe numbered names until one does not exist yet, then create it there
