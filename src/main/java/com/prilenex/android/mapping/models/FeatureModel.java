@@ -448,6 +448,10 @@ public class FeatureModel
         if (mFeatures.contains(feature))
            {
             mFeatures.remove(feature);
+            if (mCache == feature)
+               {
+                mCache = null;
+               }
            }
        }
 
