@@ -138,7 +138,9 @@ public class EntryCachingOperatorImpl implements UriOperator {
   @Override
   public void clear() {
     source.clear();
-    cache.clear();
+    synchronized (cache) {
+      cache.clear();
+    }
     entry.clear();
   }
 
