@@ -3,6 +3,7 @@ package com.prilenex.android.home;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
@@ -229,6 +230,23 @@ public class HomeFilesTest {
 		assertEquals(MapActivity.class.getName(), editor.getComponent().getClassName());
 		assertEquals("application/mmap", editor.getType());
 		assertTrue(new File(maps, "ideas.mmap").exists());
+	}
+
+	@Test
+	public void aNewMapNamedAsAnExistingOneWithAPercentSignGetsANumber() throws Exception {
+		File maps = maps("100%.mmap");
+		HomeActivity home = home(new Intent(), "100%");
+		menu(home, R.string.connect_menu_new_map);
+		answer("100%");
+		started(home);
+		assertTrue(new File(maps, "100% (1).mmap").exists());
+	}
+
+	@Test
+	public void anotherAppsRequestWithoutExtrasOrALinkWithoutAFileListsTheFiles() throws Exception {
+		maps("plan.mmap");
+		home(new Intent(Intent.ACTION_GET_CONTENT), "plan");
+		home(new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.maker.example/files")), "plan");
 	}
 
 	@Test

@@ -2,15 +2,19 @@ package com.prilenex.android.mapping.activities;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.provider.MediaStore;
 
 import com.prilenex.android.TestServers;
 import com.prilenex.android.camera.CameraActivity;
 import com.prilenex.android.camera.CameraPreviewActivity;
+import com.prilenex.android.mapping.App;
 import com.prilenex.android.mapping.file.MapFactory;
 import com.prilenex.android.mapping.models.NodeModel;
+import com.prilenex.android.mapping.tray.CameraDevil;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
@@ -130,6 +134,27 @@ public class MapImagesTest {
 			assertTrue(photo.hasImage());
 			assertTrue(new File(photo.getImage().getDataUri().getPath()).length() > 0);
 		}
+	}
+
+	@Test
+	public void aPhotoEditedInPlaceKeepsItsPicture() throws Exception {
+		App.prepare(RuntimeEnvironment.getApplication());
+		CameraActivity camera = Robolectric.buildActivity(CameraActivity.class, new Intent()).setup().get();
+		shoot(camera);
+		Intent show = shadowOf(camera).getNextStartedActivityForResult().intent;
+		CameraPreviewActivity preview = Robolectric.buildActivity(CameraPreviewActivity.class, show).setup().get();
+		Uri photo = ((CameraDevil.GetResultsCallback) show.getSerializableExtra("callback")).getResults().get(0).getData();
+		long size = new File(photo.getPath()).length();
+		// A photo editor is installed, and it saves the picture where it found it.
+		ResolveInfo editorApp = new ResolveInfo();
+		editorApp.activityInfo = new ActivityInfo();
+		editorApp.activityInfo.packageName = "photo.editor";
+		editorApp.activityInfo.name = "photo.editor.Edit";
+		shadowOf(preview.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_EDIT).setDataAndType(photo, "image/*"), editorApp);
+		preview.findViewById(R.id.camera_preview_edit_photo).performClick();
+		Intent edit = shadowOf(preview).getNextStartedActivityForResult().intent;
+		shadowOf(preview).receiveResult(edit, Activity.RESULT_OK, new Intent().setData(photo));
+		assertEquals(size, new File(photo.getPath()).length());
 	}
 
 	/** The camera app writes a JPEG where the capture intent's EXTRA_OUTPUT points and returns RESULT_OK. */

@@ -17,9 +17,16 @@ import com.prilenex.android.mapping.models.MapModel;
 import com.prilenex.android.mapping.models.NodeModel;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+import java.util.zip.ZipOutputStream;
+
+import org.apache.commons.io.IOUtils;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -79,6 +86,24 @@ public class MapFactoryTest {
 	@Test
 	public void opensSavedXmind() throws Exception {
 		assertSample(open(save(sampleMap(), "xmind"), "xmind"));
+	}
+
+	@Test
+	public void opensAnXmindWhoseFontSizeHasAFraction() throws Exception {
+		MapModel sample = sampleMap();
+		find(sample.getRootNode(), "Beta").style.textSize = 18;
+		File saved = save(sample, "xmind");
+		// Another program wrote the size written as "14pt" as "14.5pt".
+		File edited = new File(tmp.getRoot(), "fraction.xmind");
+		try (ZipInputStream in = new ZipInputStream(new FileInputStream(saved));
+				ZipOutputStream out = new ZipOutputStream(new FileOutputStream(edited))) {
+			for (ZipEntry entry; (entry = in.getNextEntry()) != null;) {
+				String text = new String(IOUtils.toByteArray(in), "ISO-8859-1");
+				out.putNextEntry(new ZipEntry(entry.getName()));
+				out.write(text.replace("\"14pt\"", "\"14.5pt\"").getBytes("ISO-8859-1"));
+			}
+		}
+		assertSample(open(edited, "xmind"));
 	}
 
 	@Test
