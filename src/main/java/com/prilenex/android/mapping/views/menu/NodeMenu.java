@@ -154,6 +154,7 @@ public class NodeMenu extends BaseMenu
                 // The selected node is looked up again when a colour is picked, so the colour goes
                 // to whatever node is selected at that moment.
                 NodeModel eNode = mMenuBridge.getMapActivity().getSelectedNode();
+                if (eNode == null) return;
 
                 // The picked colour joins the recent colours before it is applied, so the next
                 // picker offers it.
