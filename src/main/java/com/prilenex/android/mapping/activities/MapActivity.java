@@ -96,6 +96,7 @@ import com.prilenex.android.mapping.models.KeyBindModel;
 import com.prilenex.android.mapping.models.LinkModel;
 import com.prilenex.android.mapping.models.MapModel;
 import com.prilenex.android.mapping.models.NodeModel;
+import com.prilenex.android.mapping.models.NodeState;
 import com.prilenex.android.mapping.models.NodeStyle;
 import com.prilenex.android.mapping.models.ResourceModel;
 import com.prilenex.android.mapping.models.TaskModel;
@@ -1961,7 +1962,7 @@ public class MapActivity extends RoboActivity
 	public void onRemoveButtonClick() {
 		MapModel mapModel = nodeController.getMapModel();
 		if (mapModel != null) {
-			if (mapModel.getRootNode().state == 1) {
+			if (mapModel.getRootNode().state == NodeState.SELECTED) {
 				Toast.makeText(this, R.string.map_toast_central_topic_delete_not_allowed, Toast.LENGTH_SHORT).show();
 			} else {
 				// No delete dialog while node text is being edited.
@@ -2677,14 +2678,14 @@ public class MapActivity extends RoboActivity
 		
 		public void setSource(NodeModel node) {
 			mSource = node;
-			mSource.state = 3;
+			mSource.state = NodeState.HIGHLIGHT;
 			mSource.graphic.resize();
 			mSource.graphic.invalidate();
 		}
 		
 		public void finish() {
 			if (mSource != null) {
-				mSource.state = 0;
+				mSource.state = NodeState.NONE;
 				mSource.graphic.resize();
 				mSource.graphic.invalidate();
 			}

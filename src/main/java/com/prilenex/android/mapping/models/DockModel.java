@@ -239,7 +239,7 @@ public class DockModel extends Model implements ICollisionModel {
 		if ( joins != null && layout.absIRect != null && !layout.absIRect.equals( lastPos )) {
 			for (NodeModel node : joins.keySet()) {
 				// Nodes in state 2 keep their current absBounds.
-				if ( !( node.state == 2 )) {
+				if ( !( node.state == NodeState.DRAGGED )) {
 					if( direction >= 0) {
 						node.absBounds.left = layout.absIRect.left + node.bounds.left;
 					} else {

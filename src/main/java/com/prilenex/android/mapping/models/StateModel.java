@@ -41,13 +41,13 @@ public class StateModel extends Model {
     {
         if (this.highlightedNode != null)
         {
-            this.highlightedNode.state = 0;
+            this.highlightedNode.state = NodeState.NONE;
             this.highlightedNode.graphic.invalidate();
         }
         this.highlightedNode = highlightedNode;
         if (highlightedNode != null)
         {
-            this.highlightedNode.state = 3;
+            this.highlightedNode.state = NodeState.HIGHLIGHT;
             this.highlightedNode.graphic.invalidate();
         }
     }
@@ -76,7 +76,7 @@ public class StateModel extends Model {
     {
         if (this.selectedNode != null)
         {
-            this.selectedNode.state = 0;
+            this.selectedNode.state = NodeState.NONE;
             lastSelectedNode = this.selectedNode;
         }
 
@@ -90,7 +90,7 @@ public class StateModel extends Model {
         this.selectedNode = selectedNode;
         if (this.selectedNode != null)
         {
-            this.selectedNode.state = 1;
+            this.selectedNode.state = NodeState.SELECTED;
             if (this.selectedNode.graphic != null)
             {
                 this.selectedNode.graphic.applyStyle(this.selectedNode.style);

@@ -31,6 +31,7 @@ import com.prilenex.android.mapping.models.KeyBindModel;
 import com.prilenex.android.mapping.models.LinkModel;
 import com.prilenex.android.mapping.models.MapModel;
 import com.prilenex.android.mapping.models.NodeModel;
+import com.prilenex.android.mapping.models.NodeState;
 import com.prilenex.android.mapping.tray.TrayDragResultCallback;
 import com.prilenex.android.mapping.views.touch.IMapTouch;
 import com.prilenex.android.mapping.views.touch.TouchInterpretor;
@@ -153,7 +154,7 @@ public class MapView extends View implements IMapTouch {
                 fakeNode.applyBounds(null);
                 fakeNode.graphic.resize();
                 fakeNode.graphic.invalidate();
-                fakeNode.state = 2;
+                fakeNode.state = NodeState.DRAGGED;
                 if(callback != null) {
                 	callback.onStartDragging(fakeNode, mapView.nodeController.getMapModel());
                 }

@@ -14,6 +14,7 @@ import android.graphics.drawable.shapes.RoundRectShape;
 import com.prilenex.android.mapping.App;
 import com.prilenex.android.mapping.models.DockModel;
 import com.prilenex.android.mapping.models.NodeModel;
+import com.prilenex.android.mapping.models.NodeState;
 import com.prilenex.android.mapping.models.NodeStyle;
 
 /**
@@ -70,7 +71,7 @@ public class NodeBasicGraphic extends NodeGraphic implements INodeGraphic {
 	 * absolute top-left instead.
 	 */
 	public Rect getEntryPoint(NodeModel n) {
-		return node.state == 2 ? new Rect(
+		return node.state == NodeState.DRAGGED ? new Rect(
 				node.absBounds.left, node.absBounds.top, 0, 0) : (node.dock.direction < 0 ? new Rect(
 				node.bounds.right + node.dock.layout.absIRect.left,
 				node.dock.layout.absIRect.top + node.bounds.top
@@ -109,11 +110,11 @@ public class NodeBasicGraphic extends NodeGraphic implements INodeGraphic {
 				dock.graphic.applyStyle();
 		}
 		mArea.getPaint().setShader(makeInnerGradient());
-		if (node.state == 1) {
+		if (node.state == NodeState.SELECTED) {
 			mDrawable.getPaint().setShader(sSelected);
 		} else
 			mDrawable.getPaint().setShader(sOuter);
-		if (node.state == 2) {
+		if (node.state == NodeState.DRAGGED) {
 			mDrawable.getPaint().setAlpha(128);
 		} else
 			mDrawable.getPaint().setAlpha(255);
@@ -135,7 +136,7 @@ public class NodeBasicGraphic extends NodeGraphic implements INodeGraphic {
 
 
 	public NodeBasicGraphic(NodeModel node) {
-		super(node, 0);
+		super(node, ID);
 		this.node = node;
 		int radius = App.dpiScale(16);
 		int offset = App.dpiScale(2);
@@ -227,7 +228,7 @@ public class NodeBasicGraphic extends NodeGraphic implements INodeGraphic {
 		mArea.draw(canvas);
 		mDrawable.draw(canvas);
 		super.render(canvas, scale, x, y);
-		if (node.state == 3) {
+		if (node.state == NodeState.HIGHLIGHT) {
 			canvas.save();
 			canvas.clipRect(tRect);
 			canvas.drawColor(0x77FFFF00);

@@ -14,6 +14,7 @@ import android.graphics.drawable.shapes.RoundRectShape;
 import com.prilenex.android.mapping.App;
 import com.prilenex.android.mapping.models.DockModel;
 import com.prilenex.android.mapping.models.NodeModel;
+import com.prilenex.android.mapping.models.NodeState;
 import com.prilenex.android.mapping.models.NodeStyle;
 
 public class NodeMasterGraphic extends NodeGraphic implements INodeGraphic {
@@ -104,7 +105,7 @@ public class NodeMasterGraphic extends NodeGraphic implements INodeGraphic {
 		
 		// The selected shader is chosen only here. A change of node.state shows only after
 		// applyStyle runs again.
-		if(node.state == 1)
+		if(node.state == NodeState.SELECTED)
 			mDrawable.getPaint().setShader(sSelected);
 		else
 			mDrawable.getPaint().setShader(sOuter);
@@ -217,7 +218,7 @@ public class NodeMasterGraphic extends NodeGraphic implements INodeGraphic {
 		super.render(canvas, scale, x, y);
 
 		// For state 3, a translucent colour (alpha 0x77 of 0xFF) is laid over the node's rectangle.
-		if(node.state == 3) {
+		if(node.state == NodeState.HIGHLIGHT) {
 			canvas.save();
 			canvas.clipRect(tRect);
 			canvas.drawColor(0x77FFFF00);

@@ -13,6 +13,7 @@ import android.graphics.drawable.shapes.OvalShape;
 import com.prilenex.android.mapping.App;
 import com.prilenex.android.mapping.models.DockModel;
 import com.prilenex.android.mapping.models.NodeModel;
+import com.prilenex.android.mapping.models.NodeState;
 import com.prilenex.android.mapping.models.NodeStyle;
 
 public class NodeOvalGraphic extends NodeGraphic implements INodeGraphic {
@@ -135,13 +136,13 @@ public class NodeOvalGraphic extends NodeGraphic implements INodeGraphic {
 		mArea.getPaint().setShader(innerGradient());
 		mArea.getPaint().setAlpha(255);
 		
-		if(node.state == 1)
+		if(node.state == NodeState.SELECTED)
 			mDrawable.getPaint().setShader(selectedLinear());
 		else
 			mDrawable.getPaint().setShader(makeLinear());
 
 		// In state 2 the outline is drawn at half opacity (128 of 255).
-		if(node.state == 2)
+		if(node.state == NodeState.DRAGGED)
 			mDrawable.getPaint().setAlpha(128);
 		else
 			mDrawable.getPaint().setAlpha(255);
@@ -232,7 +233,7 @@ public class NodeOvalGraphic extends NodeGraphic implements INodeGraphic {
 		  
 		super.render(canvas, scale, x + 1, y + 1);
 
-		if(node.state == 3) {
+		if(node.state == NodeState.HIGHLIGHT) {
 			canvas.save();
 			canvas.clipRect(tRect);
 			canvas.drawColor(0x77FFFF00);

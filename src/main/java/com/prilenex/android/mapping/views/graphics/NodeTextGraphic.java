@@ -8,6 +8,7 @@ import android.graphics.Rect;
 import com.prilenex.android.mapping.App;
 import com.prilenex.android.mapping.models.DockModel;
 import com.prilenex.android.mapping.models.NodeModel;
+import com.prilenex.android.mapping.models.NodeState;
 import com.prilenex.android.mapping.models.NodeStyle;
 
 public class NodeTextGraphic extends NodeGraphic implements INodeGraphic {
@@ -80,7 +81,7 @@ public class NodeTextGraphic extends NodeGraphic implements INodeGraphic {
 		
 		// drawLine uses the stroke width whatever the paint style, so 3 thickens the selected
 		// underline.
-		if(node.state == 1) {
+		if(node.state == NodeState.SELECTED) {
 			mPaint.setColor(0xFFFF7632);
 			mPaint.setStrokeWidth(3);
 			
@@ -171,7 +172,7 @@ public class NodeTextGraphic extends NodeGraphic implements INodeGraphic {
 		super.render(canvas, scale, x, y);
 
 		
-		if(node.state == 3) {
+		if(node.state == NodeState.HIGHLIGHT) {
 			canvas.save();
 			canvas.clipRect(tRect);
 			canvas.drawColor(0x77FFFF00);

@@ -9,6 +9,7 @@ import com.prilenex.android.mapping.App;
 import com.prilenex.android.mapping.activities.MapActivity;
 import com.prilenex.android.mapping.command.CentreNodeCommand;
 import com.prilenex.android.mapping.models.NodeModel;
+import com.prilenex.android.mapping.models.NodeState;
 import com.prilenex.android.mapping.models.NodeStyle;
 import com.prilenex.android.mapping.models.StyleOptions;
 import com.prilenex.android.mapping.views.ColorPickerDialog;
@@ -164,7 +165,7 @@ public class NodeMenu extends BaseMenu
                 NodeStyle style = new NodeStyle(eNode.style);
                 style.colour = color;
 
-                eNode.state = 0;
+                eNode.state = NodeState.NONE;
                 // The cascade checkbox is read at pick time and passed as doSub.
                 boolean doSub = mMenuBridge.isCascadeChecked();
 

@@ -9,6 +9,7 @@ import com.prilenex.android.mapping.App;
 import com.prilenex.android.mapping.activities.MapActivity;
 import com.prilenex.android.mapping.command.CentreNodeCommand;
 import com.prilenex.android.mapping.models.NodeModel;
+import com.prilenex.android.mapping.models.NodeState;
 import com.prilenex.android.mapping.models.NodeStyle;
 import com.prilenex.android.mapping.models.StyleOptions;
 import com.prilenex.android.mapping.views.ColorPickerDialog;
@@ -148,7 +149,7 @@ public class PresentationMenu extends BaseMenu {
 				App.addNodeLastColour(color);
 				NodeStyle style = new NodeStyle(eNode.style);
 				style.colour = color;
-				eNode.state = 0;
+				eNode.state = NodeState.NONE;
 				boolean doSub = false;
 				StyleOptions options = new StyleOptions();
 				options.doGraphicColour = true;
