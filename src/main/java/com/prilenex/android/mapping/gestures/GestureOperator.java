@@ -5,6 +5,7 @@ import com.prilenex.android.mapping.command.SelectNodeCommand;
 import com.prilenex.android.mapping.models.NodeModel;
 import com.prilenex.android.mapping.models.NodeStyle;
 import com.prilenex.android.mapping.models.StyleOptions;
+import com.prilenex.android.mapping.views.MapViewKeyListener;
 
 import java.lang.ref.WeakReference;
 
@@ -266,7 +267,7 @@ public class GestureOperator implements IGestureOperator
   {
     MapActivity mapActivity = getMapActivity();
 
-    mapActivity.getUIController().doUICommand(8);
+    mapActivity.getUIController().doUICommand(MapViewKeyListener.UI_NOTE);
     mapActivity.invalidateMapView();
 
     onComplete(NONE);
@@ -279,7 +280,7 @@ public class GestureOperator implements IGestureOperator
   {
     MapActivity mapActivity = getMapActivity();
 
-    mapActivity.getUIController().doUICommand(16);
+    mapActivity.getUIController().doUICommand(MapViewKeyListener.UI_HYPERLINK);
     mapActivity.invalidateMapView();
 
     onComplete(NONE);

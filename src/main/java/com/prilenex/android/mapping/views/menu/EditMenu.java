@@ -4,6 +4,7 @@ import android.content.Context;
 import android.view.View;
 
 import com.prilenex.android.analytics.Analytics;
+import com.prilenex.android.mapping.views.MapViewKeyListener;
 
 import net.evvonor.R;
 
@@ -124,7 +125,7 @@ public class EditMenu extends BaseMenu {
     private void editNodeNotes() {
         Analytics.logLabel(Analytics.Label.FEATURE_UI_EDIT_NOTE);
         // UI command for editing the node note
-        mMenuBridge.getMapActivity().getUIController().doUICommand(8);
+        mMenuBridge.getMapActivity().getUIController().doUICommand(MapViewKeyListener.UI_NOTE);
     }
 
     /**

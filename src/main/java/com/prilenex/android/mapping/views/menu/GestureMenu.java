@@ -40,19 +40,19 @@ public class GestureMenu extends BaseMenu implements MenuProvider {
 
                 // action codes of the recognised gestures
                 switch (action) {
-                    case 1:
+                    case GestureOperator.EDIT_NODE_TEXT:
                         mapActivity.editNodeText(node);
                         break;
-                    case 2:
+                    case GestureOperator.EDIT_TEXT_COLOR:
                         GestureMenu.this.mMenuBridge.getTextMenu().textColour();
                         break;
-                    case 3:
+                    case GestureOperator.EDIT_NODE_COLOR:
                         GestureMenu.this.mMenuBridge.getNodeMenu().nodeColour();
                         break;
-                    case 4:
+                    case GestureOperator.EDIT_NODE_ICONS:
                         GestureMenu.this.mMenuBridge.getNodeMenu().nodeIcons();
                         break;
-                    case 6:
+                    case GestureOperator.NODE_STYLE_MODE:
                         GestureMenu.this.mMenuBridge.getNodeMenu().onStylesClick();
                         break;
                     default:

@@ -20,6 +20,7 @@ import com.prilenex.android.mapping.models.AttachmentModel;
 import com.prilenex.android.mapping.models.LinkModel;
 import com.prilenex.android.mapping.models.MapModel;
 import com.prilenex.android.mapping.models.NodeModel;
+import com.prilenex.android.mapping.views.MapViewKeyListener;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -397,7 +398,7 @@ public class UriMenu extends BaseMenu
 							if (NOTE_URL.equals(fUrl))
 							{
 								// open the notes editor
-								mapActivity.getUIController().doUICommand(8);
+								mapActivity.getUIController().doUICommand(MapViewKeyListener.UI_NOTE);
 								break;
 							}
 
