@@ -5,6 +5,7 @@ import android.gesture.Gesture;
 import android.gesture.GestureLibraries;
 import android.gesture.GestureLibrary;
 import android.gesture.GestureOverlayView;
+import android.gesture.GestureStore;
 import android.gesture.Prediction;
 
 import java.util.ArrayList;
@@ -30,8 +31,8 @@ public class GestureResponse implements GestureOverlayView.OnGesturePerformedLis
    public void onGesturePerformed(GestureOverlayView overlay, Gesture gesture) {
       // These recognition settings are reapplied before every recognize call, not only once after
       // load.
-      mLibrary.setSequenceType(2);
-      mLibrary.setOrientationStyle(2);
+      mLibrary.setSequenceType(GestureStore.SEQUENCE_SENSITIVE);
+      mLibrary.setOrientationStyle(GestureStore.ORIENTATION_SENSITIVE);
 
 
       ArrayList<Prediction> predictions = mLibrary.recognize(gesture);

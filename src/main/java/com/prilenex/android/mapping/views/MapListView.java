@@ -97,13 +97,13 @@ public class MapListView extends FrameLayout {
 		// States without a case, such as 3 or 7, clear the text. Only some states add an icon, and
 		// cloudIcon 0 removes any previous one.
 		switch(rModel.getState()) {
-		case 1: mCloud.setText(mStatusUploading);  cloudIcon = R.drawable.title_upload; break;
-		case 2: mCloud.setText(mStatusDownloading); cloudIcon = R.drawable.title_download; break;
-		case 4: mCloud.setText(mStatusChecking); cloudIcon = R.drawable.title_checking; break;
-		case 5: mCloud.setText(mStatusNotSignedIn); break;
-		case 6: mCloud.setText(mStatusWaiting); break;
-		case 8: mCloud.setText(mStatusSaving); cloudIcon = R.drawable.title_save; break;
-		case 9: mCloud.setText(mStatusFailed); break;
+		case ResourceModel.UPLOAD: mCloud.setText(mStatusUploading);  cloudIcon = R.drawable.title_upload; break;
+		case ResourceModel.DOWNLOAD: mCloud.setText(mStatusDownloading); cloudIcon = R.drawable.title_download; break;
+		case ResourceModel.CHECKING: mCloud.setText(mStatusChecking); cloudIcon = R.drawable.title_checking; break;
+		case ResourceModel.NOT_SIGNED_IN: mCloud.setText(mStatusNotSignedIn); break;
+		case ResourceModel.WAITING: mCloud.setText(mStatusWaiting); break;
+		case ResourceModel.SAVING: mCloud.setText(mStatusSaving); cloudIcon = R.drawable.title_save; break;
+		case ResourceModel.FAILED: mCloud.setText(mStatusFailed); break;
 		default: mCloud.setText("");
 		}
 		// The status icon goes to the right of the text.

@@ -188,9 +188,8 @@ public class MenuFrame extends RelativeLayout {
         RelativeLayout.LayoutParams topParams = new RelativeLayout.LayoutParams(
                 LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 
-        // -1 (also written ~0 below) is RelativeLayout.TRUE, which turns on a verb rule that takes
-        // no anchor.
-        horizontalParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
+        // RelativeLayout.TRUE turns on a verb rule that takes no anchor.
+        horizontalParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
 
         mHorizontalContainer.setId(1);
         mVerticalContainer.setId(2);
@@ -199,7 +198,7 @@ public class MenuFrame extends RelativeLayout {
         verticalParams.addRule(RelativeLayout.ABOVE,
                 mHorizontalContainer.getId());
         topParams.addRule(RelativeLayout.RIGHT_OF, mVerticalContainer.getId());
-        topParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
+        topParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
 
         // Pad the layouts.
         final int padding = App.dpiScale(2);
@@ -233,8 +232,8 @@ public class MenuFrame extends RelativeLayout {
         final RelativeLayout.LayoutParams decorationParamas = new RelativeLayout.LayoutParams(
                 LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         decorationParamas
-                .addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, ~0);
-        decorationParamas.addRule(RelativeLayout.CENTER_HORIZONTAL, ~0);
+                .addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
+        decorationParamas.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
         // The scroll area is centred vertically, its shadow sits to its right and the triangle
         // decoration is pinned bottom-centre.
         mVerticalContainer.addView(mVerticalScroll, layoutParams);
@@ -334,7 +333,7 @@ public class MenuFrame extends RelativeLayout {
                 LayoutParams.MATCH_PARENT,
                 LayoutParams.WRAP_CONTENT);
         mentalParams
-                .addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, ~0);
+                .addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
 
         // The mental strip is bottom-aligned like the core strip but added after it, so it is
         // drawn on top of it.

@@ -304,9 +304,9 @@ public class MenuManager {
 				if (leftSide) Collections.reverse(menuItems);
 				setMiniMenu(menuItems);
 				if (leftSide) {
-					mMenuFrame.getMiniMenu().setMode(1);
+					mMenuFrame.getMiniMenu().setMode(MiniMenuFrame.CENTRE_LEFT);
 				} else {
-					mMenuFrame.getMiniMenu().setMode(2);
+					mMenuFrame.getMiniMenu().setMode(MiniMenuFrame.CENTRE_RIGHT);
 				}
 			}
 
@@ -318,7 +318,7 @@ public class MenuManager {
 				final Runnable r = new Runnable() {
 					@Override
 					public void run() {
-						mMenuFrame.getMiniMenu().setMode(0);
+						mMenuFrame.getMiniMenu().setMode(MiniMenuFrame.CENTRE);
 					}
 				};
 				mMenuFrame.post(r);
@@ -736,12 +736,12 @@ public class MenuManager {
         if (!isMiniLayoutShowing()) {
             mMenuFrame.getMiniMenu().getLayout().setVisibility(View.VISIBLE);
         }
-        // The left side sets mode 1 and the right side sets mode 2. setMode(0) is used only by the
-        // gesture menu.
+        // The left side sets CENTRE_LEFT and the right side sets CENTRE_RIGHT. CENTRE is used only by
+        // the gesture menu.
         if (leftSide) {
-        	mMenuFrame.getMiniMenu().setMode(1);
+        	mMenuFrame.getMiniMenu().setMode(MiniMenuFrame.CENTRE_LEFT);
         } else {
-        	mMenuFrame.getMiniMenu().setMode(2);
+        	mMenuFrame.getMiniMenu().setMode(MiniMenuFrame.CENTRE_RIGHT);
         }
     }
 

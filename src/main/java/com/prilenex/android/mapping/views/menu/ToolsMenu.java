@@ -185,9 +185,8 @@ public class ToolsMenu extends BaseMenu implements MenuProvider {
 
 		// Draw the double-tap overlay on top of a mutable copy of the action icon
         	Bitmap bmp =  bd.getBitmap().copy(Bitmap.Config.ARGB_8888, true);
-        	// Density 0 is Bitmap.DENSITY_NONE, so the composite carries no density and is drawn
-        	// without density scaling.
-        	bmp.setDensity(0);
+        	// The composite carries no density and is drawn without density scaling.
+        	bmp.setDensity(Bitmap.DENSITY_NONE);
 
         	// A Canvas needs a mutable bitmap. Drawing into the copy leaves the resource's bitmap
         	// unchanged.
