@@ -884,7 +884,7 @@ public class App {
 	 * @return True if the pre Froyo style of dialog is require and false otherwise.
 	 */
 	public static boolean dialogWidthFix() {
-		return Build.VERSION.SDK_INT <= 7;
+		return Build.VERSION.SDK_INT <= Build.VERSION_CODES.ECLAIR_MR1;
 	}
 
 	/**
@@ -893,7 +893,7 @@ public class App {
 	 * @return True is multiple touch is supported and false otherwise.
 	 */
 	public static boolean supportsMT() {
-		return Build.VERSION.SDK_INT >= 5;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR;
 	}
 
 	/**
@@ -913,7 +913,7 @@ public class App {
 	 */
 	public static boolean supportsXmlTransform()
 	{
-		return Build.VERSION.SDK_INT >= 8;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO;
 	}
 
 	/**
@@ -923,12 +923,12 @@ public class App {
 	 */
 	public static boolean supportsAccounts()
 	{
-		return Build.VERSION.SDK_INT >= 5;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR;
 	}
 
   public static boolean supportsDisableCalenderView()
   {
-    return Build.VERSION.SDK_INT >= 11;
+    return Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB;
   }
 	
 	public static boolean hasActionbar(){
@@ -1366,7 +1366,7 @@ public class App {
   }
 
 	public static long getFreespace() {
-		long freeSpaceMB = -1;
+		long freeSpaceBytes = -1;
 		long memUnit = 1024 * 1024;
 		StatFs stat;
 		try {
@@ -1374,7 +1374,7 @@ public class App {
             // The cast to long happens before the multiply, so large volumes do not overflow int.
             // For example, 1,000,000 blocks of 4096 bytes is 4,096,000,000 bytes, which is past
             // the int range.
-            freeSpaceMB = (long) stat.getAvailableBlocks()
+            freeSpaceBytes = (long) stat.getAvailableBlocks()
 						* stat.getBlockSize();
 		} catch (Exception e) {
 			Logger.log("App", "Get free space", e);
@@ -1382,7 +1382,7 @@ public class App {
 		}
 		// Whole megabytes, truncated. On failure, -1 divided by 1048576 truncates to 0, so the
 		// caller sees 0 MB.
-		return freeSpaceMB / memUnit;
+		return freeSpaceBytes / memUnit;
 	}
 
 	/**

@@ -250,9 +250,7 @@ public class MapRenderer {
 	    // Scale only ever shrinks, so small maps render 1:1. For a 2000x1000 focus and maxEdge
 	    // 500, scale is 0.25 and the bitmap is 500x250.
 	    if (maxFocusEdge > maxEdge) {
-	        float divisor = Float.valueOf(maxEdge);
-	        float dividend = maxFocusEdge;
-	        scale = divisor / dividend;
+	        scale = maxEdge / maxFocusEdge;
 	    }
 
 	    // The casts truncate. A focus with zero width or height makes createBitmap throw

@@ -107,9 +107,8 @@ public class UriHelper {
 					extension.equals("xmind") ||
 					extension.equals("mmap"))
 					return "application/evvonor";
-				MimeTypeMap myExtension = MimeTypeMap.getSingleton();
 				// Unknown extensions give null here.
-				return myExtension.getMimeTypeFromExtension(extension);
+				return MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
 			}		}
 		return null;
 	}

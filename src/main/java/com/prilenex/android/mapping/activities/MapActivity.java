@@ -159,7 +159,7 @@ public class MapActivity extends RoboActivity
 											MapView.DragManager.OnDragListener, FetchTasksUiCallback,
 											OperationController.OnMapDirtyListener, MapModel.MapDataListener {
 	public static final String EXTRA_ONE_CLOUD_DATA = "one_cloud_data";
-	public static final int KAMERAH_ACTIVITY_RESULT = 8;
+	public static final int CAMERA_ACTIVITY_RESULT = 8;
 	public static final String LAUNCH_CAMERA_MODE = "launch_camera_mode";
 	public static final int TASKS_ACTIVITY_RESULT = 9;
 	
@@ -182,7 +182,6 @@ public class MapActivity extends RoboActivity
 	private static final int MENU_EXPAND_ALL = 15;
 	private static final int MENU_COLLAPSE_ALL = 16;
 	private static final int MENU_QUICKSEARCH = 17;
-	// doExport passes 2 literally, so this value must stay in step with it.
 	private static final int SHARE_DIALOG = 2;
 	private static final int DELETE_DIALOG = 3;
 	private static final int DELETE_LINK_DIALOG = 4;
@@ -282,8 +281,7 @@ public class MapActivity extends RoboActivity
     
     private UriOperator getUriOperator(ResourceModel resource) {
     	String authority = resource.getFileMeta().getAuthority();
-    	UriOperator operator = getUriOperator(authority);
-    	return operator;
+    	return getUriOperator(authority);
     }
     
     public boolean isSoftKeyBoardVisible() {return softKeyBoardVisible;}
@@ -366,14 +364,13 @@ public class MapActivity extends RoboActivity
     		boolean pFlinger = prefs.getBoolean("flinger", true);
     		App.flinger = pFlinger;
     		
-    		String sTemp = prefs.getString("longPressAction", "5");
-    		App.longPressAction = Integer.valueOf(sTemp);
+    		App.longPressAction = Integer.valueOf(prefs.getString("longPressAction", "5"));
     		App.doubleTapAction = Integer.valueOf(prefs.getString("doubleTapAction", "0"));
     		App.longPressVibrate = prefs.getBoolean("longPressVibrate", true);
     		
-    		String string = prefs.getString("zoomLevel", "1");
+    		String zoomLevel = prefs.getString("zoomLevel", "1");
     		try {
-    			Float zoom = Float.valueOf(string);
+    			Float zoom = Float.valueOf(zoomLevel);
     			App.initialScale = zoom;
     		} catch (NumberFormatException e) {}
     		
@@ -504,8 +501,7 @@ public class MapActivity extends RoboActivity
 				builder = new AlertDialog.Builder(this);
 				builder.setTitle(R.string.map_dialog_tasks_unsupported_title);
 				
-				String message2 = getString(R.string.map_dialog_tasks_unsupported_message);
-				builder.setMessage(message2);
+				builder.setMessage(getString(R.string.map_dialog_tasks_unsupported_message));
 				
 				builder.setPositiveButton(android.R.string.ok, null);
 				dialog = builder.create();
@@ -1463,7 +1459,7 @@ public class MapActivity extends RoboActivity
 			    		activityBridgeCallback.onActivityResult(resultCode, data);
 			    		activityBridgeCallback = null; // release
 			    		break;
-			    	case KAMERAH_ACTIVITY_RESULT:
+			    	case CAMERA_ACTIVITY_RESULT:
 			    		if (resultCode == Activity.RESULT_OK) doCameraResult(data);
 			    		break;
 			    		
@@ -1501,7 +1497,7 @@ public class MapActivity extends RoboActivity
 				public void run() {
 					Uri photoUri = Uri.parse(sPhotoUri.toString());
 					try {
-						int orientation = new ExifInterface(photoUri.getPath()).getAttributeInt(ExifInterface.TAG_ORIENTATION, 1);
+						int orientation = new ExifInterface(photoUri.getPath()).getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 						
 						int rotate = 0;
 						switch(orientation) {
@@ -3085,7 +3081,7 @@ public class MapActivity extends RoboActivity
 	public void doExport() {
 		tapNexus.logShare();
 		uiController.tidyUpNodeText();
-		showDialog(2);
+		showDialog(SHARE_DIALOG);
 	}
 
 	public void doImageSelect(final NodeModel node) {
@@ -3157,8 +3153,7 @@ public class MapActivity extends RoboActivity
 	public OneCloudData getOneCloudData() {
 		if (getIntent() == null || getIntent().getExtras() == null) return null;
 		
-		OneCloudData ocd = (OneCloudData)getIntent().getExtras().getParcelable(EXTRA_ONE_CLOUD_DATA);
-		return ocd;
+		return (OneCloudData)getIntent().getExtras().getParcelable(EXTRA_ONE_CLOUD_DATA);
 	}
 	
 	@Override
@@ -3189,7 +3184,7 @@ public class MapActivity extends RoboActivity
 			showDialog(IMAGE_UNSUPPORTED_DIALOG);
 		} else {
 			Intent intent = new Intent(this, CameraActivity.class);
-			startActivityForResult(intent, KAMERAH_ACTIVITY_RESULT);
+			startActivityForResult(intent, CAMERA_ACTIVITY_RESULT);
 		}
 	}
 	// Re-applies fullscreen only while the preference is on and the window exists.
@@ -3227,15 +3222,15 @@ public class MapActivity extends RoboActivity
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		View v = LayoutInflater.from(this).inflate(R.layout.advanced_note_editor, null);
 
-		WebView webby = (WebView) v.findViewById(R.id.mapping_advanced_note_editor_webview);
+		WebView webView = (WebView) v.findViewById(R.id.mapping_advanced_note_editor_webview);
 		builder.setView(v);
 		if(App.dialogWidthFix()) {
-			webby.setMinimumWidth(Double.valueOf(mapView.getViewport().width() * 0.75).intValue());
+			webView.setMinimumWidth(Double.valueOf(mapView.getViewport().width() * 0.75).intValue());
 		}
 		Log.i("WebView", html);
 		final String note = html;
-		webby.getSettings().setLayoutAlgorithm(WebSettings.LayoutAlgorithm.SINGLE_COLUMN);
-		webby.loadData(html, "text/html", "UTF8");
+		webView.getSettings().setLayoutAlgorithm(WebSettings.LayoutAlgorithm.SINGLE_COLUMN);
+		webView.loadData(html, "text/html", "UTF8");
 
 		builder.setPositiveButton(R.string.connect_advanced_note_edit_button, new DialogInterface.OnClickListener() {
 
@@ -3257,8 +3252,7 @@ public class MapActivity extends RoboActivity
 			}
 		});
 		builder.setNegativeButton(android.R.string.cancel, null);
-		Dialog d = builder.create();
-		d.show();
+		builder.create().show();
 	}
 
 	public void doTasksActivity() {

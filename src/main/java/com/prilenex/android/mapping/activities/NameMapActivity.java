@@ -55,22 +55,22 @@ public class NameMapActivity extends RoboActivity implements DialogBuilder.OnMap
 		String filename = App.fat32SafeFilename(mapName);
 		
 		String ext = "mmap";
-		// Format 0 gives mm, 1 gives mmap, 2 gives xmind. Any other value keeps mmap.
+		// Any other format keeps mmap.
 		switch(App.getDefaultFileformat(this))
 		{
-		case 0:
+		case App.FREEMIND:
 			ext="mm";
 			break;
-		case 1:
+		case App.PRILENEX:
 			ext="mmap";
 			break;
-		case 2:
+		case App.XMIND:
 			ext="xmind";
 			break;
 		}
 		// The name is made unique in the private temp path so an existing file isn't reused.
-		String value = App.uniqueFilename(App.getPrivateTempPath(), filename, "." + ext);
-		File f = new File(App.getPrivateTempPath(),value);
+		String uniqueName = App.uniqueFilename(App.getPrivateTempPath(), filename, "." + ext);
+		File f = new File(App.getPrivateTempPath(),uniqueName);
 		try {
 			// A failure is only printed. MapActivity is still started with this uri.
 			f.createNewFile();

@@ -316,7 +316,7 @@ public class AppPreferences extends RoboPreferenceActivity {
 		}
 		try {
 			String authString = ((PrilenexApplication) getApplication()).getJSONParser().convertBoxObjectToJSONString(auth);
-			getSharedPreferences(BoxOperatorImpl.PREFS_FILE_NAME, 0).edit()
+			getSharedPreferences(BoxOperatorImpl.PREFS_FILE_NAME, MODE_PRIVATE).edit()
 				.putString(BoxOperatorImpl.PREFS_KEY_AUTH_STRING, authString)
 				.putString(BoxOperatorImpl.PREFS_KEY_AUTH_TOKEN, auth.getAccessToken())
 				.commit();
