@@ -33,8 +33,8 @@ public class ExposedStorage implements LocalStorage {
 
 	private File getExternalCacheDir(Context ctx) {
 		File cacheDir;
-		// Below API 8 the same /Android/data/<package>/ layout is built by hand.
-		if (Build.VERSION.SDK_INT >= 8) {
+		// Below FROYO (API 8) the same /Android/data/<package>/ layout is built by hand.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 			cacheDir = ctx.getExternalCacheDir();
 		} else {
 			cacheDir = new File(Environment.getExternalStorageDirectory(),

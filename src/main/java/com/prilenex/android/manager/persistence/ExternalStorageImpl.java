@@ -58,8 +58,7 @@ public class ExternalStorageImpl implements LocalStorage {
     private static String getLocalDirFromPreferences(Context ctx) {
         SharedPreferences preference = PreferenceManager
                 .getDefaultSharedPreferences(ctx);
-        String localDir = preference.getString("defaultFolder", "maps");
-        return localDir;
+        return preference.getString("defaultFolder", "maps");
     }
     
     /**
@@ -82,15 +81,13 @@ public class ExternalStorageImpl implements LocalStorage {
     public static File getUnverifiedExternalPath(Context ctx) {
         String localDir = getLocalDirFromPreferences(ctx);
         final File root = Environment.getExternalStorageDirectory();
-        final File path = new File(root, localDir);
-        return path;
+        return new File(root, localDir);
     }
     
     public static File getUnverifiedLegacyExternalPath(Context ctx) {
         String localDir = legacyLocalFolder;
         final File root = Environment.getExternalStorageDirectory();
-        final File path = new File(root, localDir);
-        return path;
+        return new File(root, localDir);
     }
 
     /**

@@ -102,13 +102,11 @@ public class Checkout {
 	 * token never matches a non-null one. This instance's checkedOutBy must be non-null.
 	 */
 	public boolean matches(Checkout checkout) {
-		boolean result = getCheckedOutBy().equalsIgnoreCase(checkout.getCheckedOutBy()) &&
+		return getCheckedOutBy().equalsIgnoreCase(checkout.getCheckedOutBy()) &&
 				((getToken() != null && checkout.getToken() != null) ?
 								getToken().equalsIgnoreCase(checkout.getToken()) :
 								(getToken() == null && checkout.getToken() == null)
 				);
-
-		return result;
 	}
 
 	/**
@@ -152,7 +150,6 @@ public class Checkout {
 		if(u == null) throw new IllegalArgumentException("Checkout URI was null");
 		// state and checkedOutDate are parsed from their string form, so both 2 and "2" are
 		// accepted. A null string throws NumberFormatException.
-		Checkout checkout = new Checkout(Uri.parse(u), t, new Integer(s), ua, cob, new Long(cd));
-		return checkout;
+		return new Checkout(Uri.parse(u), t, new Integer(s), ua, cob, new Long(cd));
 	}
 }

@@ -74,8 +74,7 @@ public class FileMeta implements Serializable{
 		// FilenameUtils returns "" when there is no extension and null only for a null name. So
 		// "Plan.PDF" gives "application/pdf", "notes" gives "application/", and null gives
 		// "application/???".
-		String result = (extension != null) ? "application/" + extension.toLowerCase() : "application/???";
-		return result;
+		return (extension != null) ? "application/" + extension.toLowerCase() : "application/???";
 	}
 
 	@Override

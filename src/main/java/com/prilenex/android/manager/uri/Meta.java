@@ -102,10 +102,8 @@ public class Meta {
 
 	// Strips the "scheme:/" prefix from the uri.
 	public static String getId(Uri uri) {
-		String id = (uri == null) ? null :
+		return (uri == null) ? null :
 				uri.toString().substring(uri.getScheme().length() + 2);
-
-		return id;
 	}
 
 	public String getParentId() {
@@ -180,10 +178,9 @@ public class Meta {
 		if(getCheckout() != null) {
 			checkoutText = getCheckout().toJsonObject().toString();
 		}
-		String str =  String.format("%s : %s : %s, %s, %s, (%s) checkout: %s",
+		return String.format("%s : %s : %s, %s, %s, (%s) checkout: %s",
 				getAuthority(), getId(), getName(), getVersion(), getType(),
 				getUri().toString(), checkoutText);
-		return str;
 	}
 
 	/**
@@ -221,8 +218,7 @@ public class Meta {
 	public static Meta fromJson(String value) {
 		JsonParser parser = new JsonParser();
 		// value must parse to a JSON object; an array or primitive throws ClassCastException.
-		Meta item = fromJson((JsonObject)parser.parse(value));
-		return item;
+		return fromJson((JsonObject)parser.parse(value));
 	}
 
 	/**
@@ -268,8 +264,7 @@ public class Meta {
 		obj.addProperty("authority", authority);
 		obj.addProperty("uri", destUri.toString());
 
-		Meta dest = fromJson(obj);
-		return dest;
+		return fromJson(obj);
 	}
 
 	public static Meta copy(Meta source) {
@@ -401,19 +396,19 @@ public class Meta {
 	public boolean stateEquals(Meta other) {
 		boolean result;
 
-		boolean pc, vc, cc;
-		pc = permissionsEquals(other);
-		vc = vetoEquals(other);
+		boolean permissionMatch, vetoMatch, checkoutMatch;
+		permissionMatch = permissionsEquals(other);
+		vetoMatch = vetoEquals(other);
 
-		cc = true;
+		checkoutMatch = true;
 		if(isCheckedOut() && other.isCheckedOut()) {
-			cc = getCheckout().equals(other.getCheckout());
+			checkoutMatch = getCheckout().equals(other.getCheckout());
 		} else {
 			// True only when neither item is checked out.
-			cc = (isCheckedOut() || other.isCheckedOut()) == false;
+			checkoutMatch = (isCheckedOut() || other.isCheckedOut()) == false;
 		}
 
-		result = pc && vc && cc;
+		result = permissionMatch && vetoMatch && checkoutMatch;
 		return result;
 	}
 

@@ -120,8 +120,7 @@ public class OperatorFactory {
         // Limits the inner operator to the extensions FilenameUtil supports. It is set before
         // wrapping, because the wrapper is typed only as UriOperator.
         operator.setExtensionFilter(FilenameUtil.getSupportedExtensions());
-        UriOperator entryCache = new EntryCachingOperatorImpl(operator);
-        return entryCache;
+        return new EntryCachingOperatorImpl(operator);
     }
 
     /**
@@ -255,8 +254,7 @@ public class OperatorFactory {
         FileCache fileCache = new FileCacheImpl(contextManager, authority, path, cacheStorage);
         UriMutator mutator = new VirtualMutatorImpl(fileCache, registrar);
         UriMutatorDispatcher mutatorDispatcher = new UriMutatorDispatcherImpl(mutator);
-        UriOperator operator = new VirtualOperatorImpl(registrar, mutatorDispatcher, fileCache, authority, scheme, indexer);
-        return operator;
+        return new VirtualOperatorImpl(registrar, mutatorDispatcher, fileCache, authority, scheme, indexer);
     }
 
     /**
@@ -341,8 +339,7 @@ public class OperatorFactory {
 
         UriIndexer indexer = new UriIndexerImpl();
         UriOperatorAccounts accountManager = new DropboxAccountManagerImpl();
-        UriOperator dropbox = new DropboxOperatorImpl(tempStorage, mutatorDispatcher, scheme, scheme, indexer, contextManager, accountManager);
-        return dropbox;
+        return new DropboxOperatorImpl(tempStorage, mutatorDispatcher, scheme, scheme, indexer, contextManager, accountManager);
     }
 
     /**
@@ -357,8 +354,7 @@ public class OperatorFactory {
 
         UriIndexer indexer = new UriIndexerImpl();
         UriOperatorAccounts accountManager = new BoxAccountManagerImpl();
-        UriOperator box = new BoxOperatorImpl(tempStorage, mutatorDispatcher, scheme, scheme, indexer, contextManager, accountManager);
-        return box;
+        return new BoxOperatorImpl(tempStorage, mutatorDispatcher, scheme, scheme, indexer, contextManager, accountManager);
     }
 
 }

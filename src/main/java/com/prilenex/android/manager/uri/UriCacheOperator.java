@@ -34,7 +34,7 @@ public interface UriCacheOperator extends UriOperator {
 
     void setConflictManager(ConflictManager manager);
 
-    void quickSync(Meta uri, final SyncCallback callback);
+    void quickSync(Meta item, final SyncCallback callback);
 
     List<Meta> getOfflineEnabled();
 
@@ -44,7 +44,7 @@ public interface UriCacheOperator extends UriOperator {
 
     void abortSync();
 
-    void sync(boolean cap, SyncCallback callback);
+    void sync(boolean force, SyncCallback callback);
 
     void cache(Meta meta, CacheCallback callback);
 
@@ -60,7 +60,7 @@ public interface UriCacheOperator extends UriOperator {
 
     boolean isMetaCached(Uri uri);
 
-    void cacheMetaState(Meta meta, CacheCallback with);
+    void cacheMetaState(Meta meta, CacheCallback callback);
 
     void fixState(Meta item, FixStateCallback callback);
 
@@ -125,11 +125,11 @@ public interface UriCacheOperator extends UriOperator {
     public interface DeltaCallback {
 
         /**
-         * Changes arrive as maps and sets keyed by String. Folder additions, updates and deletions
-         * arrive only as key sets, without Meta values.
+         * Items arrive as maps keyed by id: remote, cached, offline, local and locally deleted. The
+         * pending, removed and unioned groups arrive only as id sets, without Meta values.
          */
-        void onGetDeltas(Map<String, Meta> added, Map<String, Meta> updated, Map<String, Meta> deleted, Map<String, Meta> movedTo, Map<String, Meta> renamedTo,
-                            Set<String> movedFrom, Set<String> renamedFrom, Set<String> folderAdded, Set<String> folderUpdated, Set<String> folderDeletd);
+        void onGetDeltas(Map<String, Meta> remoteItems, Map<String, Meta> cachedItems, Map<String, Meta> offlineItems, Map<String, Meta> localItems, Map<String, Meta> localDeletedItems,
+                            Set<String> pendingLocal, Set<String> pendingRemote, Set<String> removedCache, Set<String> removedRemote, Set<String> unioned);
 
         void onCancelled();
 

@@ -42,9 +42,9 @@ public interface UriContextManager {
     public void notifySyncStart(Uri reference, String authority);
 
     /**
-     * Progress is given as counts, done out of max; for example 3 of 10.
+     * Progress is given as counts, done out of total; for example 3 of 10.
      */
-    public void notifySyncProgress(int max, int done);
+    public void notifySyncProgress(int done, int total);
 
     public void notifySyncFinish(Uri reference, String authority);
 

@@ -144,10 +144,10 @@ public interface UriOperator {
      * Returns a unique name for this context
      * @param name
      * @param parent
-     * @param finalCheck whether a final server check should occur
+     * @param isDirectory whether the name is for a directory
      * @return
      */
-    public String getUniqueName(String name, Uri parent, boolean finalCheck);
+    public String getUniqueName(String name, Uri parent, boolean isDirectory);
 
     /**
      * May hold names such as VETO_DISALLOW_DUPLICATES; EMPTY_VETOS serves when there are none.
@@ -168,7 +168,7 @@ public interface UriOperator {
 
     public void clearEdit(Uri item, ClearEditFileCallback callback);
 
-    public void edit(Meta item, boolean notify, boolean internal, EditFileCallback callback);
+    public void edit(Meta item, boolean secure, boolean performRemoteVersionCheck, EditFileCallback callback);
 
     /**
      * isLocal has Uri and Meta forms, so a caller holding only a reference can still ask.

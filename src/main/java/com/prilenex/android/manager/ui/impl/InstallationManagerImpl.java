@@ -114,34 +114,32 @@ public class InstallationManagerImpl implements InstallationManager {
 
     @Override
     public void setShouldPrepareAccount(String presetAccount, Context ctx) {
-        SharedPreferences preferences = ctx.getSharedPreferences(PREFERENCE_KEY, 0);
+        SharedPreferences preferences = ctx.getSharedPreferences(PREFERENCE_KEY, Context.MODE_PRIVATE);
         preferences.edit().putString(SHOULD_PREPARE_ACCOUNT, presetAccount).commit();
     }
 
     @Override
     public String getPrepareAccount(Context ctx) {
-        SharedPreferences preferences = ctx.getSharedPreferences(PREFERENCE_KEY, 0);
+        SharedPreferences preferences = ctx.getSharedPreferences(PREFERENCE_KEY, Context.MODE_PRIVATE);
         // An empty string means no preset account was saved.
-        String presetAccount = preferences.getString(SHOULD_PREPARE_ACCOUNT, "");
-        return presetAccount;
+        return preferences.getString(SHOULD_PREPARE_ACCOUNT, "");
     }
 
     @Override
     public void setLastRunThisVersion(Context ctx) {
-        SharedPreferences preferences = ctx.getSharedPreferences(PREFERENCE_KEY, 0);
+        SharedPreferences preferences = ctx.getSharedPreferences(PREFERENCE_KEY, Context.MODE_PRIVATE);
         preferences.edit().putInt(LAST_RUN_VERSION, getVersion(ctx)).commit();
     }
 
     @Override
     public boolean isLocalFilesAdded(Context ctx) {
-        SharedPreferences preferences = ctx.getSharedPreferences(PREFERENCE_KEY, 0);
-        boolean showMenuLabels = preferences.getBoolean(LOCAL_FILES_ADDED, false);
-        return showMenuLabels;
+        SharedPreferences preferences = ctx.getSharedPreferences(PREFERENCE_KEY, Context.MODE_PRIVATE);
+        return preferences.getBoolean(LOCAL_FILES_ADDED, false);
     }
 
     @Override
     public void setLocalFilesAdded(boolean localFilesAdded, Context ctx) {
-        SharedPreferences preferences = ctx.getSharedPreferences(PREFERENCE_KEY, 0);
+        SharedPreferences preferences = ctx.getSharedPreferences(PREFERENCE_KEY, Context.MODE_PRIVATE);
         preferences.edit().putBoolean(LOCAL_FILES_ADDED, localFilesAdded).commit();
     }
 
@@ -177,9 +175,8 @@ public class InstallationManagerImpl implements InstallationManager {
     }
 
     private int getLastRunVersion(Context ctx) {
-        SharedPreferences preferences = ctx.getSharedPreferences(PREFERENCE_KEY, 0);
-        int lastRun = preferences.getInt(LAST_RUN_VERSION, 0);
-        return lastRun;
+        SharedPreferences preferences = ctx.getSharedPreferences(PREFERENCE_KEY, Context.MODE_PRIVATE);
+        return preferences.getInt(LAST_RUN_VERSION, 0);
     }
 
     @Override
@@ -207,8 +204,7 @@ public class InstallationManagerImpl implements InstallationManager {
 
     private File getLegacyStylesFile(Context ctx) {
 
-        File stylesFile = new File(ExternalStorageImpl.getUnverifiedExternalPath(ctx), "styles.xml");
-        return stylesFile;
+        return new File(ExternalStorageImpl.getUnverifiedExternalPath(ctx), "styles.xml");
     }
 
 }

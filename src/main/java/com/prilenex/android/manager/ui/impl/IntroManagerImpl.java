@@ -40,8 +40,7 @@ public class IntroManagerImpl implements IntroManager {
     @Override
     public boolean isIntroShown(Context context) {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
-        boolean shown = preferences.getBoolean(INTRO_SHOWN, false);
-        return shown;
+        return preferences.getBoolean(INTRO_SHOWN, false);
     }
 
     @Override
@@ -55,8 +54,7 @@ public class IntroManagerImpl implements IntroManager {
     @Override
     public boolean isIntroComplete(Context context) {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
-        boolean complete = preferences.getBoolean(INTRO_COMPLETE, false);
-        return complete;
+        return preferences.getBoolean(INTRO_COMPLETE, false);
     }
 
     @Override
@@ -69,8 +67,7 @@ public class IntroManagerImpl implements IntroManager {
 
     @Override
     public Intent getPostIntroIntent(Context context) {
-        Intent intent = new Intent(context.getApplicationContext(), HomeActivity.class);
-        return intent;
+        return new Intent(context.getApplicationContext(), HomeActivity.class);
     }
 
     @Override
@@ -84,14 +81,12 @@ public class IntroManagerImpl implements IntroManager {
 
     @Override
     public Intent getLoginIntent(Context context) {
-        Intent intent = new Intent(context.getApplicationContext(), ConnectLoginActivity.class);
-        return intent;
+        return new Intent(context.getApplicationContext(), ConnectLoginActivity.class);
     }
 
     @Override
     public Intent getSignupIntent(Context context) {
-        Intent intent = new Intent(context.getApplicationContext(), ConnectSignupActivity.class);
-        return intent;
+        return new Intent(context.getApplicationContext(), ConnectSignupActivity.class);
     }
 
     @Override

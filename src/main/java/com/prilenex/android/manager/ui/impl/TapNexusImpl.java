@@ -242,40 +242,35 @@ public class TapNexusImpl implements TapNexus {
         registry.register(new Scheme("https", SSLSocketFactory.getSocketFactory(), 443));
         ClientConnectionManager clientConnectionManager = new SingleClientConnManager(parameters,
                 registry);
-        DefaultHttpClient client = new DefaultHttpClient(clientConnectionManager, parameters);
-
-        return client;
+        return new DefaultHttpClient(clientConnectionManager, parameters);
 
     }
 
     private String getDeviceUuid(Context ctx) {
-        SharedPreferences preferences = ctx.getSharedPreferences(PREFERENCE_KEY, 0);
+        SharedPreferences preferences = ctx.getSharedPreferences(PREFERENCE_KEY, Context.MODE_PRIVATE);
         // A null default marks a missing id, which the constructor uses to decide when to generate
         // one.
-        String uuid = preferences.getString(PREFERENCE_DEVICE_UUID, null);
-        return uuid;
+        return preferences.getString(PREFERENCE_DEVICE_UUID, null);
     }
 
     private void setDeviceUuid(Context ctx, String uuid) {
-        SharedPreferences preferences = ctx.getSharedPreferences(PREFERENCE_KEY, 0);
+        SharedPreferences preferences = ctx.getSharedPreferences(PREFERENCE_KEY, Context.MODE_PRIVATE);
         preferences.edit().putString(PREFERENCE_DEVICE_UUID, uuid).commit();
     }
 
     private String getUserUuid(Context ctx) {
-        SharedPreferences preferences = ctx.getSharedPreferences(PREFERENCE_KEY, 0);
-        String uuid = preferences.getString(PREFERENCE_USER_UUID, null);
-        return uuid;
+        SharedPreferences preferences = ctx.getSharedPreferences(PREFERENCE_KEY, Context.MODE_PRIVATE);
+        return preferences.getString(PREFERENCE_USER_UUID, null);
     }
 
     private void setUserUuid(Context ctx, String uuid) {
-        SharedPreferences preferences = ctx.getSharedPreferences(PREFERENCE_KEY, 0);
+        SharedPreferences preferences = ctx.getSharedPreferences(PREFERENCE_KEY, Context.MODE_PRIVATE);
         preferences.edit().putString(PREFERENCE_USER_UUID, uuid).commit();
     }
 
     private String getUserEmail(Context ctx) {
-        SharedPreferences preferences = ctx.getSharedPreferences(PREFERENCE_KEY, 0);
-        String email = preferences.getString(PREFERENCE_USER_EMAIL, "");
-        return email;
+        SharedPreferences preferences = ctx.getSharedPreferences(PREFERENCE_KEY, Context.MODE_PRIVATE);
+        return preferences.getString(PREFERENCE_USER_EMAIL, "");
     }
     
     @Override
@@ -283,7 +278,7 @@ public class TapNexusImpl implements TapNexus {
         // Updates the field and the stored value together, so later events and the next launch see
         // the same email.
         this.userEmail = email;
-        SharedPreferences preferences = ctx.getSharedPreferences(PREFERENCE_KEY, 0);
+        SharedPreferences preferences = ctx.getSharedPreferences(PREFERENCE_KEY, Context.MODE_PRIVATE);
         preferences.edit().putString(PREFERENCE_USER_EMAIL, email).commit();
     }
 }

@@ -106,13 +106,13 @@ public class UiManagerImpl implements UiManager
 		String extension;
 		switch (App.getDefaultFileformat(context))
 		{
-			case 1:
+			case App.PRILENEX:
 				extension = ".mmap";
 				break;
-			case 2:
+			case App.XMIND:
 				extension = ".xmind";
 				break;
-			case 0:
+			case App.FREEMIND:
 			default:
 				extension = ".mm";
 				break;
@@ -566,7 +566,7 @@ public class UiManagerImpl implements UiManager
 	{
 		String title = activity.getString(R.string.connect_conflict_notification_title);
 		Notification.Builder builder = new Notification.Builder(activity);
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			NotificationManager manager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
 			manager.createNotificationChannel(new NotificationChannel("conflicts", title, NotificationManager.IMPORTANCE_DEFAULT));
 			builder = new Notification.Builder(activity, "conflicts");

@@ -360,7 +360,7 @@ public class BoxMutatorImpl implements UriMutator {
      */
     private BoxAndroidOAuthData loadSavedAuth() {
 
-        String authString = mContext.getSharedPreferences("prefs", 0)
+        String authString = mContext.getSharedPreferences("prefs", Context.MODE_PRIVATE)
                 .getString("AUTH_KEY", "");
         if (StringUtils.isNotEmpty(authString)) {
             try {
@@ -399,7 +399,7 @@ public class BoxMutatorImpl implements UriMutator {
         try {
             IBoxJSONParser parser = ((PrilenexApplication) mContext.getApplicationContext()).getJSONParser();
             String authString = parser.convertBoxObjectToJSONString(auth);
-            SharedPreferences prefs = mContext.getSharedPreferences("prefs", 0);
+            SharedPreferences prefs = mContext.getSharedPreferences("prefs", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = prefs.edit();
             editor.putString("AUTH_KEY", authString);
             String token = auth.getAccessToken();

@@ -118,7 +118,7 @@ public class BoxOperatorImpl implements UriOperator {
         ctx = this.getContextManager().getContext();
 		// The token is null when none is stored, and getReady() then asks for login instead of
 		// contacting the service.
-		authToken = ctx.getSharedPreferences(PREFS_FILE_NAME, 0).getString(PREFS_KEY_AUTH_TOKEN, null);
+		authToken = ctx.getSharedPreferences(PREFS_FILE_NAME, Context.MODE_PRIVATE).getString(PREFS_KEY_AUTH_TOKEN, null);
 		// The context must be an Activity whose application is a PrilenexApplication, or these
 		// casts throw ClassCastException. The shared client is read here and may later be replaced
 		// by authenticate().
@@ -312,7 +312,7 @@ public class BoxOperatorImpl implements UriOperator {
 	private BoxAndroidOAuthData loadSavedAuth() {
 		
 		// A missing key defaults to "", so nothing is parsed and null is returned.
-		String authString = ctx.getSharedPreferences(PREFS_FILE_NAME, 0).getString(PREFS_KEY_AUTH_STRING, "");
+		String authString = ctx.getSharedPreferences(PREFS_FILE_NAME, Context.MODE_PRIVATE).getString(PREFS_KEY_AUTH_STRING, "");
 		if (StringUtils.isNotEmpty(authString)) {
 			try {
                 IBoxJSONParser parser = ((PrilenexApplication) ((Activity)ctx).getApplication()).getJSONParser();

@@ -510,18 +510,18 @@ public class CacheOperatorImpl implements UriCacheOperator, UriOperator.ServiceS
 	}
 
 	@Override
-	public void setOfflineEnabled(Meta item, boolean cache) {
+	public void setOfflineEnabled(Meta item, boolean enabled) {
 
 		// Check to see if this authoritive uri has already been cached
-		boolean cacheExists = isOfflineEnabled(item);
+		boolean alreadyEnabled = isOfflineEnabled(item);
 
-		// The parameter cache shadows the field and holds the requested offline flag. A file under
+		// The parameter enabled holds the requested offline flag. A file under
 		// an offline folder already counts as enabled, so it is not inserted on its own, and
 		// disabling it leaves the parent's entry in place.
-		if (cache) {
+		if (enabled) {
 
 			// If the uri doesn't exist, insert it.
-			if (!cacheExists) {
+			if (!alreadyEnabled) {
 
 				ContentValues values = MetaTable.getValues(item);
 				values.put("authority", getScheme());
@@ -530,7 +530,7 @@ public class CacheOperatorImpl implements UriCacheOperator, UriOperator.ServiceS
 			}
 
 		} else {
-			if (cacheExists) {
+			if (alreadyEnabled) {
 				//Simple deletion
 				String[] args = new String[]{item.getUri().toString(), getScheme()};
 				contextManager.getContent().delete(CacheTable.CONTENT_URI, MetaTable.AUTHORITIVE_URI_SELECTION, args);
@@ -962,8 +962,8 @@ public class CacheOperatorImpl implements UriCacheOperator, UriOperator.ServiceS
 		// sync (null locations) is dropped only when that head is also a full sync. Requests for
 		// specific locations are always appended.
 		if (!syncQueue.isEmpty()) {
-			SyncQueue last = syncQueue.peek();
-			if (last.getLocations() == null && queue.getLocations() == null) {
+			SyncQueue head = syncQueue.peek();
+			if (head.getLocations() == null && queue.getLocations() == null) {
 				// Do nothing
 				return;
 			}

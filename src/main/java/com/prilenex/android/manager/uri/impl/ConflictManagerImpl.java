@@ -1378,20 +1378,20 @@ public class ConflictManagerImpl implements ConflictManager
 	 */
 	public static List<META_STATE> getMetaStates( final long bitmask )
 	{
-		List<META_STATE> has = new ArrayList<META_STATE>();
+		List<META_STATE> states = new ArrayList<META_STATE>();
 
 		for ( int i = 0; i < META_STATE.values().length; i++ )
 		{
-			long x = 1 << i;
+			long bit = 1 << i;
 			// Does it have the META_STATE
-			if ( ( x & bitmask ) != 0 )
+			if ( ( bit & bitmask ) != 0 )
 			{
-				has.add( META_STATE.values()[i] );
+				states.add( META_STATE.values()[i] );
 			}
 
 		}
 
-		return has;
+		return states;
 	}
 
 	@Override

@@ -64,13 +64,13 @@ public class ConnectAccountManagerImpl implements UriOperatorAccounts {
 		// Returns null when the entity lacks "userRefId". A null entity throws
 		// NullPointerException.
 		JSONObject authenticatedUserEntity = operator.getConnectService().getAuthenticatedUserEntity();
-		String string = null;
+		String userRefId = null;
 		try {
-			string = authenticatedUserEntity.getString("userRefId");
+			userRefId = authenticatedUserEntity.getString("userRefId");
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		return string;
+		return userRefId;
 	  }
 
 	public String getUserName() {

@@ -59,8 +59,7 @@ public class ConnectCheckoutManagerImpl implements CheckoutManager {
 	
 	@Override
     public Checkout getLocalCheckout(Meta result) {
-		Checkout checkout = LocalCheckoutTable.getCheckout(result.getUri(), contextManager.getContent());
-		return checkout;
+		return LocalCheckoutTable.getCheckout(result.getUri(), contextManager.getContent());
 	}
 
     @Override

@@ -346,9 +346,9 @@ public class ConnectOperatorImpl implements UriOperator, UriOperator.ServiceStat
 	}
 
 	@Override
-	public void edit(Meta item, boolean allowChanges,
-			boolean localChangeCheckout, final EditFileCallback callback) {
-		// The allowChanges and localChangeCheckout flags are not used. Editing just downloads the
+	public void edit(Meta item, boolean secure,
+			boolean performRemoteVersionCheck, final EditFileCallback callback) {
+		// The secure and performRemoteVersionCheck flags are not used. Editing just downloads the
 		// file.
 		getFile(item, new GetFileCallback() {
 			

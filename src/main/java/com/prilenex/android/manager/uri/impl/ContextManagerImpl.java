@@ -211,7 +211,7 @@ public class ContextManagerImpl implements UriContextManager {
 	}
 
 	@Override
-	public void notifySyncStart(Uri source, String juncStr) {
+	public void notifySyncStart(Uri source, String authority) {
 		getEventManager().fire(new OnSyncEvent(getOperator().getScheme(), "Connect account", OnSyncEvent.SyncStage.STARTED));
 	}
 
@@ -229,7 +229,7 @@ public class ContextManagerImpl implements UriContextManager {
 	}
 
 	@Override
-	public void notifySyncFinish(Uri source, String juncStr) {
+	public void notifySyncFinish(Uri source, String authority) {
 		getEventManager().fire(new OnSyncEvent(getOperator().getScheme(), "Connect account", OnSyncEvent.SyncStage.FINISHED));
 	}
 

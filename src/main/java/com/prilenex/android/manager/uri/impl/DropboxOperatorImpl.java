@@ -196,15 +196,15 @@ public class DropboxOperatorImpl implements UriOperator {
 		final Uri uri = item.getUri();
 
 		UriContextManager mgr = getContextManager();
-		final StateManager service = mgr.getStateManager();
+		final StateManager stateManager = mgr.getStateManager();
 		// Only one download per URI at a time. The state is entered on the caller's thread, before
 		// the worker starts, so a second call made right away already sees it.
-		if (service.hasState(uri, DownloadingState.class)) {
+		if (stateManager.hasState(uri, DownloadingState.class)) {
 			callback.onFailure();
 			return;
 		}
 
-		service.enterState(uri, DownloadingState.class);
+		stateManager.enterState(uri, DownloadingState.class);
 
 		Runnable r = new Runnable() {
 			public void run() {
@@ -218,7 +218,7 @@ public class DropboxOperatorImpl implements UriOperator {
 					mDBApi.getFile(path, null, out,
 							new DbProgressListener(item, callback));
 					IOUtils.closeQuietly(out);
-					service.exitState(uri, DownloadingState.class);
+					stateManager.exitState(uri, DownloadingState.class);
 					// The result keeps the remote URI, its location points at the temp file, and
 					// the MIME type comes from the file name.
 					String fileName = new File(uri.getPath()).getName();
@@ -228,11 +228,11 @@ public class DropboxOperatorImpl implements UriOperator {
 
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
-					service.exitState(uri, DownloadingState.class);
+					stateManager.exitState(uri, DownloadingState.class);
 					callback.onFailureNotFound();
 				} catch (DropboxException e) {
 					e.printStackTrace();
-					service.exitState(uri, DownloadingState.class);
+					stateManager.exitState(uri, DownloadingState.class);
 					callback.onFailure();
 				} finally {
 					IOUtils.closeQuietly(out);
@@ -269,7 +269,7 @@ public class DropboxOperatorImpl implements UriOperator {
 	}
 
 	@Override
-	public void edit(Meta item, boolean pdf, boolean local, EditFileCallback callback) {
+	public void edit(Meta item, boolean secure, boolean performRemoteVersionCheck, EditFileCallback callback) {
 		throw new AbstractMethodError();
 	}
 
@@ -403,7 +403,7 @@ public class DropboxOperatorImpl implements UriOperator {
 	}
 
 	@Override
-	public String getUniqueName(String fileName, Uri parentUri, boolean overwriteFiles) {
+	public String getUniqueName(String fileName, Uri parentUri, boolean isDirectory) {
 		// Names are returned unchanged and never made unique here.
 		return fileName;
 	}
@@ -448,8 +448,7 @@ public class DropboxOperatorImpl implements UriOperator {
 		if (context == null) {
 			throw new NullPointerException();
 		}
-		// Mode 0 is MODE_PRIVATE.
-		SharedPreferences prefs = context.getSharedPreferences(ACCOUNT_PREFS_NAME, 0);
+		SharedPreferences prefs = context.getSharedPreferences(ACCOUNT_PREFS_NAME, Context.MODE_PRIVATE);
 		String key = prefs.getString(ACCESS_KEY_NAME, null);
 		String secret = prefs.getString(ACCESS_SECRET_NAME, null);
 		if (key != null && secret != null) {
@@ -466,7 +465,7 @@ public class DropboxOperatorImpl implements UriOperator {
 		if (context == null) {
 			throw new NullPointerException();
 		}
-		SharedPreferences prefs = context.getSharedPreferences(ACCOUNT_PREFS_NAME, 0);
+		SharedPreferences prefs = context.getSharedPreferences(ACCOUNT_PREFS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor edit = prefs.edit();
 		edit.putString(ACCESS_KEY_NAME, key);
 		edit.putString(ACCESS_SECRET_NAME, secret);

@@ -83,27 +83,27 @@ public class DropboxSyncTaskImpl extends SyncTaskImpl {
   private class OnMoveCompleteCallback implements UriMutator.OnMutateCallback
       {
 
-    private final Meta localItem;
+    private final Meta serverItem;
     private final Meta beforeMove;
 
     /**
-     * localItem holds the server item here, and beforeMove holds the item at its old uri.
+     * serverItem holds the server item, and beforeMove holds the item at its old uri.
      */
     public OnMoveCompleteCallback(Meta serverItem, Meta beforeMove) {
-      this.localItem = serverItem;
+      this.serverItem = serverItem;
       this.beforeMove = beforeMove;
     }
 
     @Override
     public void onSuccess(Meta newLocalItem) {
       // Listeners learn of the new uri before the cached details are refreshed.
-      contextManager.notifyUriChange(beforeMove, localItem);
+      contextManager.notifyUriChange(beforeMove, serverItem);
       // update the cached details
-      UriCommand details = commander.updateDetails(localItem);
+      UriCommand details = commander.updateDetails(serverItem);
       cache.modify(details, new EmptyMutateCallback(), false);
       // clear the edit file of the old uri
       operator.clearEdit(beforeMove.getUri(),
-          new EmptyClearEditFileCallback(localItem));
+          new EmptyClearEditFileCallback(serverItem));
     }
 
     /**

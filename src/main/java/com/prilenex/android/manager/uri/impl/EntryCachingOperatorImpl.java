@@ -115,8 +115,8 @@ public class EntryCachingOperatorImpl implements UriOperator {
   }
 
   @Override
-  public void edit(Meta mindmap, boolean background, boolean preCheckForUpdate, EditFileCallback callback) {
-    source.edit(mindmap, background, preCheckForUpdate, callback);
+  public void edit(Meta mindmap, boolean secure, boolean performRemoteVersionCheck, EditFileCallback callback) {
+    source.edit(mindmap, secure, performRemoteVersionCheck, callback);
   }
 
   /**
@@ -210,8 +210,8 @@ public class EntryCachingOperatorImpl implements UriOperator {
   }
 
   @Override
-  public String getUniqueName(String name, Uri parent, boolean isRecursive) {
-    return source.getUniqueName(name, parent, isRecursive);
+  public String getUniqueName(String name, Uri parent, boolean isDirectory) {
+    return source.getUniqueName(name, parent, isDirectory);
   }
 
   @Override

@@ -221,8 +221,7 @@ public class FileOperatorImpl implements UriOperator {
 
 	public File uriToFile(Uri uri) {
 		
-		File file = new File(uri.getPath());
-		return file;
+		return new File(uri.getPath());
 	}
 
 	
@@ -243,7 +242,7 @@ public class FileOperatorImpl implements UriOperator {
 	
 	
 	@Override
-	public void edit(Meta item, boolean isNew, boolean pull, EditFileCallback callback) {
+	public void edit(Meta item, boolean secure, boolean performRemoteVersionCheck, EditFileCallback callback) {
 		
 		Uri uri = item.getUri();
 		
@@ -370,8 +369,8 @@ public class FileOperatorImpl implements UriOperator {
 
 	
 	@Override
-	public String getUniqueName(String originalName, Uri parent, boolean fixDuplicates) {	
-		return UriHelper.getUniqueName(originalName, parent, fixDuplicates, this);
+	public String getUniqueName(String originalName, Uri parent, boolean isDirectory) {	
+		return UriHelper.getUniqueName(originalName, parent, isDirectory, this);
 	}
 
 
@@ -421,23 +420,23 @@ public class FileOperatorImpl implements UriOperator {
 
 		Uri uri = Uri.fromFile(file);
 
-		Meta cache = new Meta(uri, getAuthority());
+		Meta meta = new Meta(uri, getAuthority());
 
-		cache.setName(file.getName());
+		meta.setName(file.getName());
 
 		boolean isDir = file.isDirectory();
 		
 		if (isDir) {
-			cache.setPermissions(Meta.NEW_FOLDER_PERMISSIONS);
+			meta.setPermissions(Meta.NEW_FOLDER_PERMISSIONS);
 		} else {
-			cache.setPermissions(Meta.NEW_FILE_PERMISSIONS);	
+			meta.setPermissions(Meta.NEW_FILE_PERMISSIONS);	
 		}
 		
-		cache.setType((isDir) ?"FOLDER":"FILE");
-		cache.setModified(file.lastModified());
-		cache.setParent(Uri.fromFile(new File(file.getParent())));
+		meta.setType((isDir) ?"FOLDER":"FILE");
+		meta.setModified(file.lastModified());
+		meta.setParent(Uri.fromFile(new File(file.getParent())));
 
-		return cache;
+		return meta;
 	}
 	
 }

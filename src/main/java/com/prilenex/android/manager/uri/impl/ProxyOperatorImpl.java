@@ -356,7 +356,7 @@ public class ProxyOperatorImpl implements UriOperator {
 			success = true;
 		}
 
-		public Meta getResultUri() {
+		public Meta getResultItem() {
 			return resultItem;
 		}
 
@@ -379,10 +379,10 @@ public class ProxyOperatorImpl implements UriOperator {
 		CountDownLatch latch = getLatch();
 		// Keep an index of the callbacks so we can unpack the response after
 		// the latch
-		Map<UriOperator, MutatorCallback> mappy = new HashMap<UriOperator, MutatorCallback>();
+		Map<UriOperator, MutatorCallback> callbacksByOperator = new HashMap<UriOperator, MutatorCallback>();
 		for (UriOperator operator : operators) {
 			MutatorCallback internalCallback = new MutatorCallback(latch);
-			mappy.put(operator, internalCallback);
+			callbacksByOperator.put(operator, internalCallback);
 			// Every operator receives the command, but only the primary may apply it locally.
 			operator.modify(command, internalCallback, local && operator == primary);
 		}
@@ -393,9 +393,9 @@ public class ProxyOperatorImpl implements UriOperator {
 		}
 		// Only the primary's result decides success. The outcomes of the other operators are
 		// ignored.
-		MutatorCallback internalCallback = mappy.get(primary);
+		MutatorCallback internalCallback = callbacksByOperator.get(primary);
 		if(internalCallback.isSuccess())
-			callback.onSuccess(internalCallback.getResultUri());
+			callback.onSuccess(internalCallback.getResultItem());
 		else
 			callback.onFailure();
 		

@@ -323,7 +323,7 @@ public class SyncTaskImpl implements SyncTask {
                     // clean out cache items that probably shouldnt be cached.
                     for (Iterator<Meta> it = cacheMap.values().iterator(); it.hasNext(); ) {
 
-                        final Meta item = (Meta) it.next();
+                        final Meta item = it.next();
 
                         //if cache item should be a file, but it doesn't exist.
                         if ((item.getType().equalsIgnoreCase("file")) && (!operator.contentsExists(item.getUri())) && (!queueMap.containsKey(item.getId()))) {
@@ -357,7 +357,7 @@ public class SyncTaskImpl implements SyncTask {
 
 
                     for (final Iterator<Meta> it = remoteMap.values().iterator(); it.hasNext(); ) {
-                        final Meta item = (Meta) it.next();
+                        final Meta item = it.next();
 
                         // root item in the cloud - fix its parent field.
                         if (item.getUri().equals(item.getParent())) {

@@ -26,8 +26,7 @@ public class UriCommandBuilderImpl implements UriCommandBuilder {
         }
 
         // The command's uri is the local file to read, while the meta travels alongside.
-        final UriCommand command = new UriCommand(UriCommand.Action.PUT_FILE, destination, meta);
-        return command;
+        return new UriCommand(UriCommand.Action.PUT_FILE, destination, meta);
     }
 
     /**
@@ -35,8 +34,7 @@ public class UriCommandBuilderImpl implements UriCommandBuilder {
      */
     @Override
     public UriCommand delete(final Meta meta) {
-        final UriCommand command = new UriCommand(UriCommand.Action.DELETE, meta.getUri(), meta);
-        return command;
+        return new UriCommand(UriCommand.Action.DELETE, meta.getUri(), meta);
     }
 
     /**
@@ -44,8 +42,7 @@ public class UriCommandBuilderImpl implements UriCommandBuilder {
      */
     @Override
     public UriCommand createFolder(final Uri parent, final Meta folder) {
-        final UriCommand command = new UriCommand(UriCommand.Action.CREATE_FOLDER, parent, folder);
-        return command;
+        return new UriCommand(UriCommand.Action.CREATE_FOLDER, parent, folder);
     }
 
     /**
@@ -55,8 +52,7 @@ public class UriCommandBuilderImpl implements UriCommandBuilder {
     public UriCommand move(final Meta source, final Uri destination) {
         // Unlike delete, the command's uri is the destination and the meta is the item being
         // moved.
-        final UriCommand command = new UriCommand(UriCommand.Action.MOVE, destination, source);
-        return command;
+        return new UriCommand(UriCommand.Action.MOVE, destination, source);
     }
 
     /**
@@ -67,27 +63,23 @@ public class UriCommandBuilderImpl implements UriCommandBuilder {
         // The new name goes on the meta returned by Meta.copy, not on source.
         final Meta resultMeta = Meta.copy(source);
         resultMeta.setName(name);
-        final UriCommand command = new UriCommand(UriCommand.Action.RENAME, resultMeta.getUri(),
+        return new UriCommand(UriCommand.Action.RENAME, resultMeta.getUri(),
                 resultMeta);
-        return command;
     }
 
     public UriCommand createEntry(final Meta entry) {
-        final UriCommand command = new UriCommand(UriCommand.Action.CREATE_ENTRY, entry.getUri(),
+        return new UriCommand(UriCommand.Action.CREATE_ENTRY, entry.getUri(),
                 entry);
-        return command;
     }
 
     public UriCommand updateDetails(final Meta details) {
-        final UriCommand command = new UriCommand(UriCommand.Action.UPDATE_DETAILS, details
+        return new UriCommand(UriCommand.Action.UPDATE_DETAILS, details
                 .getUri(), details);
-        return command;
     }
 
     public UriCommand updateState(final Meta source) {
-        final UriCommand command = new UriCommand(UriCommand.Action.UPDATE_STATE, source.getUri(),
+        return new UriCommand(UriCommand.Action.UPDATE_STATE, source.getUri(),
                 source);
-        return command;
     }
 
     public UriCommand createFile(final Uri parent, final Meta file) {
@@ -99,23 +91,20 @@ public class UriCommandBuilderImpl implements UriCommandBuilder {
         // Both addTags and removeTags put the given list on the meta; only the action
         // distinguishes them.
         newMeta.setTags(tags);
-        final UriCommand command = new UriCommand(UriCommand.Action.ADD_TAGS, newMeta.getUri(),
+        return new UriCommand(UriCommand.Action.ADD_TAGS, newMeta.getUri(),
                 newMeta);
-        return command;
     }
 
     public UriCommand removeTags(final Meta item, final List<String> tags) {
         final Meta newMeta = Meta.copy(item);
         newMeta.setTags(tags);
-        final UriCommand command = new UriCommand(UriCommand.Action.REMOVE_TAGS, newMeta.getUri(),
+        return new UriCommand(UriCommand.Action.REMOVE_TAGS, newMeta.getUri(),
                 newMeta);
-        return command;
     }
 
     public UriCommand updateParentUri(final Meta parentBefore, final Uri parentAfter) {
         // The uri slot holds the new parent, and the meta holds the parent as it was before.
-        final UriCommand command = new UriCommand(UriCommand.Action.FIX_PARENT_REFERENCES,
+        return new UriCommand(UriCommand.Action.FIX_PARENT_REFERENCES,
                 parentAfter, parentBefore);
-        return command;
     }
 }

@@ -257,8 +257,7 @@ public class UriOperatorManagerImpl implements UriOperatorManager  {
 	}
 
 	private UriOperator buildFileOperator(String scheme, String authority, String owner, Injector injector){
-		UriOperator operator = operatorFactory.createFileOperator(scheme, authority, new ExternalStorageImpl(context), new TmpStorageImpl(context), context);
-		return operator;
+		return operatorFactory.createFileOperator(scheme, authority, new ExternalStorageImpl(context), new TmpStorageImpl(context), context);
 	}
 	
 	/**
@@ -277,8 +276,7 @@ public class UriOperatorManagerImpl implements UriOperatorManager  {
 	}
 
     private UriOperator buildUncachedConnectOperator(ApiLocation apiLocation, String scheme, String authority, OperatorMeta.Operator operatorType, String owner, String authenticatedUser, Injector injector){
-        UriOperator uncached = operatorFactory.createUncachedConnectOperator(scheme, owner, authenticatedUser, operatorType, apiLocation, context);
-        return uncached;
+        return operatorFactory.createUncachedConnectOperator(scheme, owner, authenticatedUser, operatorType, apiLocation, context);
     }
 	private UriCacheOperator buildDropboxOperator(String scheme, String authority, String owner, String authenticatedUser, Injector injector){
 		UriCacheOperator cache= operatorFactory.createCachedDropboxOperator(scheme, owner, authenticatedUser, context);

@@ -116,7 +116,7 @@ public class VirtualOperatorImpl implements UriOperator {
     }
 
     @Override
-    public void edit(final Meta item, final boolean newFile, final boolean cacheOnly, final EditFileCallback callback) {
+    public void edit(final Meta item, final boolean secure, final boolean performRemoteVersionCheck, final EditFileCallback callback) {
         final Uri uri = item.getUri();
         // The lookup Meta is rebuilt from the uri alone, so only the item's uri affects which
         // cached file is returned.
@@ -252,7 +252,7 @@ public class VirtualOperatorImpl implements UriOperator {
     }
 
     @Override
-    public String getUniqueName(final String name, final Uri parent, final boolean ignoreExtension) {
+    public String getUniqueName(final String name, final Uri parent, final boolean isDirectory) {
         // The name is returned unchanged, with no check for siblings of the same name.
         return name;
     }

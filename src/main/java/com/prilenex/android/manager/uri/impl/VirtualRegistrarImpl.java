@@ -138,26 +138,26 @@ public class VirtualRegistrarImpl implements FileTable {
     public void add(final Meta meta) {
         // The stored row always carries this registrar's authority, whatever authority the given
         // meta had.
-        Meta meta1 = overrideAuthority(meta);
+        Meta stored = overrideAuthority(meta);
         // A uri that is already registered is updated instead of inserted, so add works as
         // insert-or-update.
-        if (this.contains(meta1.getUri())) {
-            this.update(meta1);
+        if (this.contains(stored.getUri())) {
+            this.update(stored);
         } else {
-            ContentValues values = MetaTable.getValues(meta1);
+            ContentValues values = MetaTable.getValues(stored);
             values.put("authority", this.getAuthority());
             Uri uri = this.getResolver().insert(MetaTable.CONTENT_URI, values);
 
             if (uri == null) {
                 // The uri is not marked in the map, so after a failed insert exists stays false.
-                throw new IllegalStateException(String.format("Insertion for %s failed", meta1.getUri().toString()));
+                throw new IllegalStateException(String.format("Insertion for %s failed", stored.getUri().toString()));
             } else {
                 // When adding, insert a checkout if it is not null
-                if (meta1.getCheckout() != null) {
-                    com.prilenex.android.content.CheckoutTable.saveCheckout(meta1.getCheckout(), this.getResolver());
+                if (stored.getCheckout() != null) {
+                    com.prilenex.android.content.CheckoutTable.saveCheckout(stored.getCheckout(), this.getResolver());
                 }
 
-                containsCache.put(meta1.getUri(), true);
+                containsCache.put(stored.getUri(), true);
             }
         }
     }
@@ -187,8 +187,7 @@ public class VirtualRegistrarImpl implements FileTable {
         final Meta item = this.getItem(uri);
         // Throws IllegalArgumentException if either the item or its parent is not stored.
         final Uri parentUri = item.getParent();
-        final Meta parent = this.getItem(parentUri);
-        return parent;
+        return this.getItem(parentUri);
     }
 
     @Override
