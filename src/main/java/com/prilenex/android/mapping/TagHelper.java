@@ -86,7 +86,7 @@ public class TagHelper {
 	
 	private static Comparator<String> getComparator(final String untagged){
 
-	    Comparator<String> comp = new Comparator<String>(){
+	    return new Comparator<String>(){
 
 	        @Override
 	        public int compare(String object1, String object2) {
@@ -108,8 +108,6 @@ public class TagHelper {
 	            
 	            return object1.compareTo(object2);
 	        }};
-	    
-	    return comp;
 	}
 	
 	public static List<ResourceModel> filterMaps(List<ResourceModel> rModels, String tag){

@@ -59,20 +59,12 @@ public class GestureOperator implements IGestureOperator
 
   protected NodeModel getCBNode()
   {
-    MapActivity mapActivity = getMapActivity();
-
-    NodeModel node = mapActivity.getCBNode();
-
-    return node;
+    return getMapActivity().getCBNode();
   }
 
   protected NodeModel getNode()
   {
-    MapActivity mapActivity = getMapActivity();
-
-    NodeModel node = mapActivity.getSelectedNode();
-
-    return node;
+    return getMapActivity().getSelectedNode();
   }
 
   @Override

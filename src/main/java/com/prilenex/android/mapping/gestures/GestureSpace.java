@@ -300,11 +300,11 @@ public class GestureSpace extends GestureOverlayView implements GestureDetector.
          }
          else {
             if (unsureAction != null || lastAction != null) {
-               int dx = showTextBounds.left + showTextBounds.width() / 2;
-               int dy = showTextBounds.top + showTextBounds.height() / 2;
-               long hypot = Math.round(Math.hypot(x - dx, y - dy));
+               int centreX = showTextBounds.left + showTextBounds.width() / 2;
+               int centreY = showTextBounds.top + showTextBounds.height() / 2;
+               long distance = Math.round(Math.hypot(x - centreX, y - centreY));
                // A hit is inside the text bounds or within FAT_FINGER_RADIUS of their centre.
-               if (showTextBounds.contains(x, y) || hypot < FAT_FINGER_RADIUS) {
+               if (showTextBounds.contains(x, y) || distance < FAT_FINGER_RADIUS) {
                   if (unsureAction != null) {
                      onForceGesture(unsureAction);
                      return consumed;
@@ -317,10 +317,10 @@ public class GestureSpace extends GestureOverlayView implements GestureDetector.
             }
 
             {
-               int dx = helpTextBounds.left + helpTextBounds.width() / 2;
-               int dy = helpTextBounds.top + helpTextBounds.height() / 2;
-               long hypot = Math.round(Math.hypot(x - dx, y - dy));
-               if (helpTextBounds.contains(x, y) || hypot < FAT_FINGER_RADIUS) {
+               int centreX = helpTextBounds.left + helpTextBounds.width() / 2;
+               int centreY = helpTextBounds.top + helpTextBounds.height() / 2;
+               long distance = Math.round(Math.hypot(x - centreX, y - centreY));
+               if (helpTextBounds.contains(x, y) || distance < FAT_FINGER_RADIUS) {
                   GestureHelpActivity.OnGestureSelectedListener onSelected
                         = new GestureHelpActivity.OnGestureSelectedListener() {
                      // An action picked in help runs as a confirmed gesture, and then the map is

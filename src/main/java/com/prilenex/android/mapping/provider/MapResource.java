@@ -9,7 +9,6 @@ import com.prilenex.android.mapping.TagHelper;
 import com.prilenex.android.mapping.models.ResourceModel;
 
 import java.io.File;
-import java.util.List;
 
 /**
  * Converts ResourceModel objects to and from rows of the maps table described by Columns.
@@ -35,8 +34,7 @@ public class MapResource {
 		values.put(Columns.STATE_LAST_MOD, map.getStateLastMod());
 		// Tags are flattened into one string column. getResourceModel reverses this with
 		// TagHelper.expandTags.
-		String coded = TagHelper.encodeTags(map.tags);
-		values.put(Columns.TAGS, coded);
+		values.put(Columns.TAGS, TagHelper.encodeTags(map.tags));
 		values.put(Columns.DROPBOX_COUNT, map.getDropboxCount());
 		values.put(Columns.DROPBOX, map.isDropbox());
 		
@@ -75,9 +73,7 @@ public class MapResource {
 		map.setStateLastMod(state_last_mod);
 		map.setDropboxCount(dropbox_count);
 		
-		List<String> tag_list = TagHelper.expandTags(tags); 
-		
-		map.setTags(tag_list);
+		map.setTags(TagHelper.expandTags(tags));
 		
 		return map;
 	}

@@ -281,7 +281,7 @@ public class ColorPickerDialog
         
         @SuppressWarnings("deprecation")
         ColorPickerWrapper( Context c, OnColorChangedListener l,
-                int mInitialColor )
+                int initialColor )
         {
             super( c );
             
@@ -317,7 +317,7 @@ public class ColorPickerDialog
             
             colourChoosers.addView( lastColoursLayout );
             
-            cpView = new ColorPickerView( getContext(), l, mInitialColor )
+            cpView = new ColorPickerView( getContext(), l, initialColor )
             {
                 
                 @Override
@@ -428,12 +428,12 @@ public class ColorPickerDialog
                 {
                     // The tag is the slot index 0..4. Empty slots yield 0, and a click on one does
                     // nothing.
-                    int i = getLastColour( (Integer)v.getTag() );
-                    if( i != 0 )
+                    int colour = getLastColour( (Integer)v.getTag() );
+                    if( colour != 0 )
                     {
                         // Chooses the stored colour directly, without the intensity mapping.
                         // Through the dialog's wrapper listener, this also closes the dialog.
-                        cpView.mListener.colorChanged( i );
+                        cpView.mListener.colorChanged( colour );
                     }
                 }
             };

@@ -775,9 +775,9 @@ public class MapView extends View implements IMapTouch {
         viewport.offset((int)-(mx * zToXR), (int)-(my * zToYR));
     }
 
-    private float zoomAdjust(float scaseMod) {
+    private float zoomAdjust(float scaleDelta) {
         // stop the scaling value wandering far away from the user scale.
-        return Math.round(this.scale * 100 + scaseMod * 100) / 100f;
+        return Math.round(this.scale * 100 + scaleDelta * 100) / 100f;
     }
 
     public boolean zoomTo(float zoom, boolean centre) {
@@ -793,9 +793,9 @@ public class MapView extends View implements IMapTouch {
         return success;
     }
     
-    public boolean zoom(float scaseMod, boolean centre) {
+    public boolean zoom(float scaleDelta, boolean centre) {
         boolean success = false;
-        float newScale = zoomAdjust(scaseMod);
+        float newScale = zoomAdjust(scaleDelta);
         // Uses the same exclusive 0.2 to 1.8 range as zoomTo. A rejected step returns false, so
         // pinchZoom then skips both the homing and the redraw.
         if (newScale > 0.2f && newScale < 1.8f) {
@@ -814,12 +814,12 @@ public class MapView extends View implements IMapTouch {
         }
     }
 
-    private void pinchZoom(float scaseMod, float x, float y) {
+    private void pinchZoom(float scaleDelta, float x, float y) {
 
         // this shouldnt need to be called btw in here really - would be good if
         // we could get rid of it.
         nodeController.getMapModel().style.fastScale = true;
-        if (zoom(scaseMod, false)) {
+        if (zoom(scaleDelta, false)) {
             honeToPoint(
                 zToPointX, 
                 zToPointY, 

@@ -119,10 +119,9 @@ public class MapViewKeyListener implements View.OnKeyListener {
 		final NodeModel sNode = mapModel.state.getSelectedNode();
 				
 		//key up stuff
-    	int eAct = event.getAction();    	
 		// Every binding is tested in turn rather than stopping at the first hit, so a key bound to
 		// two actions runs both.
-		if (eAct == KeyEvent.ACTION_UP) {
+		if (event.getAction() == KeyEvent.ACTION_UP) {
 			
 			//select left
 			KeyBindModel kBind = mappings.get("kbSelectLeft");			

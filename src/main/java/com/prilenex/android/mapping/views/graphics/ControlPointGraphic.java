@@ -89,26 +89,26 @@ public class ControlPointGraphic extends Graphic {
         absBounds.set(bounds);
 
         Rect rect = point.link.getRect(point.getOriginNode());
-        int[] orig = point.getScaledPosition(rect, 0.5f);
-        int[] source = point.getOriginPosition();
+        int[] handlePos = point.getScaledPosition(rect, 0.5f);
+        int[] originPos = point.getOriginPosition();
 
-        orig[0] = orig[0];
-        orig[1] = orig[1];
+        handlePos[0] = handlePos[0];
+        handlePos[1] = handlePos[1];
 
         // The top-left corner goes to the scaled position, so the handle hangs below and to the
         // right of it.
-        absBounds.offsetTo(orig[0], orig[1]);
+        absBounds.offsetTo(handlePos[0], handlePos[1]);
 
         outerShape.setBounds(absBounds);
         innerShape.setBounds(absBounds);
 
-        originX = source[0];
-        originY = source[1];
+        originX = originPos[0];
+        originY = originPos[1];
 
         // The line ends at the handle centre. With size 25, that is an offset of 12 from the
         // corner.
-        x = orig[0] + bounds.width() / 2;
-        y = orig[1] + bounds.height() / 2;
+        x = handlePos[0] + bounds.width() / 2;
+        y = handlePos[1] + bounds.height() / 2;
 
         // The link's own colour wins; otherwise the origin node's style colour is used.
         if (point.link.colour != null) {

@@ -124,7 +124,7 @@ public class DockGraphic extends Graphic implements IDockGraphic {
             mDrawable.getBounds().offset(end[0] - dock.bounds.width() / 2, y);
         } else {
 
-            end[0] = (int) (HSPACING / 2) + x;
+            end[0] = HSPACING / 2 + x;
             end[0] += dock.layout.iRect.width();
 
             mDrawable.getBounds().offset(end[0] - dock.bounds.width() / 2, y);

@@ -22,7 +22,7 @@ public class DrawCache {
     private boolean mUseSoftRefs = false;
 
     private Bitmap cache;
-    private SoftReference<Bitmap> cache2;
+    private SoftReference<Bitmap> softCache;
 
     public DrawCache() {
         initCanvas();
@@ -45,7 +45,7 @@ public class DrawCache {
             getBitmap().recycle();
 
             if (mUseSoftRefs) {
-                cache2.clear();
+                softCache.clear();
             }
         }
 
@@ -57,7 +57,7 @@ public class DrawCache {
     }
 
     private Bitmap getBitmapSF() {
-        return cache2 == null ? null : cache2.get();
+        return softCache == null ? null : softCache.get();
     }
 
     private Bitmap getBitmapObj() {
@@ -68,7 +68,7 @@ public class DrawCache {
         initCanvas();
 
         if (mUseSoftRefs) {
-            cache2 = new SoftReference<Bitmap>(bitmap);
+            softCache = new SoftReference<Bitmap>(bitmap);
         } else {
             cache = bitmap;
         }

@@ -116,23 +116,23 @@ public class LinkGraphic extends Graphic{
 			// Unit vector from the end towards its control point. For a control point 30,40 from
 			// the end, mag is 50, the unit is 0.6,0.8 and the arrow base sits 6,8 px back. If the
 			// two points coincide the unit is NaN, and the int cast gives 0.
-			double rise = points3[0] - ends[0];
-			double run = points3[1] - ends[1];
-			double mag = Math.hypot(rise, run);
-			double uRise = (float) rise / mag;
-			double uRun = (float) run / mag;
-			head.sx = ends[0] + (int) (10 * uRise);
-			head.sy = ends[1] + (int) (10 * uRun);
+			double dx = points3[0] - ends[0];
+			double dy = points3[1] - ends[1];
+			double mag = Math.hypot(dx, dy);
+			double unitX = (float) dx / mag;
+			double unitY = (float) dy / mag;
+			head.sx = ends[0] + (int) (10 * unitX);
+			head.sy = ends[1] + (int) (10 * unitY);
 			head.ex = ends[0];
 			head.ey = ends[1];
 			head.compute();
-			rise = points2[0] - points[0];
-			run = points2[1] - points[1];
-			mag = Math.hypot(rise, run);
-			uRise = (float) rise / mag;
-			uRun = (float) run / mag;
-			tail.sx = points[0] + (int) (10 * uRise);
-			tail.sy = points[1] + (int) (10 * uRun);
+			dx = points2[0] - points[0];
+			dy = points2[1] - points[1];
+			mag = Math.hypot(dx, dy);
+			unitX = (float) dx / mag;
+			unitY = (float) dy / mag;
+			tail.sx = points[0] + (int) (10 * unitX);
+			tail.sy = points[1] + (int) (10 * unitY);
 			tail.ex = points[0];
 			tail.ey = points[1];
 			tail.compute();

@@ -40,20 +40,18 @@ public class NodeBasicGraphic extends NodeGraphic implements INodeGraphic {
 
 	private Shader makeOuterGradient() {
 		int c = getSafeNodeColor();
-		Shader s = new LinearGradient(0, 0, 30, 30, new int[] { c, c, c },
+		return new LinearGradient(0, 0, 30, 30, new int[] { c, c, c },
 				null, Shader.TileMode.CLAMP);
-		return s;
 	}
 
 	private Shader makeSelectedGradient() {
-		Shader s = new LinearGradient(0, 0, 50, 50, new int[] { 0xFFFF7632,
+		return new LinearGradient(0, 0, 50, 50, new int[] { 0xFFFF7632,
 				0xFFFF7632, 0xFFFFA67C }, null, Shader.TileMode.CLAMP);
-		return s;
 	}
 
 	private Shader makeInnerGradient() {
 		int c = getSafeNodeColor();
-		Shader g = new LinearGradient(
+		return new LinearGradient(
 				0,
 				0,
 				0,
@@ -62,7 +60,6 @@ public class NodeBasicGraphic extends NodeGraphic implements INodeGraphic {
 						App.highlight(node.mapStyle.bgColour, 2),
 						App.highlight(c, 1),
 						App.highlight(c, 1)}, null, Shader.TileMode.CLAMP);
-		return g;
 	}
 
 	/**
@@ -141,15 +138,15 @@ public class NodeBasicGraphic extends NodeGraphic implements INodeGraphic {
 		int radius = App.dpiScale(16);
 		int offset = App.dpiScale(2);
 		int innerRadius = App.dpiScale(12);
-		float[] r2 = { radius, radius, radius, radius, radius, radius, radius,
+		float[] outerRadii = { radius, radius, radius, radius, radius, radius, radius,
 				radius };
 		// These are insets on each side, so the ring is offset wide, with 16 dp outer and 12 dp
 		// inner corners.
-		RectF r = new RectF(offset, offset, offset, offset);
-		float[] r3 = { innerRadius, innerRadius, innerRadius, innerRadius,
+		RectF inset = new RectF(offset, offset, offset, offset);
+		float[] innerRadii = { innerRadius, innerRadius, innerRadius, innerRadius,
 				innerRadius, innerRadius, innerRadius, innerRadius };
-		mDrawable = new ShapeDrawable(new RoundRectShape(r2, r, r3));
-		mArea = new ShapeDrawable(new RoundRectShape(r2, null, null));
+		mDrawable = new ShapeDrawable(new RoundRectShape(outerRadii, inset, innerRadii));
+		mArea = new ShapeDrawable(new RoundRectShape(outerRadii, null, null));
 		mArea.getPaint().setStyle(Paint.Style.FILL);
 		mDrawable.getPaint().setStyle(Paint.Style.FILL);
 		mDrawable.getPaint().setColor(0xFFFFFFFF);

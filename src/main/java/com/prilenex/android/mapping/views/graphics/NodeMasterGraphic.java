@@ -132,7 +132,7 @@ public class NodeMasterGraphic extends NodeGraphic implements INodeGraphic {
 		int innerCurve = App.dpiScale(12);
 
 		// Eight values give an x/y radius for each of the four corners.
-		float[] ao = new float[] {
+		float[] outerRadii = new float[] {
 			outerCurve, outerCurve, 
 			outerCurve, outerCurve,
 			outerCurve, outerCurve,
@@ -141,21 +141,21 @@ public class NodeMasterGraphic extends NodeGraphic implements INodeGraphic {
 
 		// This inset makes mDrawable a ring innerPadding thick, with inner corners of innerCurve.
 		// mArea, with no inset, fills the whole rounded shape underneath.
-		RectF ai = new RectF(innerPadding, innerPadding,  
+		RectF inset = new RectF(innerPadding, innerPadding,  
 				innerPadding, innerPadding);
-		float[] acr = new float[] {
+		float[] innerRadii = new float[] {
 				innerCurve, innerCurve, 
 				innerCurve, innerCurve,
 				innerCurve, innerCurve,
 				innerCurve, innerCurve,
 			};
 
-		mDrawable = new ShapeDrawable(new RoundRectShape(ao, 
-				ai, acr));
+		mDrawable = new ShapeDrawable(new RoundRectShape(outerRadii, 
+				inset, innerRadii));
 		mDrawable.getPaint().setStyle(Paint.Style.FILL);
 		mDrawable.getPaint().setColor(Color.WHITE);
 		
-		mArea = new ShapeDrawable(new RoundRectShape(ao, 
+		mArea = new ShapeDrawable(new RoundRectShape(outerRadii, 
 				null, null));
 		mArea.getPaint().setStyle(Paint.Style.FILL);
 	}

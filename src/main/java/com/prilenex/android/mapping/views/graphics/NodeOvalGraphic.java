@@ -171,12 +171,12 @@ public class NodeOvalGraphic extends NodeGraphic implements INodeGraphic {
 		// mHack grows 1px left/right and 2px top/bottom. Example: (10,10,50,30) becomes
 		// (9,8,51,32).
 		if(mHack != null) {
-			Rect ugh = new Rect(node.bounds);
-			ugh.left -= 1;
-			ugh.top -= 2;
-			ugh.right += 1;
-			ugh.bottom += 2;
-			mHack.setBounds(ugh);
+			Rect haloBounds = new Rect(node.bounds);
+			haloBounds.left -= 1;
+			haloBounds.top -= 2;
+			haloBounds.right += 1;
+			haloBounds.bottom += 2;
+			mHack.setBounds(haloBounds);
 		}
 	}
 	

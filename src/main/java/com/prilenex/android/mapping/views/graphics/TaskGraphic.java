@@ -193,7 +193,7 @@ public class TaskGraphic extends Graphic
 
     	// Markers and Progress Icons
     	int cHeight = 0;
-    	Bitmap progBmp = null;
+    	Bitmap markerBmp = null;
     	
     	Integer prog = getTask().getProgress();
     	
@@ -202,26 +202,26 @@ public class TaskGraphic extends Graphic
 	    	String percentMarker = TaskModel.getPercentageMarker(prog);
 	    	
 	    	if (percentMarker != null)
-	    		progBmp = App.iconBitmaps.get(percentMarker);
+	    		markerBmp = App.iconBitmaps.get(percentMarker);
 	    		
 	    	// A missing marker key or bitmap draws nothing.
-	    	if (progBmp != null)
-	    		drawIcon(canvas, progBmp, progressIconRect.left, progressIconRect.top);
+	    	if (markerBmp != null)
+	    		drawIcon(canvas, markerBmp, progressIconRect.left, progressIconRect.top);
 	    }
 	    
 	    // Cleared so that, when the priority has no bitmap, the progress bitmap is not drawn again
 	    // in the priority slot.
-	    progBmp = null;
+	    markerBmp = null;
 	    
 	    if (getTask().getPriority() != null)
 	    {
 	    	String priorityMarker = TaskModel.getPriorityMarker(getTask().getPriority());
 	    	
 	    	if (priorityMarker != null)
-	    		progBmp = App.iconBitmaps.get(priorityMarker);
+	    		markerBmp = App.iconBitmaps.get(priorityMarker);
 	
-	        if (progBmp != null)
-	        	drawIcon(canvas, progBmp, priorityIconRect.left, priorityIconRect.top);
+	        if (markerBmp != null)
+	        	drawIcon(canvas, markerBmp, priorityIconRect.left, priorityIconRect.top);
 	    }
 	    
 	    // Marker tasks show no task icon or detail lines.
@@ -250,10 +250,10 @@ public class TaskGraphic extends Graphic
 					// Bottom can be negative, so the offset adds on the height.
 					int baseOffset = -newBounds.bottom + newBounds.height();
 					
-					int ven = i > 0 ?
+					int lineSpacing = i > 0 ?
 							MULTILINE_SPACING :
 							0;
-					baseOffset += ven; 
+					baseOffset += lineSpacing; 
 					
 					// Render the line off-screen first, with some headroom for the bold text.
 					Bitmap temp = Bitmap.createBitmap(

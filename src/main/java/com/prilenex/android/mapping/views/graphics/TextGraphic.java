@@ -48,7 +48,7 @@ public class TextGraphic extends Graphic
     	mPaint.setColor(style.textColour);
 
     	if (style.textItalic)
-    		mPaint.setTextSkewX((float)-0.25f);
+    		mPaint.setTextSkewX(-0.25f);
     	else
     		mPaint.setTextSkewX(0);
     }

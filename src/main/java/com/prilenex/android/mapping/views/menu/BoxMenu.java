@@ -8,23 +8,23 @@ import net.evvonor.R;
 
 public class BoxMenu extends BaseMenu implements MenuProvider {
 
-    private final ImageButton mGatewayButton;
+    private final ImageButton mBoxButton;
 
     /**
      * A single image button that hides the menu and then forwards the box action to the bridge.
      */
     public BoxMenu(final MenuBridge menuBridge, final Context context) {
         super(menuBridge);
-        mGatewayButton = new ImageButton(context);
-        mGatewayButton.setBackgroundResource(R.drawable.menu_box);
-        mGatewayButton.setOnClickListener(new View.OnClickListener() {
+        mBoxButton = new ImageButton(context);
+        mBoxButton.setBackgroundResource(R.drawable.menu_box);
+        mBoxButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
                 onBoxButtonClick();
             }
         });
         setButtonSizes();
-        mViews.add(mGatewayButton);
+        mViews.add(mBoxButton);
     }
 
     public void onBoxButtonClick() {

@@ -98,10 +98,9 @@ public class LabeledImageButton extends LinearLayout {
         label.setMaxWidth(w + App.dpiScale(5));
         // Measure the text view to remember its full height for the drop-down animation
         label.measure(MeasureSpec.UNSPECIFIED, MeasureSpec.UNSPECIFIED);
-        final int h = label.getMeasuredHeight();
         // The stored height is the target for the show animation. Until setText is called it stays
         // 0.
-        this.height = h;
+        this.height = label.getMeasuredHeight();
     }
 
     public void setText(final int ires) {

@@ -875,8 +875,7 @@ public class MenuManager {
 
     private boolean getLabelsVisiblePreference(Context ctx) {
     	// Labels are hidden unless the "showMenuLabels" preference is set.
-    	final boolean result = PreferenceManager.getDefaultSharedPreferences(ctx).getBoolean("showMenuLabels", false);
-    	return result;
+    	return PreferenceManager.getDefaultSharedPreferences(ctx).getBoolean("showMenuLabels", false);
     }
 
 	public boolean isTouchInterceptMode() {

@@ -233,8 +233,7 @@ public class MiniMenuFrame extends RelativeLayout {
 
         // Spacing is at least 20 raw pixels, not dpi-scaled. For example, half=240 and
         // measured=100 give 70.
-        int space = Math.max((halfScreen - menuSize) / 2, 20);
-        return space;
+        return Math.max((halfScreen - menuSize) / 2, 20);
     }
 
     /**

@@ -147,7 +147,7 @@ public class NodeMenu extends BaseMenu
         Analytics.logLabel(Analytics.Label.FEATURE_UI_NODE_COLOR);
         final MapActivity mapActivity = mMenuBridge.getMapActivity();
 
-        ColorPickerDialog.OnColorChangedListener l = new ColorPickerDialog.OnColorChangedListener()
+        ColorPickerDialog.OnColorChangedListener onChange = new ColorPickerDialog.OnColorChangedListener()
         {
             @Override
             public void colorChanged(int color)
@@ -186,8 +186,8 @@ public class NodeMenu extends BaseMenu
         if (node != null)
         {
             // Passing App.lastNodeColours lets the dialog show colours chosen earlier.
-            Dialog foo = new ColorPickerDialog(mapActivity, l, node.style.colour, App.lastNodeColours);
-            mapActivity.safeShowDialog(foo);
+            Dialog colourPicker = new ColorPickerDialog(mapActivity, onChange, node.style.colour, App.lastNodeColours);
+            mapActivity.safeShowDialog(colourPicker);
         }
     }
 

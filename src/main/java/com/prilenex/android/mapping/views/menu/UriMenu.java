@@ -196,7 +196,7 @@ public class UriMenu extends BaseMenu
 							button.setCompoundDrawablesWithIntrinsicBounds(fileIcon, null, null, null);
 							// ATTACH_URL is added at most once per node, so only the first
 							// attachment is shown and opened, however many the node has.
-							AttachmentModel attach = (AttachmentModel) node.getAttachments().iterator().next();
+							AttachmentModel attach = node.getAttachments().iterator().next();
 							text = attach.getFilename();
 							break;
 						case NOTE:
@@ -365,7 +365,7 @@ public class UriMenu extends BaseMenu
 							{
 								if (node != null && node.hasAttachments())
 								{
-									AttachmentModel attachment = (AttachmentModel) node.getAttachments().iterator().next();
+									AttachmentModel attachment = node.getAttachments().iterator().next();
 									Uri data = Uri.parse(attachment.getDataUri().toString());
 
 									// if uri is in the private storage...
@@ -501,16 +501,15 @@ public class UriMenu extends BaseMenu
 			ArrayList<LinkModel> relations = mapModel.linkStorage.getLinks(node.getID());
 			for (LinkModel relation : relations)
 			{
-				String destinationId = relation.getSourceID();
+				String otherEndId = relation.getSourceID();
 				// When the node is the source, the destination is the other end; e.g. a relation A
 				// to B seen from B gives A, seen from A gives B.
-				if (destinationId.equals(node.getID()))
+				if (otherEndId.equals(node.getID()))
 				{
-					destinationId = relation.getDestinationID();
+					otherEndId = relation.getDestinationID();
 				}
 
-				String rUrl = String.format("content://net.evvonor/node/%s", destinationId);
-				matches.add(rUrl);
+				matches.add(String.format("content://net.evvonor/node/%s", otherEndId));
 			}
 		}
 		return matches;

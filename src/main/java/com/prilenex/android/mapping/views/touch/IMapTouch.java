@@ -22,7 +22,7 @@ public interface IMapTouch {
 
     void onEndDrag();
 
-    boolean onTap(float x, float y, boolean tf);
+    boolean onTap(float x, float y, boolean showPress);
 
     void onLongPress(float x, float y);
 

@@ -135,14 +135,14 @@ public class TouchInterpretor implements GestureDetector.OnGestureListener {
      * Feeds the event to the gesture detector once as a cancel,
      * so it drops the gesture it is tracking.
      */
-    private void chillOutTheGestureDetector(MotionEvent recycleMe) {
+    private void chillOutTheGestureDetector(MotionEvent event) {
 
         // Cancels only once per run. cancelEvents is set again when an event next reaches the
         // detector normally. The caller's event is changed to ACTION_CANCEL.
         if (cancelEvents) {
             // turn the current event into a cancel
-            recycleMe.setAction(MotionEvent.ACTION_CANCEL);
-            gestureScanner.onTouchEvent(recycleMe);
+            event.setAction(MotionEvent.ACTION_CANCEL);
+            gestureScanner.onTouchEvent(event);
         }
         cancelEvents = false;
     }
