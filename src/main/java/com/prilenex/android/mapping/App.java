@@ -102,7 +102,7 @@ public class App {
 	public static int doubleTapAction = 0;
 	public static int WORDWRAP_LIMIT = 40;
 	public static int SHADOW_BORDER = 2;
-	public static int sillCount = 0;
+	public static int convertedNodeCount = 0;
 	public static Bitmap noteBitmap = null;
 	public static Bitmap missingBitmap = null;
 	public static boolean leaveToolbarTipShown = false;

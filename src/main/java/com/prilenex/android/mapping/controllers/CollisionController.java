@@ -153,7 +153,7 @@ public class CollisionController {
 	 * Returns the primary dock of the first visible node, other than the dragged one,
 	 * whose bounds are hit at x,y.
 	 */
-	public DockModel dockIntersectFFS(int x, int y, NodeModel pNode, Rect viewport) {
+	public DockModel primaryDockAt(int x, int y, NodeModel pNode, Rect viewport) {
 		// get the available set of nodes that are currently visible
 		dragHitZone.offsetTo(x, y);
 
@@ -174,7 +174,7 @@ public class CollisionController {
 	}
 
 	// based on registered drag rects
-	public DockModel dockIntersect3(Rect rect) {
+	public DockModel dragRectIntersect(Rect rect) {
 
 		DockModel rDock = null;
 		// HashMap order is unspecified, so when drag rects of several docks overlap, which dock is
@@ -242,8 +242,8 @@ public class CollisionController {
 		// clear out any elements from previous searches
 		visible.clear();
 
-		for (ScreenObject obby : detect) {
-			switch (obby) {
+		for (ScreenObject screenObject : detect) {
+			switch (screenObject) {
 				case LINK: {
 					Collection<LinkModel> links = linkStorage.getLinks().values();
 					for (LinkModel link : links) {

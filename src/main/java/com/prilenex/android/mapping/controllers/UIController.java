@@ -48,7 +48,7 @@ public class UIController {
 	private NodeModel renameNode;
 
 	private WeakReference<MapActivity> mapActivity;
-	private Toast handyToast;
+	private Toast statusToast;
 
 	/**
 	 * Edit mode means an editor exists and is VISIBLE. onTextEnter hides it and then drops it, and
@@ -119,8 +119,7 @@ public class UIController {
 	}
 
 	private MapActivity getMapActivity() {
-		MapActivity mapActivity = this.mapActivity.get();
-		return mapActivity;
+		return this.mapActivity.get();
 	}
 
 	public void forceFocus() {
@@ -433,22 +432,22 @@ public class UIController {
 		case 10:
 			// Each navigation id passes a different direction value to navigateMap, then centres
 			// on whatever is now selected.
-			nodeController.navigateMap(node, 2);
+			nodeController.navigateMap(node, OperationController.LEFT);
 			mAct.centreOverNode(nodeController.getMapModel().state
 					.getSelectedNode(), true, false);
 			break;
 		case 11:
-			nodeController.navigateMap(node, 3);
+			nodeController.navigateMap(node, OperationController.RIGHT);
 			mAct.centreOverNode(nodeController.getMapModel().state
 					.getSelectedNode(), true, false);
 			break;
 		case 12:
-			nodeController.navigateMap(node, 0);
+			nodeController.navigateMap(node, OperationController.UP);
 			mAct.centreOverNode(nodeController.getMapModel().state
 					.getSelectedNode(), true, false);
 			break;
 		case 13:
-			nodeController.navigateMap(node, 1);
+			nodeController.navigateMap(node, OperationController.DOWN);
 			mAct.centreOverNode(nodeController.getMapModel().state
 					.getSelectedNode(), true, false);
 			break;
@@ -642,30 +641,30 @@ public class UIController {
 		final MapActivity mAct = getMapActivity();
 		// One toast is reused for zoom and font size, so repeated presses update the text instead
 		// of queueing toasts. Its initial text is always replaced by setText before show.
-		if (handyToast == null) {
-			handyToast = Toast.makeText(mAct.getApplicationContext(), "abc",
+		if (statusToast == null) {
+			statusToast = Toast.makeText(mAct.getApplicationContext(), "abc",
 					Toast.LENGTH_SHORT);
 		}
 		String zoomText = mAct.getApplicationContext().getResources()
 				.getString(R.string.map_zoom_text);
 		// A scale of 1.5 shows the zoom string followed by " 1.5x". Font size has no separating
 		// space.
-		handyToast.setText(zoomText + " " + scale + "x");
-		handyToast.show();
+		statusToast.setText(zoomText + " " + scale + "x");
+		statusToast.show();
 
 	}
 
 	public void showTextSize(int size) {
 		final MapActivity mAct = getMapActivity();
-		if (handyToast == null) {
-			handyToast = Toast.makeText(mAct.getApplicationContext(), "abc",
+		if (statusToast == null) {
+			statusToast = Toast.makeText(mAct.getApplicationContext(), "abc",
 					Toast.LENGTH_SHORT);
 		}
 
 		String fontSizeText = mAct.getApplicationContext().getResources()
 				.getString(R.string.map_font_size_text);
-		handyToast.setText(fontSizeText + size);
-		handyToast.show();
+		statusToast.setText(fontSizeText + size);
+		statusToast.show();
 	}
 
 	/**

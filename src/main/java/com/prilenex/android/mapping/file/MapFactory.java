@@ -286,7 +286,7 @@ public class MapFactory {
 			}
 			// Names the resource after the first floating node before writing. Clearing the flag
 			// last triggers the next queued save and pending deletes.
-			Runnable runme = new Runnable() {
+			Runnable saveTask = new Runnable() {
 				@Override
 				public void run() {
 					final ResourceModel rModel = mapModel.resource;
@@ -311,8 +311,8 @@ public class MapFactory {
 
 			};
 			// Requests a 65536-byte stack for the save thread.
-			Thread thready = new Thread(tg, runme, "mjfa1", 65536);
-			thready.start();
+			Thread saveThread = new Thread(tg, saveTask, "mjfa1", 65536);
+			saveThread.start();
 
 		} catch (Exception e) {
 			Logger.log(TAG, "Exception", e);

@@ -116,8 +116,7 @@ public class ControlPoint extends Model implements ICollisionModel {
 	@Override
 	public double nearCollision( int x, int y, int collisionGate ) {
 		// Near collision is all or nothing: 0 on a direct hit, otherwise just outside the gate.
-		double result = directCollision( x, y, collisionGate) ? 0.0 : collisionGate + 1;
-		return result;
+		return directCollision( x, y, collisionGate) ? 0.0 : collisionGate + 1;
 	}
 
 	@Override

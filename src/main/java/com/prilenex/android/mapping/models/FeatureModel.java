@@ -181,10 +181,10 @@ public class FeatureModel
      */
     public FeatureModel getFeature(String name)
        {
-        FeatureModel theMistress = null;
+        FeatureModel found = null;
         if (mCache != null && mCache.matches(name))
            {
-            theMistress = mCache;
+            found = mCache;
            }
         else if (mFeatures != null)
            {
@@ -193,12 +193,12 @@ public class FeatureModel
                 if (f.getName().equals(name))
                    {
                     mCache = f;
-                    theMistress = mCache;
+                    found = mCache;
                     break;
                    }
                }
            }
-        return theMistress;
+        return found;
        }
 
     public FeatureModel getFeature(String name, int hash)

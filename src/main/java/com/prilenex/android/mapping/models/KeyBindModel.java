@@ -11,20 +11,20 @@ public class KeyBindModel {
      * second are ignored.
      */
     public KeyBindModel(final String keyString) {
-        final String banana[] = keyString.split(":");
+        final String parts[] = keyString.split(":");
         alt = false;
         shift = false;
         keyCode = -1;
         
-        if (banana.length > 0 && banana[0].length() > 0) {
+        if (parts.length > 0 && parts[0].length() > 0) {
             try {
-               keyCode = new Integer(banana[0]);
+               keyCode = new Integer(parts[0]);
             } catch (final NumberFormatException e) {
                 // Failed to parse value
                 keyCode = -1;
             }
-            if (banana.length > 1) {
-                final String mod = banana[1];
+            if (parts.length > 1) {
+                final String mod = parts[1];
                 if (mod.toLowerCase().equals("shift")) {
                     shift = true;
                 }

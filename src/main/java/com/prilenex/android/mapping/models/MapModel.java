@@ -337,14 +337,14 @@ public class MapModel extends Model implements Serializable, INodeIDSetter
     public void addMaster(NodeModel master)
     {
         floatingNodes.add(master);
-        muckyNode(master);
+        markNodeDirty(master);
     }
 
     /**
      * No duplicate check: a node added twice needs two validateNode calls, since remove() drops
      * only one entry.
      */
-    public void muckyNode(NodeModel node)
+    public void markNodeDirty(NodeModel node)
     {
         dirtyNodes.add(node);
     }

@@ -48,7 +48,7 @@ public class NodeModel extends Model implements Serializable, ICollisionModel {
 	public Rect absBounds = null;
 	public Rect visibleBounds = null;
 	public int padding;
-	public int state = 0;
+	public int state = NodeState.NONE;
 	public DockModel dock = null;
 	public DockModel pDock = null;
 	public DockModel sDock = null;
@@ -633,7 +633,7 @@ public class NodeModel extends Model implements Serializable, ICollisionModel {
 			if ((pDock != null) && pDock.collapsed) {
 				serializer.attribute("", "FOLDED", "true");
 			}
-			if (state == 1) {
+			if (state == NodeState.SELECTED) {
 				serializer.attribute("", "SELECTED", "true");
 			}
 			if (getLink() != null && getLink().trim().length() > 0) {
@@ -644,8 +644,8 @@ public class NodeModel extends Model implements Serializable, ICollisionModel {
 				}
 			}
 
-			// A size of 14 with no bold, strike or italic writes no font element.
-			if (style.textSize != 14 || style.textBold || style.textStrike || style.textItalic) {
+			// A size of NodeStyle.TEXT_MEDIUM with no bold, strike or italic writes no font element.
+			if (style.textSize != NodeStyle.TEXT_MEDIUM || style.textBold || style.textStrike || style.textItalic) {
 				serializer.text("\n");
 				serializer.startTag("", "font");
 

@@ -17,8 +17,7 @@ public class PrilenexTaskHelper {
 	public static MarkerSetModel createPrilenexTasksMarkerSet(final String projectName) {
 		// TASK_TEXT_LABEL is the type getProjectMarkerSet searches for, so a map should hold only
 		// one such set.
-		MarkerSetModel newMarkerSet = new MarkerSetModel(MarkerSetModel.MarkerType.TASK_TEXT_LABEL, projectName, NodeModel.generateID());
-		return newMarkerSet;
+		return new MarkerSetModel(MarkerSetModel.MarkerType.TASK_TEXT_LABEL, projectName, NodeModel.generateID());
 	}
 
 	/**

@@ -115,7 +115,7 @@ public class StagingMap
 
 		// Reset before the tree is converted. Each StagingNode.toNodeModel adds one, so afterwards
 		// it equals the number of nodes converted.
-		App.sillCount = 0;
+		App.convertedNodeCount = 0;
 		NodeModel master = nodes.get(0).toNodeModel(map);
 		map.floatingNodes.add(master);        
 				
@@ -163,8 +163,7 @@ public class StagingMap
 	}
 
 	public StagingLink getLinkForStyle(final String styleId) {
-		final StagingLink result = findStagingLink(styleId);
-		return result;
+		return findStagingLink(styleId);
 	}
 	
 

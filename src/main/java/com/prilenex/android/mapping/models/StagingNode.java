@@ -91,11 +91,11 @@ public class StagingNode {
 	/**
 	 * Recursive and depth-first. Children are converted and added before this node's own
 	 * attributes are applied, so their node IDs reach the map first. Each call increments
-	 * App.sillCount.
+	 * App.convertedNodeCount.
 	 */
 	public NodeModel toNodeModel(MapModel mapModel) 
 	{
-		App.sillCount++;
+		App.convertedNodeCount++;
 
 		String text = getFirstAttribute(Attribute.TEXT);
 		NodeModel nodeModel = new NodeModel(text, mapModel.style, mapModel);

@@ -101,13 +101,11 @@ public class StagingTextMarker
      */
     public MarkerModel toTextMarker()
     {
-        MarkerModel dummy = null;
-
         String id = getAttribute(Attribute.ID);
         String name = getAttribute(Attribute.NAME);
         String projectId = getAttribute(Attribute.PROJECT_ID);
         
-        if (projectId == null) return dummy;
+        if (projectId == null) return null;
         
         TaskTextMarkerModel marker = new TaskTextMarkerModel(id, name, projectId);
         marker.setFeature(this.mFeature);

@@ -733,8 +733,7 @@ public class TaskModel extends Model implements Serializable
 
     public TaskTextMarkerModel getProjectMarker(NodeModel node, MapModel map)
     {
-        TaskTextMarkerModel project = PrilenexTaskHelper.getProject(node, map);
-        return project;
+        return PrilenexTaskHelper.getProject(node, map);
     }
     
     /**

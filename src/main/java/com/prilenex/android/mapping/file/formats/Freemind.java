@@ -108,7 +108,7 @@ public class Freemind {
 		}
 
 		List<LinkModel> links = new ArrayList<LinkModel>();
-		App.sillCount = 0;
+		App.convertedNodeCount = 0;
 		NodeModel master = readNode(xMaster, map, true, peek, links);
 		map.floatingNodes.add(master);
 
@@ -126,7 +126,7 @@ public class Freemind {
 	 * own attributes are applied, and the style is applied last.
 	 */
 	private NodeModel readNode(Element xNode, MapModel map, boolean isMaster, boolean peek, List<LinkModel> links) {
-		App.sillCount++;
+		App.convertedNodeCount++;
 
 		String text = attribute(xNode, "TEXT");
 		String richText = null;

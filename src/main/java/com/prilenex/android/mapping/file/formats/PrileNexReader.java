@@ -1528,15 +1528,15 @@ public class PrileNexReader {
      * Splits each "a>b>c" tag path and reverses it so it starts at the innermost tag.
      */
     private ArrayList<ArrayList<String>> explodeStopTags(List<String> list) {
-        ArrayList<ArrayList<String>> list2 = new ArrayList<ArrayList<String>>();
+        ArrayList<ArrayList<String>> tagPaths = new ArrayList<ArrayList<String>>();
         for (String s : list) {
             // For example, "ap:A>ap:B" becomes [ap:B, ap:A], innermost tag first.
             String[] parts = s.split(">");
             ArrayList<String> tagPath = new ArrayList<String>(Arrays.asList(parts));
             Collections.reverse(tagPath);
-            list2.add(tagPath);
+            tagPaths.add(tagPath);
         }
-        return list2;
+        return tagPaths;
     }
     
     /**
@@ -2169,9 +2169,8 @@ public class PrileNexReader {
             return null;
         }
         String indexValue = index.getNodeValue();
-        Node attribute = node.getAttributes().getNamedItem(String.format("cst%s:%s", indexValue, name));
 
-        return attribute;
+        return node.getAttributes().getNamedItem(String.format("cst%s:%s", indexValue, name));
     }
     
     private NTYPE identify(Node node) {

@@ -324,8 +324,8 @@ public class PrileNexWriter {
    		for(int i=0;i<100000;i++){
    			path = App.getPrivateTempPath() + String.format(base + "%s", i) + File.separator;
    			
-   			File test = new File(path);
-   			if (!test.exists()) break;
+   			File candidate = new File(path);
+   			if (!candidate.exists()) break;
    		}
    		return path;
    	}
@@ -730,7 +730,7 @@ public class PrileNexWriter {
 						output = new FileOutputStream(out);
 	
 						try {
-							b.compress(Bitmap.CompressFormat.JPEG, 75, output);
+							b.compress(Bitmap.CompressFormat.JPEG, ImageLoader.OPTIMIZED_QUALITY, output);
 						} catch(OutOfMemoryError e) {
 							doStraightCopy = true;
 						}
@@ -1068,13 +1068,13 @@ public class PrileNexWriter {
 	 * in App.markerMap are written, and any others are dropped.
 	 */
 	private Node serializeIcons(Document doc, NodeModel node) {
-		Node node1 = null;
+		Node iconsGroup = null;
 		NodeStyle style = node.style;
 
 		if (style.icons != null) {
-			node1 = doc.createElement("ap:IconsGroup");
+			iconsGroup = doc.createElement("ap:IconsGroup");
 			Node xIcons = doc.createElement("ap:Icons");
-			node1.appendChild(xIcons);
+			iconsGroup.appendChild(xIcons);
 			
 			if(style.icons.size()>0) {					
 
@@ -1094,7 +1094,7 @@ public class PrileNexWriter {
 				}
 			}
 		}
-		return node1;
+		return iconsGroup;
 	}
 
 	private Node serializeAttachments(Document doc, NodeModel node, 
@@ -1175,7 +1175,7 @@ public class PrileNexWriter {
 	 */
 	private Node serializeColour(Document doc, NodeModel node) {
 		Element cNode = null;
-		if (node.getDirty().isShapeColorFillDirty() && node.style.colour != -13590785) { // no explicit color chosen by user
+		if (node.getDirty().isShapeColorFillDirty() && node.style.colour != NodeStyle.DEFAULT_COLOR) { // no explicit color chosen by user
 			cNode = doc.createElement("ap:Color");
 			if (node.style.graphic == 3) { // line
 				cNode.setAttribute("LineColor", hexColour(node.style.colour));
@@ -1227,7 +1227,7 @@ public class PrileNexWriter {
 		if(textSize != 12) {
 			frNode.setAttribute("Size", ""+textSize);
 		}
-		if(!(node.style.textColour == -16777164)) {
+		if(!(node.style.textColour == NodeStyle.DEFAULT_TEXT_COLOR)) {
 			frNode.setAttribute("Color", hexColour(node.style.textColour));
 		}
 		frNode.setAttribute("From", "0");
@@ -1369,8 +1369,8 @@ public class PrileNexWriter {
 	    	nNode = doc.createElement("ap:NotesGroup");
 			Element xhNode = doc.createElement("ap:NotesXhtmlData");
 			
-			Spannable test = new SpannableString(node.richContent);
-			final String out = String.format("<html xmlns=\"http://www.w3.org/1999/xhtml\">%s</html>", Html.toHtml(test))
+			Spannable richText = new SpannableString(node.richContent);
+			final String out = String.format("<html xmlns=\"http://www.w3.org/1999/xhtml\">%s</html>", Html.toHtml(richText))
 					.replaceAll("<br>", "<br/>")		// line breaks must be self-closed to be valid XML
 					.replaceAll("dir=ltr", "dir=\"ltr\"");	// the dir attribute value must be quoted to be valid XML
 			
@@ -1411,23 +1411,23 @@ public class PrileNexWriter {
 			else {
 				// link is not valid. 
 				if (link.isZombie()) {
-					boolean zombieKiller = false;
+					boolean becameZombie = false;
 					if (!link.isDestZombie()) {
 						// the destination has not been flagged as a zombie
 						if (link.getDestinationNode() == null){
 							// but, it is zombified now.
-							zombieKiller = true;
+							becameZombie = true;
 						}
 					}
 					if (!link.isSourceZombie()) {
 						// the source has not been flagged as a zombie
 						if (link.getSourceNode() == null){
 							// but, it is zombified now.
-							zombieKiller = true;
+							becameZombie = true;
 						}
 					}
 
-					if (!zombieKiller) {
+					if (!becameZombie) {
 						final Element linkXml =(Element) link.getFeature().toElement(doc);
 						xNode.appendChild(linkXml);
 					}
@@ -1798,8 +1798,7 @@ public class PrileNexWriter {
 	 * fixed-size list from Arrays.asList would throw UnsupportedOperationException on add.
 	 */
 	private static List<String> getWeightings(final String[] source) {
-		final List<String> weighting = new ArrayList<String>(Arrays.asList(source));
-		return weighting;
+		return new ArrayList<String>(Arrays.asList(source));
 	}
 	
 	/**
@@ -1901,7 +1900,7 @@ public class PrileNexWriter {
 		CustomAttributeIndex index;
 		if (customAttribute != null && namespaceKey != null) {
 			final String namespaceLabel = namespaceKey.split(":")[1];
-			final int index1 = new Integer((String) customAttribute.getValues().get("Index"));
+			final int index1 = new Integer(customAttribute.getValues().get("Index"));
 			index = new CustomAttributeIndex(namespace, index1, namespaceLabel);
 		} else {
 			index = null;

@@ -188,8 +188,7 @@ public class XMLUtil {
         // getBytes uses the platform default charset. A null strXML throws NullPointerException
         // before any parsing.
         InputSource sourceXML = new InputSource(new ByteArrayInputStream(strXML.getBytes()));
-        Document xmlDoc = db.parse(sourceXML);
-        return xmlDoc;
+        return db.parse(sourceXML);
     }
 
     /**

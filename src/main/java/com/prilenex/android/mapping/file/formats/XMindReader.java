@@ -3,6 +3,7 @@ package com.prilenex.android.mapping.file.formats;
 import com.prilenex.android.mapping.App;
 import com.prilenex.android.mapping.models.ImageModel;
 import com.prilenex.android.mapping.models.MapModel;
+import com.prilenex.android.mapping.models.NodeStyle;
 import com.prilenex.android.mapping.models.ResourceModel;
 import com.prilenex.android.mapping.models.StagingImage;
 import com.prilenex.android.mapping.models.StagingLink;
@@ -119,9 +120,9 @@ public class XMindReader {
 				if (!headerOnly) {
 					this.extractStyles(rModel, stagingMap);
 				}
-				MapModel mapl = stagingMap.toMapModel();
-				mapl.resource = rModel;
-				return mapl;
+				MapModel mapModel = stagingMap.toMapModel();
+				mapModel.resource = rModel;
+				return mapModel;
 			} catch (Exception e) {
 				e.printStackTrace();
 			} catch (OutOfMemoryError e1) {
@@ -390,8 +391,8 @@ public class XMindReader {
 			Node aFontSize = xNode.getAttributes().getNamedItem("fo:font-size");
 			if (aFontSize != null) {
 				// A bare integer is used as is, so "12" gives 12. A "pt" value gets 4 added, so
-				// "12pt" gives 16. Any other text leaves the default of 14.
-				int iSize = 14;
+				// "12pt" gives 16. Any other text leaves the default of NodeStyle.TEXT_MEDIUM.
+				int iSize = NodeStyle.TEXT_MEDIUM;
 				String size = aFontSize.getNodeValue();
 				try {
 					iSize = Integer.parseInt(size);
@@ -1053,8 +1054,7 @@ public class XMindReader {
 	}
 
 	private String readTaskValue(Node node) {
-		String value = Freemind.getText(node);
-		return value;
+		return Freemind.getText(node);
 	}
 
 	private Node getExtensionContent(Node xNode) {

@@ -11,6 +11,7 @@ import com.prilenex.android.mapping.models.LinkModel;
 import com.prilenex.android.mapping.models.LinkStorageModel;
 import com.prilenex.android.mapping.models.MapModel;
 import com.prilenex.android.mapping.models.NodeModel;
+import com.prilenex.android.mapping.models.NodeStyle;
 import com.prilenex.android.mapping.models.ResourceModel;
 import com.prilenex.android.mapping.models.TaskModel;
 import javax.xml.parsers.ParserConfigurationException;
@@ -126,19 +127,19 @@ public class XMindWriter {
                 // Each entry is stored on disk under its index. With tmpDir "/w/" and index 3, the
                 // file "/w/3" is added under the name toc.get("3").
                 for (int q = 0; q < l; q++) {
-                    String ii = new Integer(q).toString();
+                    String indexKey = new Integer(q).toString();
                     // content.xml was regenerated above, so its old copy is skipped to avoid a
                     // duplicate entry.
-                    if (ii.equals(skip)) {
+                    if (indexKey.equals(skip)) {
                         //skips content.xml as has been written already
                     } else {
-                        String fileName = toc.get(ii);
+                        String fileName = toc.get(indexKey);
                         if (shouldZip(fileName, quickBlackList)) {
                             // The resource's own blacklist is checked by entry name too.
                             if (!map.resource.isZipBlacklisted(fileName)) {
                                 ZipArchiveEntry entry = new ZipArchiveEntry(fileName);
                                 zip.putArchiveEntry(entry);
-                                String pathName = tmpDir + ii;
+                                String pathName = tmpDir + indexKey;
                                 FileInputStream fis = new FileInputStream(pathName);
                                 IOUtils.copy(fis, zip);
                                 fis.close();
@@ -164,12 +165,12 @@ public class XMindWriter {
             zip.write(ctStringWriter.toString().getBytes());
             zip.closeArchiveEntry();
 
-            InputStream metaManifest = new ByteArrayInputStream(XMindWriter.getMeta().getBytes());
-            writeZipEntry(zip, "meta.xml", metaManifest);
+            InputStream metaXml = new ByteArrayInputStream(XMindWriter.getMeta().getBytes());
+            writeZipEntry(zip, "meta.xml", metaXml);
 
             // Built only now, after serialize has registered every topic style.
-            InputStream stylesManifest = new ByteArrayInputStream(XMindWriter.getStyles(map).toByteArray());
-            writeZipEntry(zip, "styles.xml", stylesManifest);
+            InputStream stylesXml = new ByteArrayInputStream(XMindWriter.getStyles(map).toByteArray());
+            writeZipEntry(zip, "styles.xml", stylesXml);
 
             zip.flush();
             zip.close();
@@ -191,9 +192,9 @@ public class XMindWriter {
      * Returns false when the entry name ends with any listed name. For example,
      * "META-INF/manifest.xml" gives false, and a name matching none gives true.
      */
-    private static boolean shouldZip(String ii, List<String> quickBlackList) {
+    private static boolean shouldZip(String entryName, List<String> quickBlackList) {
         for (String str : quickBlackList) {
-            if (ii.endsWith(str)) {
+            if (entryName.endsWith(str)) {
                 // has a match, should NOT zip it
                 return false;
             }
@@ -367,11 +368,11 @@ public class XMindWriter {
             topicProperties.setAttribute("line-color", XMindWriter.xMindColor(nodeModel.style.colour));
         }
 
-        // scale always ends up 4, so a size of 18 is written as "14pt". A size of 14 writes no
+        // scale always ends up 4, so a size of 18 is written as "14pt". A size of NodeStyle.TEXT_MEDIUM writes no
         // font-size at all.
         int scale = 0;
         scale = Math.max(4, scale);
-        if (nodeModel.style.textSize != 14)
+        if (nodeModel.style.textSize != NodeStyle.TEXT_MEDIUM)
             topicProperties.setAttribute("fo:font-size", (nodeModel.style.textSize - scale) + "pt");
         return topicStyle;
     }
@@ -383,8 +384,7 @@ public class XMindWriter {
      */
     private static String xMindColor(int color) {
         String xCol = Integer.toHexString(color).substring(2, 8);
-        String xMindColor = "#" + xCol;
-        return xMindColor;
+        return "#" + xCol;
     }
 
     private static String getShapeClass(NodeModel node) {
@@ -416,12 +416,12 @@ public class XMindWriter {
      * Copies the stream into a new entry until read returns no more bytes. The input stream is
      * left open.
      */
-    private static void writeZipEntry(ArchiveOutputStream zip, String fileName, InputStream stylesManifest) throws IOException {
+    private static void writeZipEntry(ArchiveOutputStream zip, String fileName, InputStream content) throws IOException {
         byte[] buffer = new byte[1024];
         ZipArchiveEntry entry = new ZipArchiveEntry(fileName);
         int length;
         zip.putArchiveEntry(entry);
-        while ((length = stylesManifest.read(buffer)) > 0) {
+        while ((length = content.read(buffer)) > 0) {
             zip.write(buffer, 0, length);
         }
         zip.closeArchiveEntry();
@@ -641,9 +641,9 @@ public class XMindWriter {
                     File dstFile = new File(map.getWorkingDir() + target);
                     out = new FileOutputStream(dstFile);
 
-                    // A decodable image is re-encoded as JPEG at quality 75 and its bitmap
+                    // A decodable image is re-encoded as JPEG at quality ImageLoader.OPTIMIZED_QUALITY and its bitmap
                     // recycled. Otherwise the raw bytes are copied from the content resolver.
-                    bms.compress(Bitmap.CompressFormat.JPEG, 75, out);
+                    bms.compress(Bitmap.CompressFormat.JPEG, ImageLoader.OPTIMIZED_QUALITY, out);
                     bms.recycle();
                     System.gc();
                 } else {

@@ -466,8 +466,8 @@ public class CameraTrayProvider implements TrayProvider {
         final Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         intent.putExtra(MediaStore.EXTRA_OUTPUT, sPhotoUri);
 
-        List<ResolveInfo> stuff = context.getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
+        List<ResolveInfo> handlers = context.getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
 
-        return !stuff.isEmpty();
+        return !handlers.isEmpty();
     }
 }

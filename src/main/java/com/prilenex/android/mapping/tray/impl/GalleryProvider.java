@@ -195,8 +195,8 @@ public class GalleryProvider implements TrayProvider {
 	intent.setType("image/*");
 	intent.setAction(Intent.ACTION_GET_CONTENT);
 	// True only when some activity answers the same intent that acquire sends.
-	List<ResolveInfo> stuff = ctx.getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
-	return !stuff.isEmpty();
+	List<ResolveInfo> handlers = ctx.getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
+	return !handlers.isEmpty();
     }
 
     @Override
@@ -312,8 +312,6 @@ public class GalleryProvider implements TrayProvider {
 	    Uri dataPath = data.getData();
 	    Activity activity = provider.getActivityBridge().getActivity();
 
-	    final File thumbProvidable;
-
 	    UUID uuidId = UUID.randomUUID();
 	    final Uri id = Uri.parse(String.format("%s://%s", provider.getScheme(), uuidId.toString()));
 	    String filePath = dataPath.getPath();
@@ -348,7 +346,6 @@ public class GalleryProvider implements TrayProvider {
 	    Uri path = Uri.fromFile(newFile);
 	    // Data and preview both point at the temp copy, not at the picked source.
 	    final TrayThing thing = new TrayThingImpl(id, path, path, provider.getScheme());
-	    thumbProvidable = newFile;
 	    // run() executes on the worker thread, so every callback is posted to the UI thread.
 	    activity.runOnUiThread(new Runnable() {
 		@Override
@@ -366,7 +363,7 @@ public class GalleryProvider implements TrayProvider {
 		}
 		int orientation = TrayHelper.getOrientation(activity, dataPath);
 		fis = activity.getContentResolver().openInputStream(dataPath);
-		fos = new FileOutputStream(thumbProvidable);
+		fos = new FileOutputStream(newFile);
 
 		// A positive orientation means the image is decoded, rotated and re-encoded as JPEG at
 		// quality 75. Otherwise the bytes are copied unchanged, which keeps the original encoding.

@@ -121,18 +121,18 @@ public class TopicTrayProviderImpl implements TopicTrayProvider {
 		if (bitmap == null) {
 			BitmapDrawable bmpDrawable = (BitmapDrawable)activity.getResources().getDrawable(R.drawable.tray_topic_provider_content);
 						
-			Bitmap canvas = Bitmap.createBitmap((int)App.dpiScale(64), (int)App.dpiScale(64), Bitmap.Config.ARGB_8888);
-			Canvas c = new Canvas(canvas);
+			Bitmap iconBitmap = Bitmap.createBitmap(App.dpiScale(64), App.dpiScale(64), Bitmap.Config.ARGB_8888);
+			Canvas c = new Canvas(iconBitmap);
 			Rect src = new Rect(0, 0, bmpDrawable.getBitmap().getWidth(), bmpDrawable.getBitmap().getHeight());
-			Rect dst = new Rect(0, 0, canvas.getWidth(), canvas.getHeight());
+			Rect dst = new Rect(0, 0, iconBitmap.getWidth(), iconBitmap.getHeight());
 			
 			// If the icon is smaller than the canvas, it is drawn at its own size and centred
 			// instead of stretched. Example: a 128px canvas and a 96px icon give a dst of
 			// (16,16)-(112,112).
-			if (bmpDrawable.getBitmap().getWidth() < canvas.getWidth() ||
-				bmpDrawable.getBitmap().getHeight() < canvas.getHeight()) {
-				int diffX = (canvas.getWidth() - bmpDrawable.getBitmap().getWidth()) / 2;
-				int diffY = (canvas.getHeight() - bmpDrawable.getBitmap().getHeight()) / 2;
+			if (bmpDrawable.getBitmap().getWidth() < iconBitmap.getWidth() ||
+				bmpDrawable.getBitmap().getHeight() < iconBitmap.getHeight()) {
+				int diffX = (iconBitmap.getWidth() - bmpDrawable.getBitmap().getWidth()) / 2;
+				int diffY = (iconBitmap.getHeight() - bmpDrawable.getBitmap().getHeight()) / 2;
 				
 				dst = new Rect(0, 0, bmpDrawable.getBitmap().getWidth(), bmpDrawable.getBitmap().getHeight());
 				dst.offsetTo(diffX, diffY);
@@ -146,7 +146,7 @@ public class TopicTrayProviderImpl implements TopicTrayProvider {
 			c.drawPaint(p);
 			c.drawBitmap(bmpDrawable.getBitmap(), src, dst, new Paint());
 
-			bitmap = TrayHelper.createFramedPreview(canvas, canvas.getWidth(), canvas.getHeight());
+			bitmap = TrayHelper.createFramedPreview(iconBitmap, iconBitmap.getWidth(), iconBitmap.getHeight());
 
 			previewCache.cachePreview(draggable.getUrl(), bitmap);
 		}

@@ -30,8 +30,7 @@ public class TrayContentImpl implements TrayContent {
 	public InputStream getData(Uri url) {
 		try {
 			File file = getFile(url); 
-			FileInputStream fis = new FileInputStream(file); 
-			return fis;
+			return new FileInputStream(file);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 			// A missing file is reported as an IllegalArgumentException that wraps the
@@ -44,8 +43,7 @@ public class TrayContentImpl implements TrayContent {
 	public OutputStream setData(Uri url) {
 		try {
 			File file = getFile(url); 
-			FileOutputStream fos = new FileOutputStream(file);
-			return fos;
+			return new FileOutputStream(file);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 			throw new IllegalArgumentException(e);
@@ -69,7 +67,6 @@ public class TrayContentImpl implements TrayContent {
 			throw new NullPointerException();
 		}
 		String id = url.getPath();
-		File file = new File(storage.getPath().getPath(), id);
-		return file;
+		return new File(storage.getPath().getPath(), id);
 	}
 }

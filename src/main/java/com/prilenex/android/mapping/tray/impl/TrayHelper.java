@@ -59,19 +59,19 @@ public class TrayHelper {
 	 */
 	public static Bitmap createFramedPreview(Bitmap previewSrc, int trayWidth, int trayHeight) {
 		Rect dst = new Rect(0, 0, previewSrc.getWidth()-10, previewSrc.getHeight()-10);
-		Bitmap canvas = Bitmap.createBitmap(dst.width(), dst.height(), Bitmap.Config.ARGB_8888);
-		Canvas c2 = new Canvas(canvas);
+		Bitmap clipped = Bitmap.createBitmap(dst.width(), dst.height(), Bitmap.Config.ARGB_8888);
+		Canvas clipCanvas = new Canvas(clipped);
 		
 		RectF rect = new RectF(dst);
 		Paint p = new Paint(Paint.ANTI_ALIAS_FLAG);
 		p.setColor(0xffff0000);
 		// The colour does not matter; with SRC_IN below, only this rect's alpha masks the image.
-		c2.drawRoundRect(rect, 8, 8, p);
+		clipCanvas.drawRoundRect(rect, 8, 8, p);
 		
 		Paint p1 = new Paint(Paint.ANTI_ALIAS_FLAG);
 		p1.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
-		c2.drawBitmap(previewSrc, -5, -5, p1);
-		c2.drawPath(createShinePath(previewSrc.getWidth(), previewSrc.getHeight()), 
+		clipCanvas.drawBitmap(previewSrc, -5, -5, p1);
+		clipCanvas.drawPath(createShinePath(previewSrc.getWidth(), previewSrc.getHeight()), 
 				createShinePaint(previewSrc.getWidth(), previewSrc.getHeight()));
 
 		Paint p2 = new Paint();
@@ -79,12 +79,12 @@ public class TrayHelper {
 		p2.setShadowLayer(3, 4, 4, 0xffbfbfbf);
 		
 		Bitmap preview = Bitmap.createBitmap(trayWidth, trayHeight, Bitmap.Config.ARGB_8888);
-		Canvas c = new Canvas(preview);
-		c.drawRoundRect(rect, 8, 8, p2);
+		Canvas previewCanvas = new Canvas(preview);
+		previewCanvas.drawRoundRect(rect, 8, 8, p2);
 		
 		// The shadow is cleared so the image itself does not cast a second one.
 		p2.setShadowLayer(0, 0, 0, Color.TRANSPARENT);
-		c.drawBitmap(canvas, dst, dst, p2);
+		previewCanvas.drawBitmap(clipped, dst, dst, p2);
 		
 		return preview;
 	}

@@ -188,10 +188,10 @@ public class MentalUiImpl implements MentalUi {
 		// the view is GONE.
 		this.targetHeight = view.getMeasuredHeight();
 
-		final Animation asplode = new DropDownAnim(view, this.targetHeight,
+		final Animation collapse = new DropDownAnim(view, this.targetHeight,
 				false);
-		asplode.setDuration(300);
-		asplode.setAnimationListener(new Animation.AnimationListener() {
+		collapse.setDuration(300);
+		collapse.setAnimationListener(new Animation.AnimationListener() {
 			@Override
 			public void onAnimationStart(Animation animation) {
 			}
@@ -213,7 +213,7 @@ public class MentalUiImpl implements MentalUi {
 			}
 		});
 
-		view.startAnimation(asplode);
+		view.startAnimation(collapse);
 	}
 
 	@Override
