@@ -265,10 +265,10 @@ public class HomeActivity extends RoboSherlockFragmentActivity {
 	
 	private void clearCachedFragments() {
 		try {
-			for (Fragment pages : fragmentMap.values()) {
+			for (Fragment fragment : fragmentMap.values()) {
 				FragmentManager manager	= getSupportFragmentManager();
 				FragmentTransaction	transaction	= manager.beginTransaction();
-				transaction.remove(pages);
+				transaction.remove(fragment);
 				transaction.commit();
 			}
 		} catch (IllegalStateException ex) {
@@ -734,13 +734,13 @@ public class HomeActivity extends RoboSherlockFragmentActivity {
 			try {
 				canonical = new File(file.getCanonicalPath());
 				for (UriOperator operator : operatorManager.getAll()) {
-	    			String[] authorities = {
+	    			String[] uriPrefixes = {
 	    					String.format("%s%s", operator.getAuthority(), ":/"), 
 	    					String.format("%s%s", operator.getAuthority(), "://"), 
 	    					"file://"
 	    			};
-	    			for (String authority : authorities) {
-		    			Uri fakeUri = Uri.parse(String.format("%s%s", authority, canonical.getPath()));
+	    			for (String prefix : uriPrefixes) {
+		    			Uri fakeUri = Uri.parse(String.format("%s%s", prefix, canonical.getPath()));
 		    			Meta fake = new Meta(fakeUri, operator.getAuthority());
 		    			fake.setType("FILE");
 		    			if (operator.exists(fakeUri)) {
@@ -842,7 +842,7 @@ public class HomeActivity extends RoboSherlockFragmentActivity {
 
 	private boolean isSuffcientSpace() {
 		long freespace = App.getFreespace();
-		return (freespace > 10);
+		return (freespace > App.FREE_SPACE_REQUIRED_MB);
 	}
 
 	private boolean isExternalStoragePresent() {
@@ -1068,22 +1068,22 @@ public class HomeActivity extends RoboSherlockFragmentActivity {
 	private void applyVetosAndPermissions(List<String> vetos, List<String> permissions) {
 		boolean create = permissions.contains("create");
 		boolean folderEnabled = create && !vetos.contains("createFolder") ;
-		boolean mapVisible = create;
+		boolean mapEnabled = create;
 		if (getContentMode) {
 			folderEnabled = false;
-			mapVisible = false;
+			mapEnabled = false;
 		}
 		if (newFolder != null) {
 			newFolder.setEnabled(folderEnabled);
 		}
 		if (newMap != null) {
-			newMap.setEnabled(mapVisible);
+			newMap.setEnabled(mapEnabled);
 			if (newMapFromCamera != null) {
-				newMapFromCamera.setEnabled(mapVisible);
+				newMapFromCamera.setEnabled(mapEnabled);
 			}
 		}
 		if (pasteButton != null) {
-			pasteButton.setEnabled(mapVisible);
+			pasteButton.setEnabled(mapEnabled);
 		}
 	}
 
@@ -1092,8 +1092,7 @@ public class HomeActivity extends RoboSherlockFragmentActivity {
 			if (fragmentMap == null || viewPagerListener == null) {
 				return null;
 			}
-			FileBrowserFragment fragment = (FileBrowserFragment) fragmentMap.get(viewPagerListener.position);
-			return fragment;
+			return (FileBrowserFragment) fragmentMap.get(viewPagerListener.position);
 		}
 
     private int getViewPageIndex(UriOperator operator) {
@@ -1252,7 +1251,7 @@ public class HomeActivity extends RoboSherlockFragmentActivity {
 			}
 			break;
 		case REQUEST_MAPPING:
-			if (resultCode == -1 && data != null && data.hasExtra("workingDir")) {
+			if (resultCode == RESULT_OK && data != null && data.hasExtra("workingDir")) {
 				String path = data.getStringExtra("path");
 				String workingDir = data.getStringExtra("workingDir");
 				if (path != null && workingDir != null) {
@@ -1280,7 +1279,7 @@ public class HomeActivity extends RoboSherlockFragmentActivity {
     @Override
     protected Dialog onCreateDialog(int id) {
     	dialog = null;
-    	final Meta item = dialogData != null ? (Meta) dialogData.getPrimaryItem() : null;
+    	final Meta item = dialogData != null ? dialogData.getPrimaryItem() : null;
     	switch (id) {
     	case DIALOG_RENAME:
     		return dialogBuilder.getRenameDialog(this, item);
@@ -1847,12 +1846,12 @@ public class HomeActivity extends RoboSherlockFragmentActivity {
 
     private class OnVersionCheckCallback implements ConflictManager.ConflictPreCheckCallback {
 
-    	private boolean aborted;
+    	private boolean handled;
     	private final boolean closeOnOpen;
     	private final Meta item;
 
     	public OnVersionCheckCallback(Meta item, boolean closeOnOpen) {
-    		aborted		= false;
+    		handled		= false;
     		this.closeOnOpen = closeOnOpen;
     		this.item = item;
 			Logger.log("VersionCheck", "Versioning checking file:" +  item.toString());
@@ -1860,8 +1859,8 @@ public class HomeActivity extends RoboSherlockFragmentActivity {
     	
 		@Override
 		public void onSuccess(Meta item, boolean selfCheckedOut) {
-    		if (!aborted) {
-    			aborted = true;
+    		if (!handled) {
+    			handled = true;
 				Logger.log("VersionCheck", "Version check success: " +  item.toString());
     			dismissDialog();
 				openMap(item, null, false ,closeOnOpen);
@@ -1872,7 +1871,7 @@ public class HomeActivity extends RoboSherlockFragmentActivity {
 		public void onFailCheckedOut(Meta item) {
 			Logger.log("VersionCheck", "Version check success (onFailCheckedOut): " +  item.toString());
 			onSuccess(item, false);
-			if (aborted == true){
+			if (handled == true){
 				return;
 			}
 		}
@@ -1880,7 +1879,7 @@ public class HomeActivity extends RoboSherlockFragmentActivity {
 		@Override
 		public void onFailVersion(Meta item) {
 			Logger.log("VersionCheck", "Version check failure (onFailVersion): " +  item.toString());
-    		if (!aborted) {
+    		if (!handled) {
     			dismissDialog();
     			
     			Runnable r = new Runnable() {
@@ -1901,14 +1900,14 @@ public class HomeActivity extends RoboSherlockFragmentActivity {
 		public void onFailReadOnly(Meta item) {
 			Logger.log("VersionCheck", "Version check success (onReadOnly): " +  item.toString());
     		onSuccess(item, false);
-			if (aborted == true){
+			if (handled == true){
 				return;
 			}
 		}
 
 		@Override
 		public void onFailItemNotFound(Meta item) {
-			if (aborted == true){
+			if (handled == true){
 				return;
 			}
 		}
@@ -1932,7 +1931,7 @@ public class HomeActivity extends RoboSherlockFragmentActivity {
 		public void onFailSelfCheckedOut(Meta item) {
 			Logger.log("VersionCheck", "Version check success (onFailSelfCheckedOut): " +  item.toString());
 			onSuccess(item, true);
-			if (aborted == true){
+			if (handled == true){
 			}
 		}
 
@@ -1940,7 +1939,7 @@ public class HomeActivity extends RoboSherlockFragmentActivity {
 		public void onParentReadOnly(Meta item) {
 			Logger.log("VersionCheck", "Version check success (onParentReadOnly): " +  item.toString());
 			onSuccess(item, false);
-			if (aborted == true){
+			if (handled == true){
 			}
 		}
     }
@@ -2122,9 +2121,9 @@ public class HomeActivity extends RoboSherlockFragmentActivity {
     			}
     		}
     		else {
-        		List<ConflictManager.META_STATE> has = ConflictManagerImpl.getMetaStates(state);
+        		List<ConflictManager.META_STATE> decodedStates = ConflictManagerImpl.getMetaStates(state);
         		String states = "";
-        		for (ConflictManager.META_STATE s : has) {
+        		for (ConflictManager.META_STATE s : decodedStates) {
         			states = String.format("%s, %s", states, s.name());
         		}
         		Logger.log("StateCheck", "Decoded states: " + states);
@@ -2233,7 +2232,7 @@ public class HomeActivity extends RoboSherlockFragmentActivity {
     
 	protected void onAccountChange(@Observes OnAccountChangeEvent event) {
 		for (String k : event.getRemoved()) {
-			OperatorMeta meta = (OperatorMeta) event.getOperators().get(k);
+			OperatorMeta meta = event.getOperators().get(k);
 			if (operatorManager.contains(meta.getScheme())) {
 				UriOperator operator = operatorManager.get(meta.getScheme());
 				if (operator != null && operator instanceof UriCacheOperator) {

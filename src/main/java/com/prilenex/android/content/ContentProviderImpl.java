@@ -323,9 +323,7 @@ public class ContentProviderImpl extends ContentProvider {
                 "FROM meta m1 LEFT OUTER JOIN meta m2 ON (m1.parent = m2.uri) "+
                 "WHERE m2._ID IS NULL AND NOT m1.parent = 'ROOT://ROOT'";
                 
-        Cursor c = db.rawQuery(sql, null);
-        
-        return c;
+        return db.rawQuery(sql, null);
     }
     
     /**
@@ -339,9 +337,7 @@ public class ContentProviderImpl extends ContentProvider {
         String sql = "SELECT c1._ID, c1.uri, c1.authority, c1.name " +
                 "FROM cache_offline c1 LEFT OUTER JOIN meta m1 ON (c1.uri = m1.uri) "+
                 "WHERE m1._ID IS NULL ";
-        Cursor c = db.rawQuery(sql, null);
-        
-        return c;
+        return db.rawQuery(sql, null);
     }
 
     /**

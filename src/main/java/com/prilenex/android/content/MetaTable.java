@@ -236,8 +236,7 @@ public class MetaTable {
 
         for (Iterator<String> iter = vetos.iterator(); iter.hasNext();) {
             String veto = iter.next();
-            String split = Uri.encode(veto);
-            sb.append(split);
+            sb.append(Uri.encode(veto));
             if (iter.hasNext())
                 sb.append(",");
         }
@@ -252,8 +251,7 @@ public class MetaTable {
     	String[] vetos = vetoString.split(",");
     	List<String> vetoList = new ArrayList<String>();
     	for (int i=0;i<vetos.length;i++) {
-    		String dval = Uri.decode(vetos[i]);
-    		vetoList.add(dval);
+    		vetoList.add(Uri.decode(vetos[i]));
     	}
     	return vetoList;
     }

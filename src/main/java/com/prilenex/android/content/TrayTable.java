@@ -82,8 +82,7 @@ public class TrayTable {
     	String data = cursor.getString(Columns.DATA_INDEX);
     	String scheme = cursor.getString(Columns.SCHEME_INDEX);
     	String preview = cursor.getString(Columns.PREVIEW_INDEX);
-    	TrayThing item = new TrayThingImpl(Uri.parse(id), Uri.parse(data), Uri.parse(preview), scheme);
-    	return item;
+    	return new TrayThingImpl(Uri.parse(id), Uri.parse(data), Uri.parse(preview), scheme);
     }
     
     /**

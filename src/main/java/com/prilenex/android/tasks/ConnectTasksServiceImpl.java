@@ -101,13 +101,13 @@ public class ConnectTasksServiceImpl implements UriTasksService {
 
     @Override
     public void batchedCustomizedTaskSearch(int offset, int limit, String search,
-                                                String sdStart, int sdtCompareType,
-                                                String tdStart, int tdtCompareType,
+                                                String startDate, int sdtCompareType,
+                                                String targetDate, int tdtCompareType,
                                                 String creator, String owner, String project,
                                                 TasksCallback callback) {
         // The search parameters are passed through unchanged, and the request builder decides how
         // the compare types and dates are encoded.
-        ApiRequest itemRequest = requestBuilder.batchedCustomizedTaskSearch(offset, limit, search, sdStart, sdtCompareType, tdStart, tdtCompareType, creator, owner, project);
+        ApiRequest itemRequest = requestBuilder.batchedCustomizedTaskSearch(offset, limit, search, startDate, sdtCompareType, targetDate, tdtCompareType, creator, owner, project);
         dispatcher.dispatch(itemRequest, new TasksProcessor(callback));
     }
 

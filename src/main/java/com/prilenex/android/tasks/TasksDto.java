@@ -113,14 +113,14 @@ public class TasksDto implements Serializable, Comparable<TasksDto> {
         if (tm != null) {
             // The task progress may be null. Passing it straight to setProgress(int) would throw
             // when it is unboxed, so 0 is used instead.
-            Integer tm_taskProgress = tm.getProgress();
+            Integer taskProgress = tm.getProgress();
             int defaultProgress = 0;
             // The setters return this, which lets the task fields be chained.
             setId(tm.getId())
                     .setType(tm.getType())
                     .setStartDate(tm.getStart())
                     .setDueDate(tm.getEnd())
-                    .setProgress(tm_taskProgress != null ? tm_taskProgress : defaultProgress)
+                    .setProgress(taskProgress != null ? taskProgress : defaultProgress)
                     .setAssigneeId(tm.getAssigneeId())
                     .setAssigneeName(tm.getAssigneeName())
                     .setContainingProjectId(tm.getContainingProjectId())
@@ -363,14 +363,14 @@ public class TasksDto implements Serializable, Comparable<TasksDto> {
 
         // if either node does not have a project, strip out changes to projectId field
         if (!this.hasProject() || !other.hasProject()) {
-            int nameBit;
-            Fields[] strippableNames = { Fields.PROJECT_ID };
-            for (Fields name : strippableNames) {
-                nameBit = (1 << ORDERED_FIELDS.indexOf(name));
+            int fieldBit;
+            Fields[] strippableFields = { Fields.PROJECT_ID };
+            for (Fields field : strippableFields) {
+                fieldBit = (1 << ORDERED_FIELDS.indexOf(field));
                 // Only subtract a bit that is set. Subtracting an unset bit would borrow and
                 // corrupt the other field bits.
-                if ((bitMask & nameBit) != 0) {
-                    bitMask -= nameBit;
+                if ((bitMask & fieldBit) != 0) {
+                    bitMask -= fieldBit;
                 }
             }
         }

@@ -55,8 +55,8 @@ public class ConnectLoginActivity extends RoboActivity {
 
         public void onClick(View v) {
             Analytics.logLabel(Analytics.Label.INSTALL_FORGOT_PASSWORD);
-            String buffer = getString(R.string.connect_login_forgot_password_link);
-            Intent browse = new Intent(Intent.ACTION_VIEW, Uri.parse(buffer));
+            String forgotPasswordUrl = getString(R.string.connect_login_forgot_password_link);
+            Intent browse = new Intent(Intent.ACTION_VIEW, Uri.parse(forgotPasswordUrl));
             startActivity(browse);
         }
     }

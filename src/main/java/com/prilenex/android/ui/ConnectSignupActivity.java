@@ -47,7 +47,7 @@ public class ConnectSignupActivity extends RoboActivity {
 	private static final int DIALOG_CONNECT_TCS = 0;
 	private static final int DIALOG_PASSWORD_ERROR = 1;
 	/**
-	 * Rule flags are distinct bits, so isPasswordComplex returns their sum as a bitmask. For
+	 * Rule flags are distinct bits, so getPasswordRuleFailures returns their sum as a bitmask. For
 	 * example, "abc" fails the number rule (0x02) and the length rule (0x04), giving 0x06. Zero
 	 * means every rule passed.
 	 */
@@ -62,7 +62,7 @@ public class ConnectSignupActivity extends RoboActivity {
 	EditText email;
 	EditText password;
 	Button nextButton;
-	Spinner qeCheckbox;
+	Spinner qeServer;
 
 	private EulaManager eulaManager;
 
@@ -126,9 +126,9 @@ public class ConnectSignupActivity extends RoboActivity {
 		nextButton = (Button) findViewById(R.id.connect_signup_button);
 		nextButton.setOnClickListener(new SignUpClick());
 
-		qeCheckbox = (Spinner) findViewById(R.id.connect_server);
+		qeServer = (Spinner) findViewById(R.id.connect_server);
 		if (App.debug) {
-			qeCheckbox.setVisibility(View.VISIBLE);
+			qeServer.setVisibility(View.VISIBLE);
 		}
 
 		eulaManager = new EulaManagerImpl();
@@ -174,8 +174,8 @@ public class ConnectSignupActivity extends RoboActivity {
 	 */
 	private OperatorMeta.Operator getServer() {
 		OperatorMeta.Operator server = OperatorMeta.Operator.CONNECT_PRODUCTION;
-		if (qeCheckbox.getVisibility() == View.VISIBLE) {
-			server = OperatorMeta.Operator.valueOf(qeCheckbox.getSelectedItem().toString());
+		if (qeServer.getVisibility() == View.VISIBLE) {
+			server = OperatorMeta.Operator.valueOf(qeServer.getSelectedItem().toString());
 		}
 		return server;
 	}
@@ -201,10 +201,8 @@ public class ConnectSignupActivity extends RoboActivity {
 		obj.addProperty("lastname", lastname.getText().toString());
 		obj.addProperty("email", email.getText().toString());
 		obj.addProperty("password", password.getText().toString());
-		final String ip = getIpAddress();
-		obj.addProperty("ipAddress", ip);
-		final String locale = getLocale();
-		obj.addProperty("locale", locale);
+		obj.addProperty("ipAddress", getIpAddress());
+		obj.addProperty("locale", getLocale());
 		// before trying signup, create a temporary operator and login with a
 		// temporary username and password
 		if (operatorManager.contains("stub")) {
@@ -304,7 +302,7 @@ public class ConnectSignupActivity extends RoboActivity {
 				|| lastname.getText().toString().trim().length() == 0
 				|| password.getText().toString().trim().length() == 0) {
 				Toast.makeText(ConnectSignupActivity.this, getString(R.string.connect_signup_error_allfields), Toast.LENGTH_LONG).show();
-			} else if (isPasswordComplex(password.getText().toString()) != 0) {
+			} else if (getPasswordRuleFailures(password.getText().toString()) != 0) {
 				// Calls the focus-lost handler directly so a failing password shows the same error
 				// dialog that leaving the field would show.
 				password.getOnFocusChangeListener().onFocusChange(password, false);
@@ -446,29 +444,29 @@ public class ConnectSignupActivity extends RoboActivity {
 
 				if (!hasFocus) {
 					String pass = password.getText().toString();
-					int passwordAcceptable = isPasswordComplex(pass);
+					int failedRules = getPasswordRuleFailures(pass);
 					// An empty password shows no error when focus is lost. The sign-up click
 					// checks for empty fields separately.
-					if (pass.length() > 0 && passwordAcceptable != 0) {
+					if (pass.length() > 0 && failedRules != 0) {
 						password.setBackgroundResource(R.drawable.textfield_error2_holo_dark);
 						password.setPadding(originalPadding, originalPadding, originalPadding, originalPadding);
 
 						StringBuilder errorBuilder = new StringBuilder(1024 * 8);
 						// Messages are listed in the order letter, email, space, number, length,
 						// not in bit order.
-						if ((passwordAcceptable & PASSWORD_RULE_LETTER) != 0) {
+						if ((failedRules & PASSWORD_RULE_LETTER) != 0) {
 							errorBuilder.append(getString(R.string.connect_signup_password_letter) + "\n");
 						}
-						if ((passwordAcceptable & PASSWORD_RULE_EMAIL) != 0) {
+						if ((failedRules & PASSWORD_RULE_EMAIL) != 0) {
 							errorBuilder.append(getString(R.string.connect_signup_password_email) + "\n");
 						}
-						if ((passwordAcceptable & PASSWORD_RULE_SPACE) != 0) {
+						if ((failedRules & PASSWORD_RULE_SPACE) != 0) {
 							errorBuilder.append(getString(R.string.connect_signup_password_space) + "\n");
 						}
-						if ((passwordAcceptable & PASSWORD_RULE_NUMBER) != 0) {
+						if ((failedRules & PASSWORD_RULE_NUMBER) != 0) {
 							errorBuilder.append(getString(R.string.connect_signup_password_number) + "\n");
 						}
-						if ((passwordAcceptable & PASSWORD_RULE_LENGTH) != 0) {
+						if ((failedRules & PASSWORD_RULE_LENGTH) != 0) {
 							errorBuilder.append(getString(R.string.connect_signup_password_length) + "\n");
 						}
 						passwordError = errorBuilder.toString();
@@ -511,7 +509,7 @@ public class ConnectSignupActivity extends RoboActivity {
 		public void onSuccess(String message) { }
 	}
 
-	private int isPasswordComplex(String pass) {
+	private int getPasswordRuleFailures(String pass) {
 		int returnValue = 0;
 
 		// Rule one: one letter

@@ -63,7 +63,7 @@ public class DialogBuilder {
 
     private final static String TAG = "DialogBuilder";
 
-    final LayoutInflater layoutInflator;
+    final LayoutInflater layoutInflater;
     final EventManager eventManager;
     final RssManager rssManager;
 
@@ -76,7 +76,7 @@ public class DialogBuilder {
 	public DialogBuilder(Activity activity) {
 	    Injector injector = RoboGuice.getInjector(activity);
 		eventManager = injector.getInstance(EventManager.class);
-		layoutInflator = activity.getLayoutInflater();
+		layoutInflater = activity.getLayoutInflater();
 
         ContentWrapper contentWrapper = new ContentWrapper(null, activity.getContentResolver());
         // The RSS manager shares the same event manager and reads through this activity's content
@@ -88,7 +88,7 @@ public class DialogBuilder {
 	public Dialog getNewFolderDialog(Context activity) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 
-		View view = layoutInflator.inflate(
+		View view = layoutInflater.inflate(
 				R.layout.dialog_title_rename_folder, null);
 
 		// The inflated layout must contain a view tagged "UserInput". Otherwise userInput is null
@@ -133,10 +133,10 @@ public class DialogBuilder {
 		// folder layout. A null type throws here.
 		if (item.getType().equalsIgnoreCase("FILE")) {
             view =
-		    layoutInflator.inflate(R.layout.dialog_title_rename_file, null);
+		    layoutInflater.inflate(R.layout.dialog_title_rename_file, null);
         } else {
             view =
-		    layoutInflator.inflate(R.layout.dialog_title_rename_folder, null);
+		    layoutInflater.inflate(R.layout.dialog_title_rename_folder, null);
         }
 
 		final EditText userInput = (EditText) view.findViewWithTag("UserInput");
@@ -181,7 +181,6 @@ public class DialogBuilder {
 	public Dialog getConflictVersionDialog(Context activity, final Meta item) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 
-		LayoutInflater layoutInflater = layoutInflator;
 		View view =
 			layoutInflater.inflate(R.layout.dialog_conflict_version, null);
 
@@ -235,7 +234,6 @@ public class DialogBuilder {
 	public Dialog getConflictUnspecifiedDialog(Context activity, final Meta item) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 
-		LayoutInflater layoutInflater = layoutInflator;
 		View view =
 			layoutInflater.inflate(R.layout.dialog_conflict_unspecified, null);
 
@@ -285,7 +283,6 @@ public class DialogBuilder {
 	public Dialog getConflictReadonlyDialog(Context activity, final Meta item) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 
-		LayoutInflater layoutInflater = layoutInflator;
 		View view =
 			layoutInflater.inflate(R.layout.dialog_conflict_readonly, null);
 
@@ -338,7 +335,6 @@ public class DialogBuilder {
 	public Dialog getConflictParentReadonlyDialog(Context activity, final Meta item) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 
-		LayoutInflater layoutInflater = layoutInflator;
 		View view =
 			layoutInflater.inflate(R.layout.dialog_conflict_parent_readonly, null);
 
@@ -381,7 +377,6 @@ public class DialogBuilder {
 	public Dialog getConflictMissingDialog(Context activity, final Meta item) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 
-		LayoutInflater layoutInflater = layoutInflator;
 		// This reuses the version-conflict layout, but only the upload_new and do_nothing tags get
 		// listeners here.
 		View view =
@@ -417,7 +412,6 @@ public class DialogBuilder {
 	public Dialog getConflictCheckedoutDialog(Context activity, final Meta item) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 
-		LayoutInflater layoutInflater = layoutInflator;
 		View view =
 			layoutInflater.inflate(R.layout.dialog_conflict_checkedout, null);
 
@@ -469,7 +463,7 @@ public class DialogBuilder {
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 
 		View view =
-		    layoutInflator.inflate(R.layout.dialog_title_new_map, null);
+		    layoutInflater.inflate(R.layout.dialog_title_new_map, null);
 
 		final EditText userInput = (EditText) view.findViewWithTag("UserInput");
 
@@ -516,8 +510,7 @@ public class DialogBuilder {
 			final Meta item, final Meta convertItem,
 			final String convertMime) {
 
-		LayoutInflater factory = layoutInflator;
-		final View textEntryView = factory.inflate(
+		final View textEntryView = layoutInflater.inflate(
 				R.layout.dialog_conversion_required, null);
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
@@ -538,9 +531,7 @@ public class DialogBuilder {
 
 		builder.setNegativeButton(android.R.string.cancel, onNegative);
 
-		Dialog dialog = builder.create();
-
-		return dialog;
+		return builder.create();
 	}
 
 	public Dialog getVersionCheckDialog(final Activity activity, final Meta item) {
@@ -551,8 +542,7 @@ public class DialogBuilder {
 			throw new NullPointerException();
 		}
 
-		LayoutInflater factory = layoutInflator;
-		final View textEntryView = factory.inflate(
+		final View textEntryView = layoutInflater.inflate(
 				R.layout.dialog_version_check, null);
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
@@ -577,9 +567,7 @@ public class DialogBuilder {
 		builder.setPositiveButton(R.string.connect_dialog_version_check_skip,
 				onPositive);
 
-		Dialog dialog = builder.create();
-
-		return dialog;
+		return builder.create();
 	}
 
 	public Dialog getLaunchCheckDialog(final Activity activity,
@@ -589,8 +577,7 @@ public class DialogBuilder {
 			throw new NullPointerException();
 		}
 
-		LayoutInflater factory = layoutInflator;
-		final View textEntryView = factory.inflate(
+		final View textEntryView = layoutInflater.inflate(
 				R.layout.dialog_launch_check, null);
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
@@ -610,9 +597,7 @@ public class DialogBuilder {
 		builder.setPositiveButton(R.string.connect_dialog_version_check_skip,
 				onPositive);
 
-		Dialog dialog = builder.create();
-
-		return dialog;
+		return builder.create();
 	}
 
 	public Dialog getFileDownloadDialog(final Activity activity, final Meta item) {
@@ -621,8 +606,7 @@ public class DialogBuilder {
 			throw new NullPointerException();
 		}
 
-		LayoutInflater factory = layoutInflator;
-		final View versionSub = factory.inflate(
+		final View versionSub = layoutInflater.inflate(
 				R.layout.dialog_file_state_download_file, null);
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
@@ -639,9 +623,7 @@ public class DialogBuilder {
 		builder.setPositiveButton(
 			activity.getString(R.string.dialog_button_abort), onPositive);
 
-		Dialog dialog = builder.create();
-
-		return dialog;
+		return builder.create();
 	}
 
 
@@ -677,8 +659,7 @@ public class DialogBuilder {
             throw new NullPointerException();
         }
 
-        LayoutInflater factory = layoutInflator;
-        final View versionSub = factory.inflate(R.layout.dialog_file_state_cache_version, null);
+        final View versionSub = layoutInflater.inflate(R.layout.dialog_file_state_cache_version, null);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 
@@ -710,9 +691,7 @@ public class DialogBuilder {
         builder.setNegativeButton(
                 activity.getString(R.string.dialog_button_skip), onNegative);
 
-        Dialog dialog = builder.create();
-
-        return dialog;
+        return builder.create();
     }
 
 	private Dialog getFileNotEditableDialog(final Activity activity, final Meta item,
@@ -722,8 +701,7 @@ public class DialogBuilder {
 			throw new NullPointerException();
 		}
 
-		LayoutInflater factory = layoutInflator;
-		final View versionSub = factory.inflate(
+		final View versionSub = layoutInflater.inflate(
 				R.layout.dialog_file_state_not_editable, null);
 
 		TextView reasonText = (TextView) versionSub
@@ -797,9 +775,7 @@ public class DialogBuilder {
 		builder.setPositiveButton(
 			activity.getString(R.string.dialog_button_proceed), onPositive);
 
-		Dialog dialog = builder.create();
-
-		return dialog;
+		return builder.create();
 	}
 
 	public Dialog getDeleteMapDialog(final Activity activity, final Meta item) {
@@ -868,8 +844,7 @@ public class DialogBuilder {
 	public Dialog getDownloadRemoteFileDialog(final Activity activity,
 			final Meta item, final HomeActivity.OnCacheCallback onCacheCallback) {
 
-		LayoutInflater factory = layoutInflator;
-		final View textEntryView = factory.inflate(
+		final View textEntryView = layoutInflater.inflate(
 				R.layout.dialog_download_remote_file, null);
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
@@ -884,9 +859,7 @@ public class DialogBuilder {
 		};
 
 		builder.setNegativeButton(android.R.string.cancel, onNegative);
-		Dialog dialog = builder.create();
-
-		return dialog;
+		return builder.create();
 	}
 
 	public Dialog getConnectTermsDialog(final Activity activity) {
@@ -998,15 +971,12 @@ public class DialogBuilder {
 
 		builder.setPositiveButton(R.string.connect_dialog_go_connect_get_started, onPositive);
 
-		Dialog dialog = builder.create();
-
-		return dialog;
+		return builder.create();
 	}
 
 	public Dialog getRssPreview(final Activity activity, final RssItem item) {
 
-		LayoutInflater factory = layoutInflator;
-		final View textEntryView = factory.inflate(R.layout.dialog_rss_preview, null);
+		final View textEntryView = layoutInflater.inflate(R.layout.dialog_rss_preview, null);
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 		builder.setView(textEntryView);
@@ -1045,9 +1015,7 @@ public class DialogBuilder {
 		DialogInterface.OnClickListener onPositive = new OnRssReadmoreClick(activity, item);
 		builder.setPositiveButton(R.string.connect_rss_readmore, onPositive);
 
-		Dialog dialog = builder.create();
-
-		return dialog;
+		return builder.create();
 	}
 
 	public Dialog getNoExternalStorageDialog(final Activity activity) {
@@ -1066,9 +1034,7 @@ public class DialogBuilder {
 		};
 		builder.setPositiveButton(android.R.string.ok, onPositive);
 
-		Dialog dialog = builder.create();
-
-		return dialog;
+		return builder.create();
 	}
 
 	public Dialog getInsuffcientStorageDialog(final Activity activity) {
@@ -1080,7 +1046,7 @@ public class DialogBuilder {
 		// The insufficient-space string must accept a single long argument.
 		String message = String.format(activity
 				.getString(R.string.connect_insufficient_space),
-				Long.valueOf(10L));
+				Long.valueOf(App.FREE_SPACE_REQUIRED_MB));
 
 		builder.setMessage(message);
 
@@ -1092,9 +1058,7 @@ public class DialogBuilder {
 		};
 		builder.setPositiveButton(android.R.string.ok, onPositive);
 
-		Dialog dialog = builder.create();
-
-		return dialog;
+		return builder.create();
 	}
 
 	public Dialog getPrilenexTasksMissingDialog(final Activity activity,
@@ -1123,9 +1087,7 @@ public class DialogBuilder {
 		DialogInterface.OnClickListener onNegative = null;
 		builder.setNegativeButton(android.R.string.cancel, onNegative);
 
-		Dialog dialog = builder.create();
-
-		return dialog;
+		return builder.create();
 	}
 
 	public Dialog getMapNameDialog(final Activity activity,

@@ -88,8 +88,7 @@ public class FileBrowserFragment extends ListFragment implements TitledFragment 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// Inflate the layout for this fragment
-		View view = inflater.inflate(R.layout.file_browser, container, false);
-		return view;
+		return inflater.inflate(R.layout.file_browser, container, false);
 	}
 
 	public Adapter<PresentableMeta> getAdapter() {
@@ -277,9 +276,9 @@ public class FileBrowserFragment extends ListFragment implements TitledFragment 
 
 		String scheme = bundle.getString("scheme");
 		String type = bundle.getString("type");
-		String authority = bundle.getString("owner");
+		String owner = bundle.getString("owner");
 		// The key is spelled "authenicatedUser", and callers must use the same spelling.
-		String authenticatedOwner = bundle.getString("authenicatedUser");
+		String authenticatedUser = bundle.getString("authenicatedUser");
 
 		// Items are keyed by their uri.
 		ListMap<Uri, PresentableMeta> map = new ListMap<Uri, PresentableMeta>() {
@@ -289,7 +288,7 @@ public class FileBrowserFragment extends ListFragment implements TitledFragment 
 			}
 		};
 
-		this.adapter = new MetaAdapterImpl(type, scheme, scheme, authority, authenticatedOwner, operatorManager,
+		this.adapter = new MetaAdapterImpl(type, scheme, scheme, owner, authenticatedUser, operatorManager,
 				activity, map, injector, uiManager);
 
 		ContextScope scope = injector.getInstance(ContextScope.class);

@@ -117,8 +117,7 @@ public class LogCollectionActivity extends Activity {
 	protected Dialog onCreateDialog(int id) {
 		switch (id) {
 		case DIALOG_FILE_PICKER:
-			Dialog dialog = getFilePickerDialog(getFilePickerDialogCallback());
-			return dialog;
+			return getFilePickerDialog(getFilePickerDialogCallback());
 		default:
 			throw new IllegalArgumentException("Unsupported dialog id: " + id);
 		}
@@ -176,24 +175,22 @@ public class LogCollectionActivity extends Activity {
 				ArrayList<Uri> attachments = new ArrayList<Uri>();
 				attachments.add(Uri.fromFile(zipFile));
 
-				Intent iShareMail;
+				Intent shareIntent;
 				if (attachments.size() == 1) {
-					String action = Intent.ACTION_SEND;
-					iShareMail = new Intent(action, Uri.parse("mailto:"));
-					iShareMail.putExtra(Intent.EXTRA_STREAM, attachments.get(0));
+					shareIntent = new Intent(Intent.ACTION_SEND, Uri.parse("mailto:"));
+					shareIntent.putExtra(Intent.EXTRA_STREAM, attachments.get(0));
 				} else {
-					String action = Intent.ACTION_SEND_MULTIPLE;
-					iShareMail = new Intent(action, Uri.parse("mailto:"));
-					iShareMail.putParcelableArrayListExtra(Intent.EXTRA_STREAM,
+					shareIntent = new Intent(Intent.ACTION_SEND_MULTIPLE, Uri.parse("mailto:"));
+					shareIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM,
 							attachments);
 				}
 				String shareSubject = "Prilenex for Android debug data";
-				iShareMail.putExtra(Intent.EXTRA_EMAIL,
+				shareIntent.putExtra(Intent.EXTRA_EMAIL,
 						new String[] { "debug-reports@vendor.example" });
-				iShareMail.putExtra(Intent.EXTRA_SUBJECT, shareSubject);
-				iShareMail.putExtra(Intent.EXTRA_TEXT, "Map data for debug");
-				iShareMail.setType("application/octet-stream");
-				startActivity(Intent.createChooser(iShareMail, null));
+				shareIntent.putExtra(Intent.EXTRA_SUBJECT, shareSubject);
+				shareIntent.putExtra(Intent.EXTRA_TEXT, "Map data for debug");
+				shareIntent.setType("application/octet-stream");
+				startActivity(Intent.createChooser(shareIntent, null));
 				// Closes this screen once the chooser is launched, so the user does not return to
 				// the form.
 				finish();
@@ -208,11 +205,10 @@ public class LogCollectionActivity extends Activity {
 	 * files of the run before.
 	 */
 	private File getDataPath() {
-		LocalStorage temp = new ExposedStorage(getApplicationContext(), "logs");
-		File tempFolder = new File(temp.getPath().getPath());
+		LocalStorage logsStorage = new ExposedStorage(getApplicationContext(), "logs");
+		File logsFolder = new File(logsStorage.getPath().getPath());
 
-		File dataPath = new File(tempFolder, "log0");
-		return dataPath;
+		return new File(logsFolder, "log0");
 	}
 
 	// send data methods
@@ -482,7 +478,7 @@ public class LogCollectionActivity extends Activity {
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
 
-				Meta item = (Meta) listAdapter.getItem(position);
+				Meta item = listAdapter.getItem(position);
 				callback.onFilePicked(item);				
 				
 				d.dismiss();
@@ -532,8 +528,7 @@ public class LogCollectionActivity extends Activity {
 
 		c.close();
 
-		FilePickerAdapter adapter = new FilePickerAdapter(this, items);
-		return adapter;
+		return new FilePickerAdapter(this, items);
 	}
 
 	/**

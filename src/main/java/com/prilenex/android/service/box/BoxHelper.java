@@ -26,11 +26,11 @@ import org.apache.commons.io.IOUtils;
 public class BoxHelper {
 
 	@Deprecated
-	public static Meta getItem(String urlPrefix, String mountId, BoxFolder boxFolder) {
-		// Box ids become URIs of the form "<prefix>:/<id>", e.g. prefix "box" and id 42 give
+	public static Meta getItem(String scheme, String authority, BoxFolder boxFolder) {
+		// Box ids become URIs of the form "<scheme>:/<id>", e.g. scheme "box" and id 42 give
 		// "box:/42". Parent URIs use the same form so they match item URIs.
-		String uri = String.format("%s:/%s", urlPrefix, new Long(boxFolder.getId()).toString());
-    	Meta meta = new Meta(Uri.parse(uri), mountId);
+		String uri = String.format("%s:/%s", scheme, new Long(boxFolder.getId()).toString());
+    	Meta meta = new Meta(Uri.parse(uri), authority);
     	meta.setType("FOLDER");
     	meta.setPermissions(Meta.NEW_FOLDER_PERMISSIONS);
     	meta.setName(boxFolder.getFolderName());
@@ -38,15 +38,15 @@ public class BoxHelper {
     	//TODO: Box file folder api doesn't appear to contain updated timestamp.
     	meta.setModified(2222);
     	
-    	String parent = String.format("%s:/%s", urlPrefix, new Long(boxFolder.getParentFolderId()).toString());
+    	String parent = String.format("%s:/%s", scheme, new Long(boxFolder.getParentFolderId()).toString());
     	meta.setParent(Uri.parse(parent));
     	
 		return meta;
 	}
 	
-	public static Meta getItem(String urlPrefix, String mountId, BoxAndroidFolder boxFolder) {
-		String uri = String.format("%s:/%s", urlPrefix, new Long(boxFolder.getId()).toString());
-    	Meta meta = new Meta(Uri.parse(uri), mountId);
+	public static Meta getItem(String scheme, String authority, BoxAndroidFolder boxFolder) {
+		String uri = String.format("%s:/%s", scheme, new Long(boxFolder.getId()).toString());
+    	Meta meta = new Meta(Uri.parse(uri), authority);
     	meta.setType("FOLDER");
     	meta.setPermissions(Meta.NEW_FOLDER_PERMISSIONS);
     	meta.setName(boxFolder.getName());
@@ -73,7 +73,7 @@ public class BoxHelper {
     	// URI.
     	if (!boxFolder.getId().equals("0")) {
     		// new Long(String) throws NumberFormatException if a parent id is not numeric.
-    		String parent = String.format("%s:/%s", urlPrefix, new Long(boxFolder.getParent().getId()).toString());
+    		String parent = String.format("%s:/%s", scheme, new Long(boxFolder.getParent().getId()).toString());
     		meta.setParent(Uri.parse(parent));
     	}
     	
@@ -81,25 +81,25 @@ public class BoxHelper {
 	}
 	
 	@Deprecated
-	public static Meta getItem(String urlPrefix, String mountId, BoxFile boxFile) {
-		String uri = String.format("%s:/%s", urlPrefix, new Long(boxFile.getId()).toString());
-    	Meta meta = new Meta(Uri.parse(uri), mountId);
+	public static Meta getItem(String scheme, String authority, BoxFile boxFile) {
+		String uri = String.format("%s:/%s", scheme, new Long(boxFile.getId()).toString());
+    	Meta meta = new Meta(Uri.parse(uri), authority);
     	meta.setType("FILE");
     	meta.setPermissions(Meta.NEW_FILE_PERMISSIONS);
     	meta.setName(boxFile.getFileName());
     	// The v1 update time is scaled by 1000 to give milliseconds, e.g. 1,500 becomes 1,500,000.
     	meta.setModified(boxFile.getUpdated() * 1000);
     	
-    	String parent = String.format("%s:/%s", urlPrefix, new Long(boxFile.getFolderId()).toString());
+    	String parent = String.format("%s:/%s", scheme, new Long(boxFile.getFolderId()).toString());
 		meta.setParent(Uri.parse(parent));
 		
 		meta.setSize(boxFile.getSize());
 		return meta;
 	}
 	
-	public static Meta getItem(String urlPrefix, String mountId, BoxAndroidFile boxFile) {
-		String uri = String.format("%s:/%s", urlPrefix, new Long(boxFile.getId()).toString());
-    	Meta meta = new Meta(Uri.parse(uri), mountId);
+	public static Meta getItem(String scheme, String authority, BoxAndroidFile boxFile) {
+		String uri = String.format("%s:/%s", scheme, new Long(boxFile.getId()).toString());
+    	Meta meta = new Meta(Uri.parse(uri), authority);
     	meta.setType("FILE");
     	meta.setPermissions(Meta.NEW_FILE_PERMISSIONS);
     	meta.setName(boxFile.getName());
@@ -121,7 +121,7 @@ public class BoxHelper {
     	}
     	
     	// Files always get a parent URI, since a file cannot sit above the root folder.
-    	String parent = String.format("%s:/%s", urlPrefix, new Long(boxFile.getParent().getId()).toString());
+    	String parent = String.format("%s:/%s", scheme, new Long(boxFile.getParent().getId()).toString());
 		meta.setParent(Uri.parse(parent));
 		
 		meta.setSize(123456);	//TODO: Box api file object doesn't contain file size?

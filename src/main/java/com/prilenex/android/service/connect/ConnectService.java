@@ -26,45 +26,45 @@ public interface ConnectService {
     void logout();
 
     void getAccounts(GetAccountsCallback callback);
-    void signUp(String firstname, String lastname, String email, String password, String lang, String timezone, SignupCallback callback);
+    void signUp(String firstname, String lastname, String password, String email, String ipAddress, String locale, SignupCallback callback);
     void getReady(UriOperator.GetReadyCallback callback);
 
     /**
      * Upload progress comes through onProgress. A missing parent folder is reported separately
      * from other failures.
      */
-    void putFile(String parentId, File file, String contentType, PutFileCallback callback);
+    void putFile(String parentId, File file, String name, PutFileCallback callback);
     /**
      * The file's contents are written to the given stream, and onGetFile receives the response.
      */
     void getFile(String id, GetFileCallback callback, OutputStream stream);
     void updateFile(String id, File file, UpdateFileCallback callback);
     /**
-     * duration is how long the checkout should be held.
+     * version is the item version, passed through to the checkout request unchanged.
      */
-    void checkout(String id, long duration, CheckoutCallback callback);
+    void checkout(String id, long version, CheckoutCallback callback);
     /**
-     * The viewToken must match the current checkout. A mismatch calls onFailureInvalidToken, and
+     * The checkoutToken must match the current checkout. A mismatch calls onFailureInvalidToken, and
      * an item that is not checked out calls onFailureNotCheckedOut.
      */
-    void verifyCheckout(String fileId, String viewToken, VerifyCheckoutCallback callback);
+    void verifyCheckout(String fileId, String checkoutToken, VerifyCheckoutCallback callback);
     void addTags(String id, List<String> tags, SetTagsCallback callback);
     void removeTags(String id, List<String> tags, SetTagsCallback callback);
 
     /**
-     * Unlike checkout and checkin, the deprecated pair takes no duration or view token.
+     * Unlike checkout and checkin, the deprecated pair takes no version or checkout token.
      */
     void deprecatedCheckout(String id, DeprecatedCheckoutCallback callback);
 
     void deprecatedCheckin(String id, DeprecatedCheckinCallback callback);
 
     /**
-     * An invalid viewToken calls onFailureInvalidCheckoutToken instead of the general onFailure.
+     * An invalid checkoutToken calls onFailureInvalidCheckoutToken instead of the general onFailure.
      */
-    void checkin(String id, String viewToken, CheckinCallback callback);
+    void checkin(String id, String checkoutToken, CheckinCallback callback);
     void discardCheckout(String id, DiscardCheckoutCallback callback);
     void get(String folderId, GetCallback callback);
-    void getItem(String folderId, GetCallback callback);
+    void getItem(String itemId, GetCallback callback);
     void createFolder(String parentFolderId, String title, CreateFolderCallback callback);
     void deleteItem(String id, DeleteItemCallback callback);
     void rename(String id, String title, RenameCallback callback);

@@ -15,7 +15,7 @@ public interface RequestBuilder {
 
         ApiRequest getFolderItem(String folderId);
         ApiRequest getItemRoot();
-        ApiRequest getSingleItem(String folderId);
+        ApiRequest getSingleItem(String itemId);
         /**
          * The item's contents are written to out as they arrive.
          */
@@ -24,12 +24,12 @@ public interface RequestBuilder {
         ApiRequest updateFile(String fileId, File file);
         ApiRequest renameItem(String fileId, String title);
 
-        ApiRequest checkin(String fileId, String viewToken);
+        ApiRequest checkin(String fileId, String checkoutToken);
         /**
-         * duration is passed through to the checkout request unchanged.
+         * version is passed through to the checkout request unchanged.
          */
-        ApiRequest checkout(String fileId, long duration);
-        ApiRequest verifyCheckout(String fileId, String viewToken);
+        ApiRequest checkout(String fileId, long version);
+        ApiRequest verifyCheckout(String fileId, String checkoutToken);
         ApiRequest discardCheckout(String fileId);
         ApiRequest addTags(String fileId, List<String> tags);
         ApiRequest removeTags(String fileId, List<String> tags);
@@ -38,25 +38,25 @@ public interface RequestBuilder {
         ApiRequest deprecatedCheckout(String fileId);
         ApiRequest deleteItem(String itemId);
         ApiRequest createFolder(String parentId, String title);
-        ApiRequest createFile(String parentId, File file, String contentType);
+        ApiRequest createFile(String parentId, File file, String name);
 
         ApiRequest getLogout();
         /**
          * Builds the request that SessionManager uses to start a session.
          */
-        ApiRequest getLogin(String token, String office365UserName);
+        ApiRequest getLogin(String username, String password);
 
-        ApiRequest signUp(String firstname, String lastname, String email, String password, String lang, String timezone);
+        ApiRequest signUp(String firstname, String lastname, String password, String email, String ip, String locale);
 
-        ApiRequest getOneOrAllTasksItems(App.TasksItemDtoType type, String token);
+        ApiRequest getOneOrAllTasksItems(App.TasksItemDtoType type, String id);
         ApiRequest createOneTask(TasksDto tasksDto);
         ApiRequest updateOneTask(TasksDto tasksDto);
 
         ApiRequest createOneProject(String name);
         /**
-         * offset and limit page through the results, e.g. offset 20 with limit 10 asks for the
+         * offsetCounter and limit page through the results, e.g. offsetCounter 20 with limit 10 asks for the
          * third page of ten.
          */
-        ApiRequest batchedCustomizedTaskSearch(int offset, int limit, String token, String name,
-                                               int priority, String assignee, int status, String projectId, String fileId, String dueDate);
+        ApiRequest batchedCustomizedTaskSearch(int offsetCounter, int limit, String qString, String startDate,
+                                               int sdtCompareType, String targetDate, int TdtCompareType, String creatorId, String ownerId, String projectId);
     }

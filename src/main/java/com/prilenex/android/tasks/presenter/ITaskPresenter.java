@@ -34,16 +34,16 @@ public interface ITaskPresenter {
 	public void onTargetPause(String callerId);
 
 	/**
-	 * This overload takes a discard flag and one dto; the other takes a saved flag, a project dto
+	 * This overload takes a success flag and one dto; the other takes a saved flag, a project dto
 	 * and the chosen subtasks.
 	 */
-	public void finishTarget(final boolean discardAll, TasksDto tasksDto);
+	public void finishTarget(final boolean succeeded, TasksDto tasksDto);
 
 	public void registerAllDialogs();
 
 	public void registerDialog(TasksUtil.UiDialogTag tag, ITaskView view);
 
-	public void updateBusyDialogWithProgressStatus(String currentFilePath, long recordedCount);
+	public void updateBusyDialogWithProgressStatus(String progressMessage, long completedCount);
 
 	public void startInitialJobs();
 

@@ -347,25 +347,25 @@ public class TaskPresenter implements ITaskPresenter, UiCallback, ListProjectsUi
 	 * Returns the first running user list job in the shared set, or null.
 	 */
 	private Job getUserListJob() {
-		Job ulj = null;
+		Job userListJob = null;
 		for (Job j : jobs) {
 			if (j instanceof ListUsersJob) {
-				ulj = j;
+				userListJob = j;
 				break;
 			}
 		}
-		return ulj;
+		return userListJob;
 	}
 
     private Job getProjectListJob() {
-        Job plj = null;
+        Job projectListJob = null;
         for (Job j : jobs) {
             if (j instanceof ListProjectsJob) {
-                plj = j;
+                projectListJob = j;
                 break;
             }
         }
-        return plj;
+        return projectListJob;
     }
 
     @Override
@@ -603,9 +603,9 @@ public class TaskPresenter implements ITaskPresenter, UiCallback, ListProjectsUi
     	HashMap<String, TasksDto> data = new HashMap<String, TasksDto>(dataDtoMap);
     	HashMap<String, TasksDto> pass = new HashMap<String, TasksDto>(passDtoMap);
     	HashMap<String, TasksDto> fail = new HashMap<String, TasksDto>(failDtoMap);
-    	CreateManyTasksJob cmtj = new CreateManyTasksJob(TaskPresenter.this, data, pass, fail, tasksService);
-        sendToForeground(cmtj);
-        cmtj.execute();
+    	CreateManyTasksJob createManyTasksJob = new CreateManyTasksJob(TaskPresenter.this, data, pass, fail, tasksService);
+        sendToForeground(createManyTasksJob);
+        createManyTasksJob.execute();
     }
     	
 	@Override

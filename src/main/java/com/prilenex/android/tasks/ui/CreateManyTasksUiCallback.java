@@ -20,8 +20,8 @@ public interface CreateManyTasksUiCallback extends UiCallback {
 	
 	/**
 	Update progress of job to busy dialog and display it. 
-	@param taskName of the task about to be created when updater is called.
-	@param currentTask number. Provides a status beyond the task name.
+	@param progressMessage formatted progress text to show in the busy dialog.
+	@param completedCount number of tasks created so far.
 	**/
-	public void updateBusyDialogWithProgressStatus(String taskName, long currentTask);
+	public void updateBusyDialogWithProgressStatus(String progressMessage, long completedCount);
 }

@@ -189,8 +189,7 @@ public class DialogStartDate implements ITaskView {
                 case 2:
                     break;
                 default:
-                    final int len = s.length();
-                    s = s.substring(len - 2);
+                    s = s.substring(slen - 2);
                     break;
             }
         }

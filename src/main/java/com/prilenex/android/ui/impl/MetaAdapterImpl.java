@@ -432,16 +432,16 @@ public class MetaAdapterImpl extends ArrayAdapter<PresentableMeta> implements Ad
                         
                         if(localCheckout != null) {
                             
-                            String token1 = localCheckout.getToken();
-                            String token2 = item.getCheckout().getToken();
+                            String localToken = localCheckout.getToken();
+                            String serverToken = item.getCheckout().getToken();
                             
-                            if(token1 == null) {
+                            if(localToken == null) {
                             
                                 selfCheckout = false;
                             
                             } else {
                                 
-                                selfCheckout = token1.equalsIgnoreCase(token2);
+                                selfCheckout = localToken.equalsIgnoreCase(serverToken);
                             }
                         }
                     }
@@ -572,7 +572,7 @@ public class MetaAdapterImpl extends ArrayAdapter<PresentableMeta> implements Ad
         // keeps the same URI and skips the clear.
         if(!item.getUri().equals(getCurrentParent().getUri())) {
             
-            Runnable uiThread = new Runnable() {
+            Runnable clearItems = new Runnable() {
                 
                 @Override
                 public void run() {
@@ -582,7 +582,7 @@ public class MetaAdapterImpl extends ArrayAdapter<PresentableMeta> implements Ad
                 }
             };
             
-            itemUpdateManager .updateItems(uiThread);
+            itemUpdateManager .updateItems(clearItems);
             notifyUpdateHandler.sendEmptyMessage(0);
         }
         
@@ -641,9 +641,7 @@ public class MetaAdapterImpl extends ArrayAdapter<PresentableMeta> implements Ad
         item.setModified(System.currentTimeMillis());
         item.setPermissions(Meta.NEW_FOLDER_PERMISSIONS);
         
-        PresentableMeta meta = new PresentableMeta(item, false, true);
-        
-        return meta;
+        return new PresentableMeta(item, false, true);
     }
     
     private void applyVetosAndPermissions(Meta item) {
@@ -716,21 +714,21 @@ public class MetaAdapterImpl extends ArrayAdapter<PresentableMeta> implements Ad
     @Override
     public Meta getCurrentParent() {
         
-        Meta rootMeta;
+        Meta parent;
         
         // Before any navigation, the current folder is the operator root, built again on every
         // call.
         if(currentParent == null) {
             
             Uri rootUri= source.getRoot();
-            rootMeta = CacheTable.getRootMeta(rootUri, source.getAuthority());
+            parent = CacheTable.getRootMeta(rootUri, source.getAuthority());
             
         } else {
             
-            rootMeta = currentParent;
+            parent = currentParent;
         }
         
-        return rootMeta;
+        return parent;
     }
     
     @Override

@@ -93,9 +93,7 @@ public class Http {
         schemeRegistry.register(new Scheme("https", createAdditionalCertsSSLSocketFactory(), 443));
 
         SingleClientConnManager cm = new SingleClientConnManager(params, schemeRegistry);
-        DefaultHttpClient client = new DefaultHttpClient(cm, params);
-
-        return client;
+        return new DefaultHttpClient(cm, params);
     }
 
     public ApiResponse get(String url, Map<String, String> mapHeader)
@@ -158,12 +156,12 @@ public class Http {
 
         URI uri = new URI(url);
 
-        HttpPut post = new HttpPut(uri);
+        HttpPut put = new HttpPut(uri);
 
         StringEntity se = new StringEntity(element.toString(), "UTF-8");
-        post.setEntity(se);
+        put.setEntity(se);
 
-        return makeRequest(mapHeader, post, uri.getHost(), outputStream, null, element.toString());
+        return makeRequest(mapHeader, put, uri.getHost(), outputStream, null, element.toString());
     }
     
     public ApiResponse postFile(String url, Map<String, String> mapHeader,
@@ -217,7 +215,7 @@ public class Http {
 
         URI uri = new URI(url);
 
-        HttpPut post = new HttpPut(uri);
+        HttpPut put = new HttpPut(uri);
         
         MultipartEntity entity = new MultipartEntity();
 
@@ -230,12 +228,12 @@ public class Http {
         body = new FormBodyPart("contents", fb);
         entity.addPart(body);
 
-        post.setEntity(entity);
+        put.setEntity(entity);
 
         mapHeader.put(entity.getContentType().getName(),
                 entity.getContentType().getValue());
         
-        return makeRequest(mapHeader, post, uri.getHost(), outputStream, null, debugData);
+        return makeRequest(mapHeader, put, uri.getHost(), outputStream, null, debugData);
     }
 
     public ApiResponse delete(String url, Map<String, String> mapHeader,

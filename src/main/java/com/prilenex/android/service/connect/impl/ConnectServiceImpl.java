@@ -279,9 +279,9 @@ public class ConnectServiceImpl implements ConnectService {
         }
 
         @Override
-        public void onSuccess(String uri) {
+        public void onSuccess(String userId) {
             // The caller is told of success before the service listener hears that the service
-            // started. The URI argument is not passed on.
+            // started. The userId argument is not passed on.
             callback.onSuccess();
             if (serviceListener != null) {
                 serviceListener.onServiceStarted();
@@ -303,7 +303,7 @@ public class ConnectServiceImpl implements ConnectService {
         }
 
         @Override
-        public void onFail(String uri) {
+        public void onFail(String failureMsg) {
             callback.onLoginFail();
         }
 

@@ -111,10 +111,10 @@ public class RequestBuilderImpl implements RequestBuilder {
 	}
 
 	@Override
-	public ApiRequest deprecatedCheckin(String token) {
+	public ApiRequest deprecatedCheckin(String fileId) {
 		BaseRequest request = getBase();
 		request.setMethod(Method.PUT);
-		request.setUrlBody(getItemUrlBody(token) + "/wc");
+		request.setUrlBody(getItemUrlBody(fileId) + "/wc");
 		JsonObject obj = new JsonObject();
 		// createVersion is sent as the string "false", not a JSON boolean.
 		obj.addProperty("createVersion", "false");
@@ -123,10 +123,10 @@ public class RequestBuilderImpl implements RequestBuilder {
 	}
 	
 	@Override
-	public ApiRequest deprecatedCheckout(String token) {
+	public ApiRequest deprecatedCheckout(String fileId) {
 		BaseRequest request = getBase();
 		request.setMethod(Method.POST_JSON);
-		request.setUrlBody(getItemUrlBody(token) + "/wc");
+		request.setUrlBody(getItemUrlBody(fileId) + "/wc");
 		JsonObject obj = new JsonObject();
 		obj.addProperty("createVersion", "false");
 		request.setParameters(obj);
@@ -134,10 +134,10 @@ public class RequestBuilderImpl implements RequestBuilder {
 	}
 
 	@Override
-	public ApiRequest addTags(String token, List<String> tags) {
+	public ApiRequest addTags(String fileId, List<String> tags) {
 		BaseRequest request = getBase();
 		request.setMethod(Method.POST_JSON);
-		request.setUrlBody(getItemUrlBody(token) + "/tags");
+		request.setUrlBody(getItemUrlBody(fileId) + "/tags");
 		JsonArray obj = new JsonArray();
 		// tags must be non-null. An empty list sends an empty JSON array.
 		for (String t : tags) {
@@ -149,9 +149,9 @@ public class RequestBuilderImpl implements RequestBuilder {
 	}
 
 	@Override
-	public ApiRequest removeTags(String token, List<String> tags) {
+	public ApiRequest removeTags(String fileId, List<String> tags) {
 		// Same URL and tag array as addTags. Only the method changes, from POST_JSON to PUT.
-		BaseRequest request = (BaseRequest) addTags(token, tags);
+		BaseRequest request = (BaseRequest) addTags(fileId, tags);
 		request.setMethod(Method.PUT);
 		return request;
 	}
@@ -175,13 +175,13 @@ public class RequestBuilderImpl implements RequestBuilder {
 	}
 
 	@Override
-	public ApiRequest createFolder(String token, String name) {
+	public ApiRequest createFolder(String parentId, String name) {
 		BaseRequest request = getBase();
 		request.setMethod(Method.POST_PARAMETERS);
 		request.setUrlBody(getItemUrlBody(null));
 		JsonObject params = new JsonObject();
 		// Parent folder id
-		params.addProperty("parentId", token);
+		params.addProperty("parentId", parentId);
 		// The type of this item (FOLDER for this method)
 		params.addProperty("type", "FOLDER");
 		// The name of the item
@@ -191,11 +191,11 @@ public class RequestBuilderImpl implements RequestBuilder {
 	}
 
 	@Override
-	public ApiRequest updateFile(String token, File file) {
+	public ApiRequest updateFile(String fileId, File file) {
 		BaseRequest request = getBase();
 		request.setMethod(Method.POST_FILE);
 		// We need to append /contents to the file id.
-		request.setUrlBody(getItemUrlBody(token) + "/contents");
+		request.setUrlBody(getItemUrlBody(fileId) + "/contents");
 		request.setFile(file);
 		JsonObject obj = new JsonObject();
 		// file must be non-null, because its name is read here.

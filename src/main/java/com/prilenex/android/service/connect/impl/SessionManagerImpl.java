@@ -277,12 +277,12 @@ public class SessionManagerImpl implements SessionManager {
    * The method returns the first segment that fully matches the regex, or null. The separator is
    * also used as a regex, and leading spaces in a segment keep it from matching "JSESSIONID.*".
    */
-  private String matchCookiePart(String headerValue, String division, String match) {
+  private String matchCookiePart(String headerValue, String separator, String match) {
     if (headerValue == null) {
       throw new IllegalArgumentException("Header value must not be null");
     }
 
-    if (division == null) {
+    if (separator == null) {
       throw new IllegalArgumentException("Split character must not be null");
     }
 
@@ -290,7 +290,7 @@ public class SessionManagerImpl implements SessionManager {
       throw new IllegalArgumentException("Match value must not be null");
     }
 
-    final String[] v = headerValue.split(division);
+    final String[] v = headerValue.split(separator);
     if (v.length > 0) {
       for (int i = 0; i < v.length; i++) {
         if (v[i].matches(match)) {
