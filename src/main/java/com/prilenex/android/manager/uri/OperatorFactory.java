@@ -126,8 +126,10 @@ public class OperatorFactory {
     /**
      * Each call builds eight new sub-operators with their own context manager. Authorities are
      * derived from scheme: scheme "x" yields "x-cache", "x-version", "x-queue", "x-scratch",
-     * "x-delete", "x-conflict", "x-exposed" and "x-remote". Two cached operators with the same
-     * scheme therefore reuse the same authority names.
+     * "x-delete", "x-conflict" and "x-exposed". The remote takes the scheme itself as its
+     * authority (the "x-remote" handed to it is not used), and the front reports the remote's
+     * authority as its own, so the account is registered and its items are stored under "x".
+     * Two cached operators with the same scheme therefore reuse the same authority names.
      */
     public UriCacheOperator createCachedConnectOperator(String scheme, String owner, String authenticatedUser, OperatorMeta.Operator operatorType,
             ApiLocation apiLocation, Context context) {
