@@ -16,26 +16,27 @@ public class FileMeta implements Serializable{
 	private String authority;
 	public String getAuthority() {
 		// When no authority has been set, the uri scheme stands in for it.
-		return (authority == null) ? uri.getScheme() : authority;
+		return (authority == null) ? getUri().getScheme() : authority;
 	}
 	public void setAuthority(String name) {
 		this.authority = name;
 	}
 
 	public FileMeta(Uri uri, String mime) {
-		this.uri = uri;
+		this.uri = uri.toString();
 		this.mime = mime;
 	}
 
 	private final String mime;
-	private final Uri uri;
+	// The Uris are kept as text, as Uri is not Serializable.
+	private final String uri;
 
-	private Uri location;
+	private String location;
 	public Uri getLocation() {
-		return location;
+		return (location == null) ? null : Uri.parse(location);
 	}
 	public void setLocation(Uri location) {
-		this.location = location;
+		this.location = (location == null) ? null : location.toString();
 	}
 
 	private long modified;
@@ -55,7 +56,7 @@ public class FileMeta implements Serializable{
 	}
 
 	public Uri getUri() {
-		return uri;
+		return Uri.parse(uri);
 	}
 
 	public String getMime() {
