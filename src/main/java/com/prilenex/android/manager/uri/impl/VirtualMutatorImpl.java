@@ -219,11 +219,17 @@ public class VirtualMutatorImpl implements UriMutator {
 		for(Meta item : toUpdate){
 			JsonObject obj = item.toJsonObject();
 			obj.addProperty("parent", newUri.toString());
-			if(item.getUri().getPath().startsWith(parentBefore.getUri().toString())){
+			if(item.getUri().toString().startsWith(parentBefore.getUri().toString())){
 				String newItemUri = item.getUri().toString();
-				newItemUri.replace(parentBefore.getUri().toString(), newUri.toString());
+				newItemUri = newItemUri.replace(parentBefore.getUri().toString(), newUri.toString());
+				obj.addProperty("uri", newItemUri);
+				fileTable.move(item.getUri(), Uri.parse(newItemUri));
+				fileCache.move(item, Uri.parse(newItemUri));
 			}
+			fileTable.add(Meta.fromJson(obj));
 		}
+		callback.onSuccess(parentBefore);
+		callback.onComplete();
 	}
 
 	@Override
