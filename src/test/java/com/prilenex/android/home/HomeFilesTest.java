@@ -29,6 +29,7 @@ import com.prilenex.android.service.box.BoxReceiver;
 import com.prilenex.android.ui.ConnectWelcomeActivity;
 import com.prilenex.android.ui.FileBrowserFragment;
 import com.prilenex.android.ui.LauncherActivity;
+import com.prilenex.android.ui.impl.MetaAdapterImpl;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -205,6 +206,29 @@ public class HomeFilesTest {
 		assertTrue(names(home).toString(), !names(home).contains("plan"));
 		tap(home, names(home).get(0));
 		waitFor(() -> names(home).contains("plan"));
+	}
+
+	@Test
+	public void browsingEndsItsFetchThreads() throws Exception {
+		maps("trips/rome.xmind");
+		HomeActivity home = home(new Intent(), "trips");
+		tap(home, "trips");
+		waitFor(() -> names(home).contains("rome"));
+		tap(home, names(home).get(0));
+		waitFor(() -> names(home).contains("trips"));
+		waitFor(() -> Thread.getAllStackTraces().values().stream().noneMatch(stack -> Arrays.stream(stack)
+				.anyMatch(frame -> frame.getClassName().startsWith(MetaAdapterImpl.class.getName() + "$"))));
+	}
+
+	@Test
+	public void syncAfterTheFolderWasEmptiedElsewhereShowsOnlyTheBackRow() throws Exception {
+		File maps = maps("trips/rome.xmind");
+		HomeActivity home = home(new Intent(), "trips");
+		tap(home, "trips");
+		waitFor(() -> names(home).contains("rome"));
+		assertTrue(new File(maps, "trips/rome.xmind").delete());
+		menu(home, R.string.connect_menu_sync);
+		waitFor(() -> names(home).equals(Arrays.asList("..")));
 	}
 
 	@Test

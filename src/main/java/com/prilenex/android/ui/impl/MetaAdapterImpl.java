@@ -599,11 +599,12 @@ public class MetaAdapterImpl extends ArrayAdapter<PresentableMeta> implements Ad
         Runnable r = new Runnable() {
             @Override
             public void run() {
-                // The fetch runs on its own thread, which needs a Looper so the operator can
-                // create Handlers and deliver callbacks there. Looper.loop() blocks until that
-                // looper is quit, so the thread stays alive after source.get returns.
+                // The fetch runs on its own thread, which has a Looper so code run here can create
+                // Handlers. No operator posts to it (callbacks come during get or from other
+                // threads), so the looper is quit and the thread ends once source.get returns.
                 Looper.prepare();
                 source.get(item, callback);
+                Looper.myLooper().quit();
                 Looper.loop();
             }
         };
@@ -1060,11 +1061,7 @@ public class MetaAdapterImpl extends ArrayAdapter<PresentableMeta> implements Ad
                     }
                 };
                 
-                // An empty result posts nothing, and the list is left as it was.
-                if(subItems.size()> 0){
-                    
-                    itemUpdateManager.updateItems(uiRunnable);
-                }
+                itemUpdateManager.updateItems(uiRunnable);
             }
         }
 
