@@ -1792,6 +1792,10 @@ public class HomeActivity extends RoboSherlockFragmentActivity {
 			}
 			
 		}
+
+		@Override
+		public void onNetworkFailure() {
+		}
     }
 
 	private class GetAccountViewCallback implements UriOperatorAccounts.GetAccountViewsCallback {
@@ -1799,6 +1803,10 @@ public class HomeActivity extends RoboSherlockFragmentActivity {
 		@Override
 		public void onSuccess(List<OperatorMeta> accountViews) {
 			eventManager.fire(new OnFreshAccountListEvent(accountViews));
+		}
+
+		@Override
+		public void onNetworkFailure() {
 		}
 	}
 

@@ -221,5 +221,13 @@ public class LoginProcessor {
 
 			callback.onSuccess();	
 		}	
+
+		@Override
+		public void onNetworkFailure() {
+			UriOperator connect = operatorManager.get("stub");
+			operatorManager.remove(connect);
+			
+			callback.onNoNetwork();
+		}
 	}
 }

@@ -14,6 +14,8 @@ public interface UriOperatorAccounts {
 
         public void onSuccess(List<OperatorMeta> views);
 
+        public void onNetworkFailure();
+
     }
 
     /**

@@ -458,5 +458,10 @@ public class AppPreferences extends RoboPreferenceActivity {
 		public void onNoNetwork() {
 			operatorManager.remove(operator);
 		}
+
+		@Override
+		public void onNetworkFailure() {
+			onNoNetwork();
+		}
 	}
 }

@@ -8,11 +8,13 @@ import com.prilenex.android.TestServers;
 import com.prilenex.android.content.CacheTable;
 import com.prilenex.android.manager.uri.FileMeta;
 import com.prilenex.android.manager.uri.Meta;
+import com.prilenex.android.manager.uri.OperatorMeta;
 import com.prilenex.android.manager.uri.UriCacheOperator;
 import com.prilenex.android.manager.uri.UriCommand;
 import com.prilenex.android.manager.uri.UriCommandBuilder;
 import com.prilenex.android.manager.uri.UriMutator;
 import com.prilenex.android.manager.uri.UriOperator;
+import com.prilenex.android.manager.uri.UriOperatorAccounts;
 import com.prilenex.android.manager.uri.impl.ConnectOperatorImpl;
 import com.prilenex.android.mapping.activities.EditorUi;
 import com.prilenex.android.mapping.activities.MapActivity;
@@ -27,6 +29,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
 import net.evvonor.R;
@@ -285,6 +288,48 @@ public class ConnectStorageTest {
 		run(commands.delete(gone));
 
 		assertEquals("notFound", browse(gone, new ArrayList<Meta>()));
+	}
+
+	@Test
+	public void editingAMapDeletedOnTheServerReportsItNotFound() throws Exception {
+		Meta map = upload("Plan.mmap", "<map/>");
+		run(commands.delete(map));
+
+		final AtomicReference<Meta> notFound = new AtomicReference<Meta>();
+		remote.edit(map, false, false, new UriOperator.EditFileCallback() {
+			public void onReady(FileMeta file, boolean isRemote) {
+				throw new AssertionError("ready");
+			}
+
+			public void onRemoteReady(Meta item, FileMeta file) {
+				throw new AssertionError("remote ready");
+			}
+
+			public void onFileNotFound(Meta item) {
+				notFound.set(item);
+			}
+
+			public void onFileIsRemote(Meta item) {
+				throw new AssertionError("remote");
+			}
+		});
+		await(() -> notFound.get() != null);
+	}
+
+	@Test
+	public void anAccountListThatCannotBeFetchedIsReported() {
+		final AtomicBoolean failed = new AtomicBoolean();
+		TestServers.stop();
+		remote.getAccountsManager().getAccountViews(new UriOperatorAccounts.GetAccountViewsCallback() {
+			public void onSuccess(List<OperatorMeta> views) {
+				throw new AssertionError("listed");
+			}
+
+			public void onNetworkFailure() {
+				failed.set(true);
+			}
+		});
+		await(failed::get);
 	}
 
 	@Test

@@ -38,6 +38,7 @@ public class ConnectAccountManagerImpl implements UriOperatorAccounts {
 		ConnectService.GetAccountsCallback internalCallback = new ConnectService.GetAccountsCallback() {
 			
 			public void onNetworkFailure() {
+				callback.onNetworkFailure();
 			}
 			
 			@Override

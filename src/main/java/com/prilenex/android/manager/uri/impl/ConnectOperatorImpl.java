@@ -346,7 +346,7 @@ public class ConnectOperatorImpl implements UriOperator, UriOperator.ServiceStat
 	}
 
 	@Override
-	public void edit(Meta item, boolean secure,
+	public void edit(final Meta item, boolean secure,
 			boolean performRemoteVersionCheck, final EditFileCallback callback) {
 		// The secure and performRemoteVersionCheck flags are not used. Editing just downloads the
 		// file.
@@ -370,12 +370,12 @@ public class ConnectOperatorImpl implements UriOperator, UriOperator.ServiceStat
 			
 			@Override
 			public void onFailureNotFound() {
-				
+				callback.onFileNotFound(item);
 			}
 			
 			@Override
 			public void onFailure() {
-				
+				callback.onFileNotFound(item);
 			}
 		});
 	}
