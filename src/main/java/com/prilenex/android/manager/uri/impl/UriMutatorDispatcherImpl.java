@@ -170,10 +170,10 @@ public class UriMutatorDispatcherImpl implements UriMutatorDispatcher {
 	}
 
 	private void doMove(CommandMeta meta) {
-		activeCallback = new WrapperCallback(meta);
 		// A move requires the item's type, and a null type throws before the mutator is reached.
 		if (meta.getCommand().getItem().getType() == null)
 			throw new NullPointerException();
+		activeCallback = new WrapperCallback(meta);
 		mutator.move(meta.getCommand().getItem(), meta.getCommand()
 				.getReference(), activeCallback);
 	}
