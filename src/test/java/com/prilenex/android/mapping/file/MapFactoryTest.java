@@ -107,6 +107,22 @@ public class MapFactoryTest {
 	}
 
 	@Test
+	public void opensAnXmindWhoseContentIsIndented() throws Exception {
+		File saved = save(sampleMap(), "xmind");
+		// Another program indented the sheet under the document's root.
+		File edited = new File(tmp.getRoot(), "indented.xmind");
+		try (ZipInputStream in = new ZipInputStream(new FileInputStream(saved));
+				ZipOutputStream out = new ZipOutputStream(new FileOutputStream(edited))) {
+			for (ZipEntry entry; (entry = in.getNextEntry()) != null;) {
+				String text = new String(IOUtils.toByteArray(in), "ISO-8859-1");
+				out.putNextEntry(new ZipEntry(entry.getName()));
+				out.write(text.replace("<sheet", "\n  <sheet").getBytes("ISO-8859-1"));
+			}
+		}
+		assertSample(open(edited, "xmind"));
+	}
+
+	@Test
 	public void convertsFreemindToXmind() throws Exception {
 		MapModel source = open(save(sampleMap(), "mm"), "mm");
 		File target = new File(tmp.getRoot(), "converted.xmind");

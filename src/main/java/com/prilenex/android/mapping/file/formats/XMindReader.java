@@ -435,7 +435,7 @@ public class XMindReader {
 
 		Node root = doc.getDocumentElement();
 		NTYPE ident;
-		Node node = root.getFirstChild();
+		Node node = XMLUtil.getFirstElement(root);
 		// Keeping it strictly simple - for now we only process the first sheet.
 
 		node = node.getFirstChild();
