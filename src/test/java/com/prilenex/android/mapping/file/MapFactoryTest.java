@@ -88,38 +88,32 @@ public class MapFactoryTest {
 		assertSample(open(save(sampleMap(), "xmind"), "xmind"));
 	}
 
+	/** The saved .xmind as another program wrote it: its entries' text with from replaced by to. */
+	private File rewritten(File saved, String from, String to) throws Exception {
+		File edited = new File(tmp.getRoot(), "edited.xmind");
+		try (ZipInputStream in = new ZipInputStream(new FileInputStream(saved));
+				ZipOutputStream out = new ZipOutputStream(new FileOutputStream(edited))) {
+			for (ZipEntry entry; (entry = in.getNextEntry()) != null;) {
+				String text = new String(IOUtils.toByteArray(in), "ISO-8859-1");
+				out.putNextEntry(new ZipEntry(entry.getName()));
+				out.write(text.replace(from, to).getBytes("ISO-8859-1"));
+			}
+		}
+		return edited;
+	}
+
 	@Test
 	public void opensAnXmindWhoseFontSizeHasAFraction() throws Exception {
 		MapModel sample = sampleMap();
 		find(sample.getRootNode(), "Beta").style.textSize = 18;
-		File saved = save(sample, "xmind");
 		// Another program wrote the size written as "14pt" as "14.5pt".
-		File edited = new File(tmp.getRoot(), "fraction.xmind");
-		try (ZipInputStream in = new ZipInputStream(new FileInputStream(saved));
-				ZipOutputStream out = new ZipOutputStream(new FileOutputStream(edited))) {
-			for (ZipEntry entry; (entry = in.getNextEntry()) != null;) {
-				String text = new String(IOUtils.toByteArray(in), "ISO-8859-1");
-				out.putNextEntry(new ZipEntry(entry.getName()));
-				out.write(text.replace("\"14pt\"", "\"14.5pt\"").getBytes("ISO-8859-1"));
-			}
-		}
-		assertSample(open(edited, "xmind"));
+		assertSample(open(rewritten(save(sample, "xmind"), "\"14pt\"", "\"14.5pt\""), "xmind"));
 	}
 
 	@Test
 	public void opensAnXmindWhoseContentIsIndented() throws Exception {
-		File saved = save(sampleMap(), "xmind");
 		// Another program indented the sheet under the document's root.
-		File edited = new File(tmp.getRoot(), "indented.xmind");
-		try (ZipInputStream in = new ZipInputStream(new FileInputStream(saved));
-				ZipOutputStream out = new ZipOutputStream(new FileOutputStream(edited))) {
-			for (ZipEntry entry; (entry = in.getNextEntry()) != null;) {
-				String text = new String(IOUtils.toByteArray(in), "ISO-8859-1");
-				out.putNextEntry(new ZipEntry(entry.getName()));
-				out.write(text.replace("<sheet", "\n  <sheet").getBytes("ISO-8859-1"));
-			}
-		}
-		assertSample(open(edited, "xmind"));
+		assertSample(open(rewritten(save(sampleMap(), "xmind"), "<sheet", "\n  <sheet"), "xmind"));
 	}
 
 	@Test
